@@ -3,7 +3,7 @@ package com.bradania.android.sdk.Public;
 import android.content.Context;
 
 import com.bradania.android.sdk.Models.PacketLossResult;
-import com.bradania.android.sdk.util.NetworkUtils;
+import com.bradania.android.sdk.utils.NetworkUtils;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

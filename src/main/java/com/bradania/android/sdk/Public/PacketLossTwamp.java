@@ -91,9 +91,9 @@ public class PacketLossTwamp {
                         socket.send(packet);
                         packetSend.getAndIncrement();
                         // The pause and the sent count happen only after a successful send.
-                        NetworkUtils.pause(INTERVAL);
+                        NetworkUtils.sleep(INTERVAL);
                     } catch (Exception e) {
-                        EDebug.log(e);
+                        EDebug.l(e);
                     }
                 }
             });
@@ -217,7 +217,7 @@ public class PacketLossTwamp {
 
                 result += "|min=" + min;
                 result += "|max=" + max;
-                result += "|avg=" + NetworkUtils.round(avg);
+                result += "|avg=" + NetworkUtils.roundTo(avg, 2);
 
                 // Lost plus out-of-order packets as a percent of sent. For example, 10 sent, 8
                 // received and 1 out of order gives 30.0.
@@ -237,7 +237,7 @@ public class PacketLossTwamp {
                 result = result + "|ERROR";
             socket.close();
         } catch (Exception e) {
-            EDebug.log(e.toString());
+            EDebug.l(e.toString());
         }
         return result;
     }

@@ -128,7 +128,7 @@ public class PingResult {
         }
 
         if (avg == -1 && count != 0)
-            avg = NetworkUtils.round(sum / count, 2);
+            avg = NetworkUtils.roundTo(sum / count, 2);
 
         if (this.min == -1)
             this.min = min;

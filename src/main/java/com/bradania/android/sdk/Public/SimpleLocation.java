@@ -36,9 +36,9 @@ public class SimpleLocation {
             return null;
         try {
             return new SimpleLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy(),
-                    location.getProvider(), location.getTime(), location.getSpeed(), NetworkUtils.round(location.getAltitude(), 3));
+                    location.getProvider(), location.getTime(), location.getSpeed(), NetworkUtils.roundTo(location.getAltitude(), 3));
         } catch (Exception e) {
-            EDebug.log("@ SimpleLocation::create() -> " + e.getMessage());
+            EDebug.l("@ SimpleLocation::create() -> " + e.getMessage());
         }
         return null;
     }
@@ -61,7 +61,7 @@ public class SimpleLocation {
                 location.setSpeed(speed);
             return location;
         } catch (Exception e) {
-            EDebug.log("@ SimpleLocation::generateLocation() -> " + e.getMessage());
+            EDebug.l("@ SimpleLocation::generateLocation() -> " + e.getMessage());
         }
         return null;
     }

@@ -17,13 +17,13 @@ import android.os.RemoteException;
 
 import com.google.gson.Gson;
 import com.bradania.android.sdk.Models.Config.Config;
-import com.bradania.android.sdk.Models.SimpleLocation;
+import com.bradania.android.sdk.Public.SimpleLocation;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.measurement.CollectingTimeTracker;
 import com.bradania.android.sdk.measurement.MainHandlerThread;
 import com.bradania.android.sdk.positioning.CrashHandler;
 import com.bradania.android.sdk.positioning.StatsCollector;
-import com.bradania.android.sdk.location.LocationCallback2;
+import com.bradania.android.sdk.location.LocationResultListener;
 import com.bradania.android.sdk.location.LocationHelper;
 import com.bradania.android.sdk.location.LocationHelperFactory;
 import com.bradania.android.sdk.settings.AppSettings;
@@ -88,7 +88,7 @@ public class PassiveMeasurementsService extends Service {
     Thread counterThread = null;
     MainHandlerThread worker = null;
     LocationHelper locationUpdates = null;
-    LocationCallback2 locationListener = null;
+    LocationResultListener locationListener = null;
     boolean locationUpdatesStarted = false;
 
     BroadcastReceiver activeTestsReceiver = null;
@@ -203,7 +203,7 @@ public class PassiveMeasurementsService extends Service {
             output.putString("state", "PMS_STARTED");
             NetworkUtils.sendStateBroadcast(getApplicationContext(), output);
 
-            CounterTracker.getInstance().track(getApplicationContext(), CounterTracker.Event.PASSIVE_SERVICE_START);
+            CounterTracker.getInstance().record(getApplicationContext(), CounterTracker.Event.PASSIVE_SERVICE_START);
 
 
             // Order matters. startWorker blocks until the worker's handler is ready, so the
@@ -244,7 +244,7 @@ public class PassiveMeasurementsService extends Service {
                         // timeout does not hold up the Timer's single thread.
                         new Thread(() -> {
                             long timeout = ConfigManager.getInstance(getApplicationContext()).getLocationTimeout();
-                            long maxAge = ConfigManager.getInstance(getApplicationContext()).getLocationMaxAge();
+                            long maxAge = ConfigManager.getInstance(getApplicationContext()).getLocationMaxAgeMs();
                             int minSamples = ConfigManager.getInstance(getApplicationContext()).getLocationMinSamples();
                             int maxSamples = ConfigManager.getInstance(getApplicationContext()).getLocationMaxSamples();
 
@@ -293,6 +293,13 @@ public class PassiveMeasurementsService extends Service {
             }
 
         };
+
+        IntentFilter intentFilter = new IntentFilter(NetworkUtils.STATE_ACTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(stateReceiver, intentFilter);
+        }
     }
 
     //Active test events
@@ -356,7 +363,7 @@ public class PassiveMeasurementsService extends Service {
             boolean isLocationDB = false;
 
             if (!isLocationAllowed || !isLocationON) {
-                Location location = LocationUtils.getLastLocation(getApplicationContext());
+                Location location = LocationProvider.getInstance(getApplicationContext()).getLastLocation();
                 if (location != null)
                     isLocationDB = true;
             }
@@ -387,7 +394,7 @@ public class PassiveMeasurementsService extends Service {
 
         // On a fix, this stores the location, broadcasts PMS_NL, updates the battery drain rate,
         // hands the location to the worker and restarts it, then arms the fallback timeout.
-        locationListener = new LocationCallback2() {
+        locationListener = new LocationResultListener() {
             @Override
             public void onLocation(Location location) {
                 if (location != null) {
@@ -442,7 +449,7 @@ public class PassiveMeasurementsService extends Service {
 
         // The flag is set only after start returns. If start throws, the observer loop calls this
         // method again on its next pass.
-        locationUpdates.start(10000L, locationListener);
+        locationUpdates.requestPeriodicLocation(10000L, locationListener);
         locationUpdatesStarted = true;
     }
 
@@ -460,7 +467,7 @@ public class PassiveMeasurementsService extends Service {
                 // true, the worker is stopped with code 1.
                 Thread.sleep(validLocationTime);
 
-                Location location = LocationUtils.getLastLocation(getApplicationContext());
+                Location location = LocationProvider.getInstance(getApplicationContext()).getLastLocation();
                 if (location != null && locationListener != null) {
                     locationListener.onLocation(location);
 
@@ -523,7 +530,7 @@ public class PassiveMeasurementsService extends Service {
 
             if (CollectingTimeTracker.getInstance().getState(getApplicationContext()).reachMaxCollectionTime) {
                 EDebug.l("!!! PassiveMeasurementsService::startCounterThread: reachMaxCollectionTime == true");
-                CounterTracker.getInstance().track(getApplicationContext(), CounterTracker.Event.PASSIVE_SERVICE_REACH_MAX_COLLECTION_TIME);
+                CounterTracker.getInstance().record(getApplicationContext(), CounterTracker.Event.PASSIVE_SERVICE_REACH_MAX_COLLECTION_TIME);
                 isTimeout = true;
             }
 
@@ -768,7 +775,7 @@ public class PassiveMeasurementsService extends Service {
         StatsCollector.getInstance().stopTimer(getApplicationContext(), "F_PM_TOTAL_ACTIVE_TIME");
 
         try {
-            CounterTracker.getInstance().track(getApplicationContext(), CounterTracker.Event.PASSIVE_SERVICE_ON_DESTROY);
+            CounterTracker.getInstance().record(getApplicationContext(), CounterTracker.Event.PASSIVE_SERVICE_ON_DESTROY);
         } catch (Exception e) {
             EDebug.l(e);
         }
@@ -788,7 +795,7 @@ public class PassiveMeasurementsService extends Service {
             EDebug.l("@@@ PassiveMeasurementsService::finishService()");
 
             if (locationUpdates != null) {
-                locationUpdates.stop();
+                locationUpdates.stopLocationUpdates();
             }
 
             //shoutdown worker thread
@@ -830,7 +837,7 @@ public class PassiveMeasurementsService extends Service {
 
     private void stopThreads() {
         if (locationUpdates != null) {
-            locationUpdates.stop();
+            locationUpdates.stopLocationUpdates();
         }
 
 

@@ -48,7 +48,7 @@ public class FusedLocationHelper implements LocationHelper {
      */
     public FusedLocationHelper(Context context) {
         this.minAccuracy = ConfigManager.getInstance(context.getApplicationContext()).getMinAccuracy();
-        this.maxLocationAge = ConfigManager.getInstance(context.getApplicationContext()).getMaxLocationAge();
+        this.maxLocationAge = ConfigManager.getInstance(context.getApplicationContext()).getLocationMaxAgeMs();
         EDebug.l("SCLocationHelper::MIN_ACCURACY = " + this.minAccuracy);
         this.context = context.getApplicationContext();
         lastLocation = getLastKnownLocation(this.context);
@@ -66,7 +66,7 @@ public class FusedLocationHelper implements LocationHelper {
                     // The listener is stored before the checks so that failures reach it through
                     // onFailed.
                     periodicListener = listener;
-                    if (!LocationUtils.hasLocationPermission(context)) {
+                    if (!LocationUtils.isLocationPermissionGranted(context)) {
                         EDebug.l("SCLocationHelper::requestPeriodicLocation: Permission not granted!");
                         if (periodicListener != null) {
                             periodicListener.onFailed("Permission not granted!");
@@ -91,7 +91,7 @@ public class FusedLocationHelper implements LocationHelper {
 
                     // Re-validated because a fix cached at construction may have aged past
                     // maxLocationAge since then.
-                    if(!LocationUtils.isLocationValid(lastLocation, minAccuracy, maxLocationAge)){
+                    if(!LocationManagerHelper.isLocationAccurate(lastLocation, minAccuracy, maxLocationAge)){
                         lastLocation = null;
                     }
 
@@ -111,14 +111,14 @@ public class FusedLocationHelper implements LocationHelper {
                         EDebug.l("SCLocationHelper::requestPeriodicLocation():getLastLocation()");
                         if (t.isSuccessful()) {
                             Location fusedLastLocation = t.getResult();
-                            if(LocationUtils.isLocationValid(fusedLastLocation, minAccuracy, maxLocationAge)) {
+                            if(LocationManagerHelper.isLocationAccurate(fusedLastLocation, minAccuracy, maxLocationAge)) {
                                 EDebug.l("SCLocationHelper::requestPeriodicLocation():getLastLocation(): valid fusedLastLocation");
                                 lastLocation = fusedLastLocation;
                             }
                         }
                     }
 
-                    if(LocationUtils.isLocationValid(lastLocation, minAccuracy, maxLocationAge)){
+                    if(LocationManagerHelper.isLocationAccurate(lastLocation, minAccuracy, maxLocationAge)){
                         // A valid cached fix is delivered before live updates start, so the
                         // listener can get a location without waiting for the provider.
                         onNewLocation(lastLocation);
@@ -181,7 +181,7 @@ public class FusedLocationHelper implements LocationHelper {
     // Last saved location, or null if it is not accurate or recent enough
     private Location getLastKnownLocation(Context context) {
         Location lastLocation = ConfigManager.getInstance(context).getLastSavedLocation();
-        if (!LocationUtils.isLocationValid(lastLocation, minAccuracy, maxLocationAge)) {
+        if (!LocationManagerHelper.isLocationAccurate(lastLocation, minAccuracy, maxLocationAge)) {
             lastLocation = null;
         }
         return lastLocation;
@@ -213,7 +213,7 @@ public class FusedLocationHelper implements LocationHelper {
             // Every valid location in a batch is delivered in order, so the listener may be called
             // several times per callback.
             for(Location location: locations) {
-                if (LocationUtils.isLocationValid(location, minAccuracy, maxLocationAge)) {
+                if (LocationManagerHelper.isLocationAccurate(location, minAccuracy, maxLocationAge)) {
                     onNewLocation(location);
                     EDebug.l("SCLocationHelper::locationCallback::onLocationResult(): %f %f acc = %f",
                             lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAccuracy());

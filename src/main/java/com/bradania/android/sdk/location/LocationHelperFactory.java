@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bradania.android.sdk.Models.Config.Config;
 import com.bradania.android.sdk.Public.EDebug;
-import com.bradania.android.sdk.utils.ConfigStore;
+import com.bradania.android.sdk.utils.ConfigManager;
 
 public class LocationHelperFactory {
 
@@ -40,7 +40,7 @@ public class LocationHelperFactory {
     public static String getLocationType(Context context) {
         String type = "SC_MAIN";
         try {
-            Config config = ConfigStore.getConfig(context);
+            Config config = ConfigManager.getInstance(context).getConfig();
             // Any missing link in the settings chain, or an exception while reading it, keeps the
             // SC_MAIN default.
             if(config != null && config.getSettings() != null && config.getSettings().getLocationHelper() != null && config.getSettings().getLocationHelper().getType(context) != null){

@@ -17,7 +17,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.gson.Gson;
 import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
-import com.bradania.android.sdk.Models.SimpleLocation;
+import com.bradania.android.sdk.Public.SimpleLocation;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.utils.ConfigManager;
 import com.bradania.android.sdk.utils.LocationProvider;

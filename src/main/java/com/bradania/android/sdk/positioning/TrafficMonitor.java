@@ -46,7 +46,7 @@ public class TrafficMonitor {
                     // Either direction exceeding 0.512 Mbps counts as traffic in use. Over 5 s,
                     // 320,000 bytes gives exactly 0.512, which does not count because the
                     // comparison is strict.
-                    listener.onTrafficStatus(new TrafficStatus(rxSpeed > threshold || txSpeed > threshold, NetworkUtils.round(rxSpeed, 2), NetworkUtils.round(txSpeed, 2)));
+                    listener.onTrafficStatus(new TrafficStatus(rxSpeed > threshold || txSpeed > threshold, NetworkUtils.roundTo(rxSpeed, 2), NetworkUtils.roundTo(txSpeed, 2)));
                 } catch (final Exception e) {
                     EDebug.l(e);
                     // On any failure, traffic is assumed to be in use and both speeds are reported

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.bradania.android.sdk.Models.UPnPDevice;
+import com.bradania.android.sdk.settings.AppSettings;
 import com.bradania.android.sdk.utils.NetworkUtils;
 
 import java.io.BufferedReader;
@@ -41,7 +42,7 @@ public class UpnpDiscovery extends Thread {
     public UpnpDiscovery(Context context) {
         this.context = context;
         port = ssdpPort;
-        multicastAddress = "239.255.255.250";
+        multicastAddress = AppSettings.getInstance(context).getSsdpAddress();
         // MX: 2 lets devices delay their reply by up to two seconds, which matches the two-second
         // receive window below. ST: ssdp:all asks every device to answer, and the filtering
         // happens on receipt.
@@ -98,6 +99,7 @@ public class UpnpDiscovery extends Thread {
                     socket.receive(responsePacket);
                 } catch (SocketTimeoutException e) {
                     // no answer within the socket timeout; keep polling until the deadline
+                    continue;
                 }
                 String response = new String(responsePacket.getData(), 0, responsePacket.getLength());
                 // Keeps only successful search responses that mention an internet gateway, a WAN

@@ -99,7 +99,7 @@ public final class ProbeCommandsManager {
         try {
 
             String baseUrl = AppSettings.getInstance(context).getLogCUrl();
-            String customUrl = ConfigLoader.getCustomLogCUrl(context);
+            String customUrl = ConfigLoader.getLogUrlOverride(context);
             // A custom LogC URL, when configured, replaces the one from AppSettings, and "/logc"
             // is appended to whichever is chosen.
             if (customUrl != null) {
@@ -134,8 +134,8 @@ public final class ProbeCommandsManager {
             // Only HTTP 200 counts as sent. Any other code, or any exception, returns false and
             // leaves the counters unchanged.
             if (responseCode == 200) {
-                CounterTracker.getInstance().trackEvent(context, CounterTracker.Event.LOG_C_SENT_RESULT_FROM_DB);
-                CounterTracker.getInstance().incrementCounter(context, DebugCounters.Counter.SENT_LOG_C);
+                CounterTracker.getInstance().record(context, CounterTracker.Event.LOG_C_SENT_RESULT_FROM_DB);
+                CounterTracker.getInstance().record(context, DebugCounters.Counter.SENT_LOG_C);
                 return true;
             }
 
@@ -151,7 +151,7 @@ public final class ProbeCommandsManager {
 
     public static void sendToLogC(final Context context, JSONObject jsonProbe) {
         String baseUrl = AppSettings.getInstance(context).getLogCUrl();
-        String customUrl = ConfigLoader.getCustomLogCUrl(context);
+        String customUrl = ConfigLoader.getLogUrlOverride(context);
         if (customUrl != null) {
             baseUrl = customUrl;
         }
@@ -196,11 +196,11 @@ public final class ProbeCommandsManager {
                 BackupEntity backupEntity = new BackupEntity();
                 backupEntity.timestamp = System.currentTimeMillis();
                 backupEntity.type = "logC";
-                backupEntity.data = jsonProbe.toString();
+                backupEntity.payload = jsonProbe.toString();
 
                 AppDatabase.getInstance(context).backupDao().insert(backupEntity);
-                CounterTracker.getInstance().trackEvent(context, CounterTracker.Event.LOG_C_BACKUP_RESULT);
-                CounterTracker.getInstance().incrementCounter(context, DebugCounters.Counter.DB_LOG_C);
+                CounterTracker.getInstance().record(context, CounterTracker.Event.LOG_C_BACKUP_RESULT);
+                CounterTracker.getInstance().record(context, DebugCounters.Counter.DB_LOG_C);
             } catch (Exception ex) {
                 EDebug.l(ex);
             }
@@ -212,10 +212,10 @@ public final class ProbeCommandsManager {
         JSONObject jsonInfo = new JSONObject();
         try {
 
-            int gpsPriority = ConfigManager.getInstance(context).getGpsPriority();
-            int networkPriority = ConfigManager.getInstance(context).getNetworkPriority();
-            long forceGetLocation = ConfigManager.getInstance(context).getForceLocationTime();
-            long cacheDuration = ConfigManager.getInstance(context).getLocationCacheDuration();
+            int gpsPriority = ConfigManager.getInstance(context).getLocationMinSamples();
+            int networkPriority = ConfigManager.getInstance(context).getLocationMaxSamples();
+            long forceGetLocation = ConfigManager.getInstance(context).getLocationTimeout();
+            long cacheDuration = ConfigManager.getInstance(context).getLocationMaxAgeMs();
 
             // The SDK version and the host app's version are joined with '|', for example
             // "4.2.282|1.0", or "4.2.282|-" when the app version cannot be read.
@@ -243,7 +243,7 @@ public final class ProbeCommandsManager {
                 jsonInfo.put("Charging", isCharging ? 1 : 0);
             }
 
-            String networkType = NetworkUtils.getNetworkType(context, tm);
+            String networkType = ProbeCommandsManager.getNetworkTypeName(context, tm);
             Integer networkTypeId = NetworkUtils.getOverrideNetworkType(tm);
             String activeConnection =  NetworkUtils.getActiveConnection(networkType, networkTypeId);
             jsonInfo.put("OverrideNetworkType", networkTypeId);
@@ -260,12 +260,12 @@ public final class ProbeCommandsManager {
 
             if (mLocation != null) {
                 JSONObject jsonLocation = new JSONObject();
-                jsonLocation.put("Latitude", NetworkUtils.round(mLocation.getLatitude(), 5));
-                jsonLocation.put("Longitude", NetworkUtils.round(mLocation.getLongitude(), 5));
-                jsonLocation.put("Accuracy", NetworkUtils.round(mLocation.getAccuracy(), 2));
+                jsonLocation.put("Latitude", NetworkUtils.roundTo(mLocation.getLatitude(), 5));
+                jsonLocation.put("Longitude", NetworkUtils.roundTo(mLocation.getLongitude(), 5));
+                jsonLocation.put("Accuracy", NetworkUtils.roundTo(mLocation.getAccuracy(), 2));
                 jsonLocation.put("Provider", mLocation.getProvider());
-                jsonLocation.put("Altitude", NetworkUtils.round(mLocation.getAltitude(), 5));
-                jsonLocation.put("Speed", NetworkUtils.round(mLocation.getSpeed(), 2));
+                jsonLocation.put("Altitude", NetworkUtils.roundTo(mLocation.getAltitude(), 5));
+                jsonLocation.put("Speed", NetworkUtils.roundTo(mLocation.getSpeed(), 2));
                 jsonLocation.put("Time", mLocation.getTime());
                 jsonLocation.put("LocationSeconds", LocationProvider.getLocationSeconds(mLocation));
 
@@ -278,7 +278,7 @@ public final class ProbeCommandsManager {
             if (city != null && !city.isEmpty())
                 jsonInfo.put("CityName", city);
 
-            LogCDeviceInfoWriter.write(context,jsonInfo);
+            LogCDeviceInfoWriter.writeDeviceInfo(context,jsonInfo);
 
             // Link bandwidth estimates are optional. Any failure, or having no active network,
             // leaves both fields out.
@@ -296,8 +296,8 @@ public final class ProbeCommandsManager {
 
             }
 
-            if (AppSettings.getInstance(context).isPositioningEnabled()) {
-                PositionDetector.appendPositionInfo(context, mLocation, jsonInfo);
+            if (AppSettings.getInstance(context).isOutdoorDetectionEnabled()) {
+                PositionDetector.addPositionFields(context, mLocation, jsonInfo);
             }
 
             // In a GDPR country the UniqueID is sent as "NONE" instead of the configured ID.
@@ -367,7 +367,7 @@ public final class ProbeCommandsManager {
 
 
             try {
-                JSONObject jsonSubscriptionInfo = SubscriptionHelper.getSubscriptionsInfo(context);
+                JSONObject jsonSubscriptionInfo = SubscriptionHelper.getSubscriptionsJson(context);
                 // Subscriptions are keyed "subId_" plus the ID, for example "subId_2". Signal and
                 // service-state data attach only to the default data subscription's entry when
                 // that key exists.
@@ -481,7 +481,7 @@ public final class ProbeCommandsManager {
                             CellSignalStrengthGsm signalStrenghtGsm = ((CellInfoGsm) info).getCellSignalStrength();
 
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                if (SignalStrengthRanges.GsmRanges.validBitErrorRate(signalStrenghtGsm.getBitErrorRate()) != null)
+                                if (SignalStrengthRanges.GsmRanges.validBer(signalStrenghtGsm.getBitErrorRate()) != null)
                                     dataSignal.put("GSMBitErrorRate", "" + signalStrenghtGsm.getBitErrorRate());
                             }
                             if (SignalStrengthRanges.GsmRanges.validDbm(signalStrenghtGsm.getDbm()) != null)
@@ -521,7 +521,7 @@ public final class ProbeCommandsManager {
                             else if (SignalStrengthRanges.CdmaRanges.validEcio(signalStrenghtCdma.getEvdoEcio()) != null)
                                 dataSignal.put("CDMACdmaEcio", "" + signalStrenghtCdma.getEvdoEcio());
 
-                            if (SignalStrengthRanges.CdmaRanges.validSnr(signalStrenghtCdma.getEvdoSnr()) != null)
+                            if (SignalStrengthRanges.CdmaRanges.validEvdoSnr(signalStrenghtCdma.getEvdoSnr()) != null)
                                 dataSignal.put("CDMAEvdoSnr", "" + signalStrenghtCdma.getEvdoSnr());
 
                             if (SignalStrengthRanges.CdmaRanges.validLevel(signalStrenghtCdma.getCdmaLevel()) != null)
@@ -618,16 +618,16 @@ public final class ProbeCommandsManager {
 
                             CellSignalStrengthNr signalStrengthNrLte = ((CellSignalStrengthNr) ((CellInfoNr) info).getCellSignalStrength());
 
-                            if (SignalStrengthRanges.NrRanges.validCsiRsrp(signalStrengthNrLte.getCsiRsrp()) != null)
+                            if (SignalStrengthRanges.NrRanges.validRsrp(signalStrengthNrLte.getCsiRsrp()) != null)
                                 dataSignal.put("NrCsiRsrp", "" + signalStrengthNrLte.getCsiRsrp());
                             if (SignalStrengthRanges.NrRanges.validCsiRsrq(signalStrengthNrLte.getCsiRsrq()) != null)
                                 dataSignal.put("NrCsiRsrq", "" + signalStrengthNrLte.getCsiRsrq());
                             if (SignalStrengthRanges.NrRanges.validCsiSinr(signalStrengthNrLte.getCsiSinr()) != null)
                                 dataSignal.put("NrCsiSinr", "" + signalStrengthNrLte.getCsiSinr());
 
-                            if (SignalStrengthRanges.NrRanges.validSsRsrp(signalStrengthNrLte.getSsRsrp()) != null)
+                            if (SignalStrengthRanges.NrRanges.validRsrp(signalStrengthNrLte.getSsRsrp()) != null)
                                 dataSignal.put("NrSsRsrp", "" + signalStrengthNrLte.getSsRsrp());
-                            else if (SignalStrengthRanges.NrRanges.validSsRsrp(signalStrengthNrLte.getDbm()) != null)
+                            else if (SignalStrengthRanges.NrRanges.validRsrp(signalStrengthNrLte.getDbm()) != null)
                                 dataSignal.put("NrSsRsrp", "" + signalStrengthNrLte.getDbm());
                             else if (SignalStrengthRanges.NrRanges.asuToSsRsrp(signalStrengthNrLte.getAsuLevel()) != null)
                                 dataSignal.put("NrSsRsrp", "" + SignalStrengthRanges.NrRanges.asuToSsRsrp(signalStrengthNrLte.getAsuLevel()));
@@ -760,7 +760,7 @@ public final class ProbeCommandsManager {
     public static String runCommand(Context context, CommandRequest commandRequest, Object object) {
         String result = null;
 
-        CounterTracker.getInstance().trackEvent(context, CounterTracker.Event.LOG_C_RUN_COMMAND_IN_PROGRESS);
+        CounterTracker.getInstance().record(context, CounterTracker.Event.LOG_C_RUN_COMMAND_IN_PROGRESS);
 
         // The stop flag is cleared and the on-demand mode is set before any handler runs, so a
         // stop from an earlier run does not cancel this one.
@@ -953,7 +953,7 @@ public final class ProbeCommandsManager {
                 // The maps and summary are the ones filled by signal monitoring during this run;
                 // monitoring is stopped before this call, so they no longer change while the
                 // payload is built.
-                prepareLogCData(context, commandRequest.commands, result, null, mServiceStateStrength, mCellStrength, signalStrengthSummary, mConnectionStrength);
+                prepareLogCData(context, commandRequest.commands, result, null, mCellStrength, mServiceStateStrength, signalStrengthSummary, mConnectionStrength);
             }
 
 
@@ -975,7 +975,7 @@ public final class ProbeCommandsManager {
      * Discovery runs on its own thread and join() blocks until it finishes. On failure the method
      * returns an empty string, so nothing is appended.
      */
-    private static String getRouterInfo(Context context) {
+    static String getRouterInfo(Context context) {
         String result = "";
 
         try {

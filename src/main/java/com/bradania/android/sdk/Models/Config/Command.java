@@ -3,7 +3,7 @@ package com.bradania.android.sdk.Models.Config;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.bradania.android.sdk.Public.EDebug;
-import com.bradania.android.sdk.helpers.NetworkUtils;
+import com.bradania.android.sdk.utils.NetworkUtils;
 
 import java.util.ArrayList;
 

@@ -208,7 +208,7 @@ public class PCellInfo {
                 }
             }
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
         }
 
         return sparseIntArray;
@@ -910,7 +910,7 @@ public class PCellInfo {
                     obj.put("NrSsRsrp", jsonNrSsRsrp);
             }
 
-        } catch (Exception e) { EDebug.log(e); }
+        } catch (Exception e) { EDebug.l(e); }
 
         return obj;
     }
@@ -1037,7 +1037,7 @@ public class PCellInfo {
         sb.append("-");
         sb.append(WcdmaPsc);
 
-        return NetworkUtils.hash(sb.toString());
+        return NetworkUtils.hashString(sb.toString());
     }
 
     /**
@@ -1156,7 +1156,7 @@ public class PCellInfo {
                 }
             }
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
         }
 
         return destinationCellList;
@@ -1187,7 +1187,7 @@ public class PCellInfo {
                 }
             }
         } catch (Exception e) {
-            EDebug.log(e);
+            EDebug.l(e);
             return null;
         }
 
@@ -1228,10 +1228,10 @@ public class PCellInfo {
 
             // The dBm reading is preferred. If it fails validation, a value derived from the ASU
             // level is used. If neither passes, no RSSI sample is recorded for this call.
-            if (SignalStrengthRanges.GsmRanges.validRssi(ss.getDbm()) != null) {
+            if (SignalStrengthRanges.GsmRanges.validDbm(ss.getDbm()) != null) {
                 pCellInfo.putGsmRssi(ss.getDbm());
-            } else if (SignalStrengthRanges.GsmRanges.rssiFromAsu(ss.getAsuLevel()) != null) {
-                pCellInfo.putGsmRssi(SignalStrengthRanges.GsmRanges.rssiFromAsu(ss.getAsuLevel()));
+            } else if (SignalStrengthRanges.GsmRanges.asuToDbm(ss.getAsuLevel()) != null) {
+                pCellInfo.putGsmRssi(SignalStrengthRanges.GsmRanges.asuToDbm(ss.getAsuLevel()));
             }
 
             // The version checks below match the API levels from which each of these getters
@@ -1274,8 +1274,8 @@ public class PCellInfo {
             // fallback when the direct RSRP is out of range.
             if (Build.VERSION.SDK_INT >= 26 && SignalStrengthRanges.LteRanges.validRsrp(ss.getRsrp()) != null) {
                 pCellInfo.putLteRsrp(ss.getRsrp());
-            } else if (SignalStrengthRanges.LteRanges.rsrpFromAsu(ss.getAsuLevel()) != null) {
-                pCellInfo.putLteRsrp(SignalStrengthRanges.LteRanges.rsrpFromAsu(ss.getAsuLevel()));
+            } else if (SignalStrengthRanges.LteRanges.asuToRsrp(ss.getAsuLevel()) != null) {
+                pCellInfo.putLteRsrp(SignalStrengthRanges.LteRanges.asuToRsrp(ss.getAsuLevel()));
             }
 
             if (Build.VERSION.SDK_INT >= 26) {
@@ -1330,8 +1330,8 @@ public class PCellInfo {
             // fallback.
             if (SignalStrengthRanges.WcdmaRanges.validRscp(ss.getDbm()) != null) {
                 pCellInfo.putWcdmaRscp(ss.getDbm());
-            } else if (SignalStrengthRanges.WcdmaRanges.rscpFromAsu(ss.getAsuLevel()) != null) {
-                pCellInfo.putWcdmaRscp(SignalStrengthRanges.WcdmaRanges.rscpFromAsu(ss.getAsuLevel()));
+            } else if (SignalStrengthRanges.WcdmaRanges.asuToRscp(ss.getAsuLevel()) != null) {
+                pCellInfo.putWcdmaRscp(SignalStrengthRanges.WcdmaRanges.asuToRscp(ss.getAsuLevel()));
             }
         } else if (cellInfo instanceof CellInfoCdma) {
             // The CDMA branch sets no channel number, so channelNumber keeps its earlier value,

@@ -803,8 +803,8 @@ public class PState {
                                 // RSRP
                                 if (SignalStrengthRanges.LteRanges.validRsrp(((CellSignalStrengthLte) css).getRsrp())!=null) {
                                     lLTE_RSRP = ((CellSignalStrengthLte) css).getRsrp();
-                                } else if (SignalStrengthRanges.LteRanges.rsrpFromAsu(((CellSignalStrengthLte) css).getAsuLevel())!=null){
-                                    Integer _lLTE_RSRP = SignalStrengthRanges.LteRanges.rsrpFromAsu(((CellSignalStrengthLte) css).getAsuLevel());
+                                } else if (SignalStrengthRanges.LteRanges.asuToRsrp(((CellSignalStrengthLte) css).getAsuLevel())!=null){
+                                    Integer _lLTE_RSRP = SignalStrengthRanges.LteRanges.asuToRsrp(((CellSignalStrengthLte) css).getAsuLevel());
                                     if (_lLTE_RSRP != null)
                                         _lLTE_RSRP = SignalStrengthRanges.LteRanges.validRsrp(_lLTE_RSRP);
                                     lLTE_RSRP = _lLTE_RSRP != null? _lLTE_RSRP : Integer.MAX_VALUE;
@@ -852,7 +852,7 @@ public class PState {
                                 if (SignalStrengthRanges.WcdmaRanges.validRscp(((CellSignalStrengthWcdma) css).getDbm())!=null) {
                                     lWCDMA_RSCP = ((CellSignalStrengthWcdma) css).getDbm();
                                 } else {
-                                    Integer _lWCDMA_RSCP = SignalStrengthRanges.WcdmaRanges.rscpFromAsu(((CellSignalStrengthWcdma) css).getAsuLevel());
+                                    Integer _lWCDMA_RSCP = SignalStrengthRanges.WcdmaRanges.asuToRscp(((CellSignalStrengthWcdma) css).getAsuLevel());
                                     if (_lWCDMA_RSCP != null)
                                         _lWCDMA_RSCP = SignalStrengthRanges.WcdmaRanges.validRscp(_lWCDMA_RSCP);
                                     lWCDMA_RSCP = _lWCDMA_RSCP != null ? _lWCDMA_RSCP : Integer.MAX_VALUE;
@@ -872,7 +872,7 @@ public class PState {
                                 }
                                 if (lCDMA_dBm == Integer.MAX_VALUE) {
                                     lCDMA_dBm = SignalStrengthRanges.CdmaRanges.validDbm(((CellSignalStrengthCdma) css).getDbm())!=null?
-                                            ((CellSignalStrengthCdma) css).getEvdoDbm() : lCDMA_dBm;
+                                            ((CellSignalStrengthCdma) css).getDbm() : lCDMA_dBm;
                                 }
 
 
@@ -915,7 +915,7 @@ public class PState {
                                 if (SignalStrengthRanges.GsmRanges.validDbm(((CellSignalStrengthGsm) css).getDbm())!=null) {
                                     lGSM_RSSI = ((CellSignalStrengthGsm) css).getDbm();
                                 } else {
-                                    Integer _lGSM_RSSI = SignalStrengthRanges.GsmRanges.dbmFromAsu(((CellSignalStrengthGsm) css).getAsuLevel());
+                                    Integer _lGSM_RSSI = SignalStrengthRanges.GsmRanges.asuToDbm(((CellSignalStrengthGsm) css).getAsuLevel());
                                     if (_lGSM_RSSI != null) {
                                         _lGSM_RSSI = SignalStrengthRanges.GsmRanges.validDbm(_lGSM_RSSI);
                                     }
@@ -938,7 +938,7 @@ public class PState {
                         // The legacy GSM strength is an ASU value converted to dBm. It is stored
                         // as Integer.MAX_VALUE when the conversion gives null, so the GSM and
                         // WCDMA branches can compare it directly.
-                        Integer _lGSM_RSSI = SignalStrengthRanges.GsmRanges.dbmFromAsu(signalStrength.getGsmSignalStrength());
+                        Integer _lGSM_RSSI = SignalStrengthRanges.GsmRanges.asuToDbm(signalStrength.getGsmSignalStrength());
                         if (_lGSM_RSSI == null) {
                             _lGSM_RSSI = Integer.MAX_VALUE;
                         }
@@ -1139,7 +1139,7 @@ public class PState {
 
         SubscriptionHelper helper = SubscriptionHelper.getInstance();
         Integer defaultSubId = helper.getDefaultSubscriptionId();
-        Integer dataSubId = helper.getDataSubscriptionId();
+        Integer dataSubId = helper.getDefaultDataSubscriptionId();
 
         // The SIM flags are set only when the helper knows the matching subscription id, and are
         // otherwise left at SCellInfo's defaults.
@@ -1209,7 +1209,7 @@ public class PState {
                 bundle.putString("state", "MHT_AC_CHANGED");
             }
 
-            NetworkUtils.sendStateChangedBroadcast(context, bundle);
+            NetworkUtils.sendStateBroadcast(context, bundle);
 
             return true;
         }

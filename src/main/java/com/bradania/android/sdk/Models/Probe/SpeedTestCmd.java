@@ -121,7 +121,7 @@ public class SpeedTestCmd {
     }
 
     public Integer getConnectTimeout() {
-        return connectTimeout != null ? connectTimeout : connectTimeout;
+        return connectTimeout != null ? connectTimeout : 10000;
     }
 
     public void setConnectTimeout(Integer connectTimeout) {

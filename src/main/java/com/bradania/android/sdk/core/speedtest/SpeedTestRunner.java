@@ -37,7 +37,7 @@ import com.bradania.android.sdk.Public.SpeedTestOptions;
 import com.bradania.android.sdk.Public.SpeedTestResult;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupEntity;
-import com.bradania.android.sdk.core.AppSettings;
+import com.bradania.android.sdk.settings.AppSettings;
 import com.bradania.android.sdk.utils.ConfigLoader;
 import com.bradania.android.sdk.utils.ConfigManager;
 import com.bradania.android.sdk.utils.CounterTracker;
@@ -147,12 +147,12 @@ public class SpeedTestRunner implements Runnable {
     public void startTest(final Context context) {
 
         this.telephonyManager = SubscriptionHelper.getInstance().getTelephonyManager(context);
-        this.defaultSubId = SubscriptionHelper.getInstance().getDefaultDataSubId();
+        this.defaultSubId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
         this.context = context.getApplicationContext();
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
-                dispatchMessage(message.what, message.obj);
+                SpeedTestRunner.this.dispatchMessage(message.what, message.obj);
             }
         };
         if (thread != null) {
@@ -175,6 +175,10 @@ public class SpeedTestRunner implements Runnable {
         uploadTransferredMb = 0;
         downloadThreads = 0;
         uploadThreads = 0;
+        unstableWifi = false;
+        crossTraffic = false;
+        upnpErrors = "";
+        trafficBytes = new long[4];
         thread = new Thread(this);
         thread.start();
     }
@@ -251,6 +255,7 @@ public class SpeedTestRunner implements Runnable {
         Response<List<Server>> servers = ServerFetcher.fetchServers(context);
         if (servers == null) {
             sendMessage(SpeedTestState.FETCH_SERVER_ERROR, "Server is NULL");
+            thread = null;
             return;
         } else {
             // An error body containing "ISP mismatch" gets its own state code. Any other failure,
@@ -263,21 +268,23 @@ public class SpeedTestRunner implements Runnable {
                         sendMessage(SpeedTestState.FETCH_SERVER_ERROR_ISP, "Wrong ISP network to perform test");
                     else
                         sendMessage(SpeedTestState.FETCH_SERVER_ERROR, "Server is NULL");
-                    return;
                 } catch (Exception e) {
                 }
+                thread = null;
                 return;
             }
         }
         List<Server> servers2 = servers.body();
         if (servers2 == null || servers2.isEmpty()) {
             sendMessage(SpeedTestState.NO_SERVERS, "No servers");
+            thread = null;
             return;
         }
         if (server == null) {
             Server fastest = ServerFetcher.selectServer(context, servers2);
             if (fastest == null) {
                 sendMessage(SpeedTestState.FETCH_SERVER_ERROR, "Server is NULL");
+                thread = null;
                 return;
             } else {
                 this.server = fastest;
@@ -809,12 +816,12 @@ public class SpeedTestRunner implements Runnable {
                 try {
                     wifiRunning = true;
                     WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    WifiInfo info = wm.getConnectionInfo();
 
                     while (wifiRunning) {
                         Integer linkSpeed = CommandHandlers.getLinkSpeed(context);
                         if (linkSpeed != null)
                             linkSpeedSamples.add(linkSpeed.doubleValue());
+                        WifiInfo info = wm.getConnectionInfo();
                         int current = info.getRssi();
                         rssiSamples.add(current);
                         Thread.sleep(1000);
@@ -1306,6 +1313,8 @@ public class SpeedTestRunner implements Runnable {
             // speedMbps, which has not passed through clampSpeed.
             if (uploadMethod == 2) {
                 List<Long> filteredSamples = NetworkUtils.filterSamples(speedSamples);
+                this.filteredUploadSamples.clear();
+                this.filteredUploadSamples.addAll(filteredSamples);
                 long _dl = 0;
                 for (int i = 0; i < filteredSamples.size(); i++)
                     _dl += filteredSamples.get(i);
@@ -1394,9 +1403,9 @@ public class SpeedTestRunner implements Runnable {
             String packageName = context.getPackageName();
             Boolean charging = NetworkUtils.isCharging(context);
 
-            String generalConnectionTypeHuman = NetworkUtils.getConnectionTypeName(context, telephonyManager);
+            String generalConnectionTypeHuman = ProbeCommandsManager.getNetworkTypeName(context, telephonyManager);
             Integer overrideNetworkType = NetworkUtils.getOverrideNetworkType(telephonyManager);
-            String activeConnection = NetworkUtils.buildActiveConnection(generalConnectionTypeHuman, overrideNetworkType);
+            String activeConnection = NetworkUtils.getActiveConnection(generalConnectionTypeHuman, overrideNetworkType);
             res.put("OverrideNetworkType", overrideNetworkType);
             res.put("isVpnActive", NetworkUtils.isVpnActive());
             if (charging != null) {
@@ -1434,7 +1443,7 @@ public class SpeedTestRunner implements Runnable {
             JSONObject subscriptionsJSON = SubscriptionHelper.getSubscriptionsJson(context);
             if (subscriptionsJSON != null && subscriptionsJSON.length() > 0) {
 
-                Integer defDataSubId = SubscriptionHelper.getInstance().getDefaultDataSubId();
+                Integer defDataSubId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
                 if (defDataSubId != null && subscriptionsJSON.has("subId_" + defDataSubId)) {
                     JSONObject defaultDataSubscriptionJSON = (JSONObject) subscriptionsJSON.get("subId_" + defDataSubId);
                     try {
@@ -1562,11 +1571,11 @@ public class SpeedTestRunner implements Runnable {
             if (customerId != null && !customerId.isEmpty()) {
                 res.put("CustomerID", customerId);
             }
-            Integer defaultSubId = SubscriptionHelper.getInstance().getDefaultSubId();
+            Integer defaultSubId = SubscriptionHelper.getInstance().getDefaultSubscriptionId();
             if (defaultSubId != null) {
                 res.put("DefaultSubId", defaultSubId);
             }
-            Integer defaultDataSubId = SubscriptionHelper.getInstance().getDefaultDataSubId();
+            Integer defaultDataSubId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
             if (defaultDataSubId != null) {
                 res.put("DefaultDataSubId", defaultDataSubId);
             }
@@ -1574,7 +1583,7 @@ public class SpeedTestRunner implements Runnable {
             if (phoneCount != null) {
                 res.put("PhoneCount", phoneCount);
             }
-            NetworkUtils.addNetworkInfo(context, res);
+            NetworkUtils.putNetworkInfo(context, res);
             res.put("MSISDN", ConfigManager.getInstance(context).getMsisdn());
             res.put("UserID", ConfigManager.getInstance(context).getUserId());
             res.put("BatteryLev", NetworkUtils.getBatteryLevel(context));
@@ -1659,11 +1668,11 @@ public class SpeedTestRunner implements Runnable {
             EDebug.l("SpeedTest::sendToLogS:Success");
             Bundle bundle = new Bundle();
             bundle.putString("state", "ST_SENT");
-            if (NetworkUtils.isDebugEnabled(context))
+            if (NetworkUtils.isReportingEnabled(context))
                 bundle.putString("data", json.toString());
             CounterTracker.getInstance().record(context, CounterTracker.Event.LOG_S_SENT_RESULT);
             CounterTracker.getInstance().record(context, DebugCounters.Counter.SENT_LOG_S);
-            NetworkUtils.broadcastState(context, bundle);
+            NetworkUtils.sendStateBroadcast(context, bundle);
         } else {
             try {
                 EDebug.l("! SpeedTest::sendToLogs:BACKUP! -> " + json.toString());
@@ -1808,7 +1817,8 @@ public class SpeedTestRunner implements Runnable {
                     break;
                 }
                 case SpeedTestState.FETCH_SERVER_ERROR:
-                case SpeedTestState.FETCH_SERVER_ERROR_ISP: {
+                case SpeedTestState.FETCH_SERVER_ERROR_ISP:
+                case SpeedTestState.NO_SERVERS: {
                     EDebug.l("SpeedTestState.FETCH_SERVER_ERROR -> " + s);
                     listener.onFetchServerFailed(what);
                     break;

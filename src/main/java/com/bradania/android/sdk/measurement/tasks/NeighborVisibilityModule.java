@@ -31,7 +31,7 @@ import com.google.gson.Gson;
 import com.bradania.android.sdk.Models.Passive.PCellInfo;
 import com.bradania.android.sdk.Models.Passive.PState;
 import com.bradania.android.sdk.Public.EDebug;
-import com.bradania.android.sdk.measurement.tasks.MeasurementTask;
+import com.bradania.android.sdk.measurement.MeasurementModule;
 import com.bradania.android.sdk.utils.LocationUtils;
 import com.bradania.android.sdk.utils.NetworkUtils;
 import com.bradania.android.sdk.utils.SignalStrengthRanges;
@@ -42,7 +42,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class NeighborVisibilityModule implements MeasurementTask {
+public class NeighborVisibilityModule implements MeasurementModule {
 
     @Override
     public String getName() {
@@ -130,7 +130,7 @@ public class NeighborVisibilityModule implements MeasurementTask {
     }
 
     @Override
-    public void start3(final Location location, final PState... pState) {
+    public void start(final Location location, final PState... pState) {
         // Only a null array is rejected. An empty array still posts a task, which just sets the
         // start time.
         if (pState == null) {
@@ -159,7 +159,7 @@ public class NeighborVisibilityModule implements MeasurementTask {
             public void run() {
                 try {
                     // The start time is taken at the first scan after construction, reset() or
-                    // appendResults, not at each call.
+                    // getJsonResult, not at each call.
                     if (startTimestamp == -1L) {
                         startTimestamp = System.currentTimeMillis();
                     }
@@ -223,18 +223,18 @@ public class NeighborVisibilityModule implements MeasurementTask {
                     // The reported dBm is preferred, and the ASU conversion is used only when that
                     // dBm fails validation. If both fail, gsmRssi keeps its MAX_VALUE sentinel and
                     // applyCellData skips it.
-                    if (SignalStrengthRanges.GsmRanges.validateDbm(gsm.getDbm()) != null) {
+                    if (SignalStrengthRanges.GsmRanges.validDbm(gsm.getDbm()) != null) {
                         cellData.gsmRssi = gsm.getDbm();
                     } else if (SignalStrengthRanges.GsmRanges.asuToDbm(gsm.getAsuLevel()) != null) {
                         cellData.gsmRssi = SignalStrengthRanges.GsmRanges.asuToDbm(gsm.getAsuLevel());
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalStrengthRanges.GsmRanges.validateBitErrorRate(gsm.getBitErrorRate()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalStrengthRanges.GsmRanges.validBer(gsm.getBitErrorRate()) != null) {
                         cellData.gsmBer = gsm.getBitErrorRate();
                     }
-                    if (SignalStrengthRanges.GsmRanges.validateLevel(gsm.getLevel()) != null) {
+                    if (SignalStrengthRanges.GsmRanges.validLevel(gsm.getLevel()) != null) {
                         cellData.gsmLevel = gsm.getLevel();
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalStrengthRanges.GsmRanges.validateTimingAdvance(gsm.getTimingAdvance()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalStrengthRanges.GsmRanges.validTimingAdvance(gsm.getTimingAdvance()) != null) {
                         cellData.gsmTimingAdvance = gsm.getTimingAdvance();
                     }
                 } else if (cellInfo instanceof CellInfoLte) {
@@ -253,30 +253,30 @@ public class NeighborVisibilityModule implements MeasurementTask {
                     // Below API 26 the RSRP getter is skipped and RSRP is derived from the ASU
                     // level instead. If both sources fail validation, lteRsrp stays null and is
                     // not stored.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalStrengthRanges.LteRanges.validateRsrp(lte.getRsrp()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalStrengthRanges.LteRanges.validRsrp(lte.getRsrp()) != null) {
                         cellData.lteRsrp = lte.getRsrp();
                     } else if (SignalStrengthRanges.LteRanges.asuToRsrp(lte.getAsuLevel()) != null) {
                         cellData.lteRsrp = SignalStrengthRanges.LteRanges.asuToRsrp(lte.getAsuLevel());
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalStrengthRanges.LteRanges.validateRsrq(lte.getRsrq()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalStrengthRanges.LteRanges.validRsrq(lte.getRsrq()) != null) {
                         cellData.lteRsrq = lte.getRsrq();
                     }
                     // The raw RSSNR is divided by 10 before both validation and storage, using
                     // integer division that truncates toward zero. For example, 157 gives 15 and
                     // -35 gives -3.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalStrengthRanges.LteRanges.validateRssnr(lte.getRssnr() / 10) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalStrengthRanges.LteRanges.validRssnr(lte.getRssnr() / 10) != null) {
                         cellData.lteRssnr = lte.getRssnr() / 10;
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalStrengthRanges.LteRanges.validateCqi(lte.getCqi()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SignalStrengthRanges.LteRanges.validCqi(lte.getCqi()) != null) {
                         cellData.lteCqi = lte.getCqi();
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalStrengthRanges.LteRanges.validateRssi(lte.getRssi()) != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SignalStrengthRanges.LteRanges.validRssi(lte.getRssi()) != null) {
                         cellData.lteRssi = lte.getRssi();
                     }
-                    if (SignalStrengthRanges.LteRanges.validateLevel(lte.getLevel()) != null) {
+                    if (SignalStrengthRanges.LteRanges.validLevel(lte.getLevel()) != null) {
                         cellData.lteLevel = lte.getLevel();
                     }
-                    if (SignalStrengthRanges.LteRanges.validateTimingAdvance(lte.getTimingAdvance()) != null) {
+                    if (SignalStrengthRanges.LteRanges.validTimingAdvance(lte.getTimingAdvance()) != null) {
                         cellData.lteTimingAdvance = lte.getTimingAdvance();
                     }
                 } else if (cellInfo instanceof CellInfoWcdma) {
@@ -292,10 +292,10 @@ public class NeighborVisibilityModule implements MeasurementTask {
                     cellData.type = "Wcdma";
                     cellData.cellId = identityWcdma.getCid();
                     cellData.wcdmaPsc = identityWcdma.getPsc();
-                    if (SignalStrengthRanges.WcdmaRanges.validateDbm(wcdma.getDbm()) != null) {
+                    if (SignalStrengthRanges.WcdmaRanges.validRscp(wcdma.getDbm()) != null) {
                         cellData.wcdmaRscp = wcdma.getDbm();
-                    } else if (SignalStrengthRanges.WcdmaRanges.asuToDbm(wcdma.getAsuLevel()) != null) {
-                        cellData.wcdmaRscp = SignalStrengthRanges.WcdmaRanges.asuToDbm(wcdma.getAsuLevel());
+                    } else if (SignalStrengthRanges.WcdmaRanges.asuToRscp(wcdma.getAsuLevel()) != null) {
+                        cellData.wcdmaRscp = SignalStrengthRanges.WcdmaRanges.asuToRscp(wcdma.getAsuLevel());
                     }
                 } else if (cellInfo instanceof CellInfoCdma) {
                     //Cell Identity
@@ -309,23 +309,23 @@ public class NeighborVisibilityModule implements MeasurementTask {
                     cellData.cdmaSystemId = identityCdma.getSystemId();
                     // CDMA strength falls back from the CDMA dBm to the EVDO dBm, then to the
                     // generic dBm. The first value that validates wins.
-                    if (SignalStrengthRanges.CdmaRanges.validateDbm(cdma.getCdmaDbm()) != null) {
+                    if (SignalStrengthRanges.CdmaRanges.validDbm(cdma.getCdmaDbm()) != null) {
                         cellData.cdmaDbm = cdma.getCdmaDbm();
-                    } else if (SignalStrengthRanges.CdmaRanges.validateDbm(cdma.getEvdoDbm()) != null) {
+                    } else if (SignalStrengthRanges.CdmaRanges.validDbm(cdma.getEvdoDbm()) != null) {
                         cellData.cdmaDbm = cdma.getEvdoDbm();
-                    } else if (SignalStrengthRanges.CdmaRanges.validateDbm(cdma.getDbm()) != null) {
+                    } else if (SignalStrengthRanges.CdmaRanges.validDbm(cdma.getDbm()) != null) {
                         cellData.cdmaDbm = cdma.getDbm();
                     }
                     // Ec/Io uses the same CDMA-then-EVDO fallback.
-                    if (SignalStrengthRanges.CdmaRanges.validateEcio(cdma.getCdmaEcio()) != null) {
+                    if (SignalStrengthRanges.CdmaRanges.validEcio(cdma.getCdmaEcio()) != null) {
                         cellData.cdmaEcio = cdma.getCdmaEcio();
-                    } else if (SignalStrengthRanges.CdmaRanges.validateEcio(cdma.getEvdoEcio()) != null) {
+                    } else if (SignalStrengthRanges.CdmaRanges.validEcio(cdma.getEvdoEcio()) != null) {
                         cellData.cdmaEcio = cdma.getEvdoEcio();
                     }
-                    if (SignalStrengthRanges.CdmaRanges.validateSnr(cdma.getEvdoSnr()) != null) {
+                    if (SignalStrengthRanges.CdmaRanges.validEvdoSnr(cdma.getEvdoSnr()) != null) {
                         cellData.evdoSnr = cdma.getEvdoSnr();
                     }
-                    if (SignalStrengthRanges.CdmaRanges.validateLevel(cdma.getLevel()) != null) {
+                    if (SignalStrengthRanges.CdmaRanges.validLevel(cdma.getLevel()) != null) {
                         cellData.cdmaLevel = cdma.getLevel();
                     }
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo instanceof CellInfoNr) {
@@ -347,28 +347,28 @@ public class NeighborVisibilityModule implements MeasurementTask {
                         CellSignalStrengthNr nr = (CellSignalStrengthNr) ((CellInfoNr) cellInfo).getCellSignalStrength(); //5G
                         cellData.cellId = identityNr.getNci();
                         cellData.nrPci = identityNr.getPci();
-                        if (SignalStrengthRanges.NrRanges.validateSsSinr(nr.getSsSinr()) != null) {
+                        if (SignalStrengthRanges.NrRanges.validSsSinr(nr.getSsSinr()) != null) {
                             cellData.nrSsSinr = nr.getSsSinr();
                         }
-                        if (SignalStrengthRanges.NrRanges.validateSsRsrq(nr.getSsRsrq()) != null) {
+                        if (SignalStrengthRanges.NrRanges.validSsRsrq(nr.getSsRsrq()) != null) {
                             cellData.nrSsRsrq = nr.getSsRsrq();
                         }
                         // SS-RSRP falls back to getDbm() when the SS value fails validation.
-                        if (SignalStrengthRanges.NrRanges.validateRsrp(nr.getSsRsrp()) != null) {
+                        if (SignalStrengthRanges.NrRanges.validRsrp(nr.getSsRsrp()) != null) {
                             cellData.nrSsRsrp = nr.getSsRsrp();
-                        } else if (SignalStrengthRanges.NrRanges.validateRsrp(nr.getDbm()) != null) {
+                        } else if (SignalStrengthRanges.NrRanges.validRsrp(nr.getDbm()) != null) {
                             cellData.nrSsRsrp = nr.getDbm();
                         }
-                        if (SignalStrengthRanges.NrRanges.validateCsiSinr(nr.getCsiSinr()) != null) {
+                        if (SignalStrengthRanges.NrRanges.validCsiSinr(nr.getCsiSinr()) != null) {
                             cellData.nrCsiSinr = nr.getCsiSinr();
                         }
-                        if (SignalStrengthRanges.NrRanges.validateCsiRsrq(nr.getCsiRsrq()) != null) {
+                        if (SignalStrengthRanges.NrRanges.validCsiRsrq(nr.getCsiRsrq()) != null) {
                             cellData.nrCsiRsrq = nr.getCsiRsrq();
                         }
-                        if (SignalStrengthRanges.NrRanges.validateRsrp(nr.getCsiRsrp()) != null) {
+                        if (SignalStrengthRanges.NrRanges.validRsrp(nr.getCsiRsrp()) != null) {
                             cellData.nrCsiRsrp = nr.getCsiRsrp();
                         }
-                        if (SignalStrengthRanges.NrRanges.validateLevel(nr.getLevel()) != null) {
+                        if (SignalStrengthRanges.NrRanges.validLevel(nr.getLevel()) != null) {
                             cellData.nrLevel = nr.getLevel();
                         }
                     }
@@ -385,12 +385,12 @@ public class NeighborVisibilityModule implements MeasurementTask {
                     CellSignalStrengthTdscdma tdscdma = ((CellInfoTdscdma) cellInfo).getCellSignalStrength();
                     cellData.cellId = identityTdscdma.getCid();
                     cellData.tdscdmaCpid = identityTdscdma.getCpid();
-                    if (SignalStrengthRanges.TdscdmaRanges.validateRscp(tdscdma.getRscp()) != null) {
+                    if (SignalStrengthRanges.TdscdmaRanges.validRscp(tdscdma.getRscp()) != null) {
                         cellData.tdscdmaRscp = tdscdma.getRscp();
-                    } else if (SignalStrengthRanges.TdscdmaRanges.validateRscp(tdscdma.getDbm()) != null) {
+                    } else if (SignalStrengthRanges.TdscdmaRanges.validRscp(tdscdma.getDbm()) != null) {
                         cellData.tdscdmaRscp = tdscdma.getDbm();
                     }
-                    if (SignalStrengthRanges.TdscdmaRanges.validateLevel(tdscdma.getLevel()) != null) {
+                    if (SignalStrengthRanges.TdscdmaRanges.validLevel(tdscdma.getLevel()) != null) {
                         cellData.tdscdmaLevel = tdscdma.getLevel();
                     }
                 }
@@ -447,7 +447,7 @@ public class NeighborVisibilityModule implements MeasurementTask {
                 bundle.putString("data", state.json.toString());
                 bundle.putInt("subId", pState.subscriptionId);
                 // One report is sent per subscription per scan, tagged with its subscription id.
-                NetworkUtils.sendReport(context.getApplicationContext(), bundle);
+                NetworkUtils.sendStateBroadcast(context.getApplicationContext(), bundle);
             }
         } catch (Throwable ex) {
             EDebug.l(ex);
@@ -589,7 +589,7 @@ public class NeighborVisibilityModule implements MeasurementTask {
     }
 
     @Override
-    public boolean hasValidData() {
+    public boolean hasData() {
         boolean containsData = false;
         for (Integer key : cellStates.keySet()) {
             // Any one subscription with stored cells is enough, but a location must also have been
@@ -601,9 +601,9 @@ public class NeighborVisibilityModule implements MeasurementTask {
     }
 
     @Override
-    public void appendResults(JSONObject resultsBox, boolean generateFlatResults, boolean appendTimestamps) {
+    public void getJsonResult(JSONObject resultsBox, boolean generateFlatResults, boolean appendTimestamps) {
         // With no valid data, nothing is written and the timestamps are not reset.
-        if (!hasValidData()) {
+        if (!hasData()) {
             EDebug.l("NeighborVisibilityModule::getJsonResult: INVALID result");
             return;
         }
@@ -659,7 +659,7 @@ public class NeighborVisibilityModule implements MeasurementTask {
                 }
 
                 if (generateFlatResults) {
-                    // lastLocation is non-null here because hasValidData() required it.
+                    // lastLocation is non-null here because hasData() required it.
                     subObject.put("Location", LocationUtils.toJson(lastLocation));
                 }
             }
@@ -668,7 +668,7 @@ public class NeighborVisibilityModule implements MeasurementTask {
             EDebug.l(ex);
         }
 
-        // Only the timestamps are cleared here. Collected cells stay, so a later appendResults
+        // Only the timestamps are cleared here. Collected cells stay, so a later getJsonResult
         // reports them again until reset() is called.
         startTimestamp = -1L;
         finishTimestamp = -1L;

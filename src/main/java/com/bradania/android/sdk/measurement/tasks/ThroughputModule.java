@@ -227,7 +227,7 @@ public class ThroughputModule implements MeasurementModule {
                     connectionMonitor.updateBitrates();
                     connectionMonitor.updateSamples();
 
-                    if (PassiveMeasurementsService.IS_ACTIVE_WIFI_SPEED_TEST) {
+                    if (PassiveMeasurementsService.speedTestRunning) {
                         EDebug.l("! ThroughputModule::IS_ACTIVE_WIFI_SPEED_TEST == true. SKIP DATA ");
                         return;
                     }
@@ -235,7 +235,7 @@ public class ThroughputModule implements MeasurementModule {
                     // Defaults to the first state; it is replaced by the state whose subscription
                     // matches the active one, if any.
                     PState pState = pStates[0];
-                    Integer activeSubId = SubscriptionHelper.getInstance().getActiveSubscriptionId();
+                    Integer activeSubId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
                     if (activeSubId != null) {
                         for (PState subState : pStates) {
                             if (subState.subscriptionId == activeSubId) {
@@ -254,9 +254,9 @@ public class ThroughputModule implements MeasurementModule {
                     subscriptionId = pState.subscriptionId;
 
                     String typeKey = pState.tActiveConnection;
-                    // While the passive service is inactive, readings go under a separate key with
-                    // the suffix "_NOACTIVE" and are not mixed with active ones.
-                    if (!PassiveMeasurementsService.IS_ACTIVE) {
+                    // While no active test runs, readings go under a separate key with the suffix
+                    // "_NOACTIVE" and are not mixed with the ones taken during active tests.
+                    if (!PassiveMeasurementsService.activeTestRunning) {
                         typeKey += "_NOACTIVE";
                     }
 

@@ -1,0 +1,6 @@
+package com.bradania.android.sdk.measurement.tasks;
+
+/** Collected cells of one subscription. */
+public interface CellStateSource {
+    boolean isValid();
+}
