@@ -1,6 +1,7 @@
 package com.bradania.android.sdk.core.speedtest;
 
 import com.bradania.android.sdk.Public.EDebug;
+import com.bradania.android.sdk.probe.CommandHandlers;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -29,6 +30,12 @@ public class DownloadThread extends Thread {
             connection.setUseCaches(false);
             byte[] buffer = new byte[64 * 1024];
             try (InputStream in = connection.getInputStream()) {
+                // A CDN names the location that served the download at the end of its ray id,
+                // as in "CF-RAY: 8a1b2c3d4e5f-FRA".
+                String ray = connection.getHeaderField("CF-RAY");
+                if (ray != null && ray.lastIndexOf('-') > 0) {
+                    CommandHandlers.cfCode = ray.substring(ray.lastIndexOf('-') + 1);
+                }
                 for (int n; !stopped && (n = in.read(buffer)) != -1; ) {
                     bytes += n;
                 }

@@ -13,6 +13,7 @@ import java.util.concurrent.ThreadLocalRandom;
 public class UploadPostThread extends UploadThread {
 
     private static final int MIN_CHUNK_SIZE = 16 * 1024;
+    private static final int SLICE = 64 * 1024;
     private static volatile int chunkSize = MIN_CHUNK_SIZE;
     private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
@@ -61,8 +62,12 @@ public class UploadPostThread extends UploadThread {
                     if (chunk.length != chunkSize) {
                         chunk = generatePayload(chunkSize).getBytes(StandardCharsets.US_ASCII);
                     }
-                    out.write(chunk);
-                    bytes += chunk.length;
+                    // Written in slices, so the count follows what the connection took.
+                    for (int offset = 0; offset < chunk.length && !finished; offset += SLICE) {
+                        int n = Math.min(SLICE, chunk.length - offset);
+                        out.write(chunk, offset, n);
+                        bytes += n;
+                    }
                 }
             }
             out.close();
