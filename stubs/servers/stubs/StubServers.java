@@ -48,6 +48,7 @@ public class StubServers {
 
     public static final String HOST = "127.0.0.1";
     public static final int SSDP_PORT = 1900, UDP_PORT = 2112, SINK_PORT = 8090;
+    public static final int ECHO_DELAY_MS = 3;
 
     /** How the server list answers. */
     public enum ServersMode { LIST, EMPTY, ISP_MISMATCH, ERROR }
@@ -334,6 +335,8 @@ public class StubServers {
                 }
             } else {
                 reply = java.util.Arrays.copyOf(buffer, packet.getLength());
+                // the path delay of a reflector a few hops away
+                sleep(ECHO_DELAY_MS);
             }
             udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
         }
@@ -415,6 +418,14 @@ public class StubServers {
         t.setDaemon(true);
         threads.add(t);
         t.start();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void close(ServerSocket server) {
