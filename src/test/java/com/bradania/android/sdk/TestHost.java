@@ -18,6 +18,7 @@ import com.bradania.android.sdk.utils.ConfigManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
@@ -103,7 +104,10 @@ public final class TestHost {
         return location;
     }
 
-    /** Runs the main looper until the condition holds; false when it did not within the time. */
+    /**
+     * Runs the main looper until the condition holds; false when it did not within the time. The
+     * loopers' clock is moved on with the real one, so delayed messages come due.
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
@@ -112,6 +116,7 @@ public final class TestHost {
                 return true;
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
