@@ -142,6 +142,7 @@ public class StubServers {
 
     public void setLatencyDropAfter(int frames) {
         latencyDropAfter = frames;
+        latencyDropped = false;
     }
 
     public void setLatencyReplyMarker(char marker) {
