@@ -13,12 +13,18 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.bradania.android.sdk.utils.ConfigManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
@@ -67,6 +73,14 @@ public final class TestHost {
         setting("SSDP_ADDRESS", StubServers.HOST);
         storeConfig("{\"settings\":{\"getServers\":{\"url\":\"" + s.httpUrl() + "/servers\",\"appIds\":[\"" + app().getPackageName() + "\"]}}}");
         return s;
+    }
+
+    /** A WorkManager of this test's application, as a host app initialises it. */
+    public static WorkManager workManager() {
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManager.initialize(app(), new Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build());
+        return WorkManager.getInstance(app());
     }
 
     public static void storeConfig(String json) {
