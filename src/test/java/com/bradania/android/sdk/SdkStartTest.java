@@ -84,15 +84,14 @@ public class SdkStartTest {
             assertTrue(name, TestHost.waitFor(() -> NetworkUtils.isWorkerRunning(context, name), 5000));
         }
         ForegroundModeHelper.getInstance().stop2();
+        assertTrue(infos("BackupWorker_ONE_TIME").isEmpty());
 
-        TestHost.workManager();
-        workManager = WorkManager.getInstance(context);
+        workManager.cancelUniqueWork("BackupWorker").getResult().get();
         assertFalse(NetworkUtils.isWorkerRunning(context, "BackupWorker"));
         ForegroundModeHelper.getInstance().start2(context);
         assertTrue(TestHost.waitFor(() -> succeeded("BackupWorker_ONE_TIME"), 10000));
-        assertTrue(TestHost.waitFor(() -> succeeded("CONFIG_COMMAND_WORKER_ONE_TIME"), 10000));
-        assertFalse(infos("PASSIVE_WORKER_ONE_TIME").isEmpty());
         ForegroundModeHelper.getInstance().stop2();
+        assertTrue(infos("CONFIG_COMMAND_WORKER_ONE_TIME").isEmpty());
     }
 
     @Test

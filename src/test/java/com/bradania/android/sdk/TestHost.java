@@ -80,7 +80,15 @@ public final class TestHost {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManager.initialize(app(), new Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).build());
-        return WorkManager.getInstance(app());
+        WorkManager workManager = WorkManager.getInstance(app());
+        // a new installation has no works yet
+        try {
+            workManager.cancelAllWork().getResult().get();
+            workManager.pruneWork().getResult().get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return workManager;
     }
 
     public static void storeConfig(String json) {
