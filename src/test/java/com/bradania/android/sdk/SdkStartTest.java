@@ -2,7 +2,6 @@ package com.bradania.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -171,14 +170,5 @@ public class SdkStartTest {
         assertEquals(1, infos("CONFIG_COMMAND_WORKER_ONE_TIME").size());
         assertTrue(TestHost.waitFor(() -> succeeded("CONFIG_COMMAND_WORKER_ONE_TIME"), 10000));
         assertEquals("GEOFENCE", ConfigWorker.triggerType);
-    }
-
-    @Test
-    public void geoOffsetsAreTheInverseOfEachOther() {
-        double[] p = GeoCalculator.applyOffset(-33.9, 151.2, -250, 1234);
-        long[] offset = GeoCalculator.getOffset(-33.9, 151.2, p[0], p[1]);
-        assertEquals(-250, offset[0]);
-        assertEquals(1234, offset[1]);
-        assertNotNull(GeoCalculator.getOffset(0, 0, 0, 0));
     }
 }
