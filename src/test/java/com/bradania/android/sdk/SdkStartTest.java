@@ -68,13 +68,6 @@ public class SdkStartTest {
         t.join();
     }
 
-    private int rows() throws Exception {
-        final int[] count = {0};
-        Thread t = new Thread(() -> count[0] = AppDatabase.getInstance(context).backupDao().getAll().size());
-        t.start();
-        t.join();
-        return count[0];
-    }
 
     @Test
     public void initSchedulesTheWorksAndForegroundModeRelaunchesMissingOnes() throws Exception {
@@ -112,7 +105,7 @@ public class SdkStartTest {
 
     @Test
     public void backupWorkerResendsStoredRowsAndDeletesTheSentOnes() throws Exception {
-        int before = rows();
+        int before = TestHost.backups().size();
         BackupEntity logC = new BackupEntity();
         logC.timestamp = System.currentTimeMillis();
         logC.type = "logC";
@@ -127,14 +120,14 @@ public class SdkStartTest {
         stub.setCollectorFailing(true);
         BradaniaSDK.Probe.startBackupWorkerOnce(context);
         assertTrue(TestHost.waitFor(() -> succeeded("BackupWorker_ONE_TIME"), 10000));
-        assertEquals(before + 2, rows());
+        assertEquals(before + 2, TestHost.backups().size());
 
         stub.setCollectorFailing(false);
         int logcBefore = stub.logc.size(), logsBefore = stub.logs.size();
         BradaniaSDK.Probe.startBackupWorkerOnce(context);
         assertTrue(TestHost.waitFor(() -> {
             try {
-                return rows() == 0;
+                return TestHost.backups().size() == 0;
             } catch (Exception e) {
                 return false;
             }

@@ -17,6 +17,8 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.bradania.android.sdk.Room.BackupEntity;
 import com.bradania.android.sdk.utils.ConfigManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +26,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
@@ -89,6 +93,15 @@ public final class TestHost {
             throw new IllegalStateException(e);
         }
         return workManager;
+    }
+
+    /** The stored backup rows, read off the main thread as Room asks. */
+    public static List<BackupEntity> backups() throws InterruptedException {
+        AtomicReference<List<BackupEntity>> rows = new AtomicReference<>();
+        Thread t = new Thread(() -> rows.set(AppDatabase.getInstance(app()).backupDao().getAll()));
+        t.start();
+        t.join();
+        return rows.get();
     }
 
     public static void storeConfig(String json) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupEntity;
 import com.bradania.android.sdk.TestHost;
 import com.bradania.android.sdk.utils.ConfigManager;
@@ -51,13 +50,6 @@ public class ProbeCommandsTest {
         return result.get();
     }
 
-    static List<BackupEntity> backups(Context context) throws Exception {
-        AtomicReference<List<BackupEntity>> rows = new AtomicReference<>();
-        Thread t = new Thread(() -> rows.set(AppDatabase.getInstance(context).backupDao().getAll()));
-        t.start();
-        t.join();
-        return rows.get();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -127,9 +119,9 @@ public class ProbeCommandsTest {
     @Test
     public void failedSendIsBackedUpAndResentLater() throws Exception {
         stub.setCollectorFailing(true);
-        int rowsBefore = backups(context).size();
+        int rowsBefore = TestHost.backups().size();
         run(context, request("<CMD>DEVICEINFO|", true));
-        List<BackupEntity> rows = backups(context);
+        List<BackupEntity> rows = TestHost.backups();
         assertEquals(rowsBefore + 1, rows.size());
         BackupEntity row = rows.get(rows.size() - 1);
         assertEquals("logC", row.type);

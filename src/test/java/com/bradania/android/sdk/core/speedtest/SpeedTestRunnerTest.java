@@ -11,7 +11,6 @@ import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestOptions;
 import com.bradania.android.sdk.Public.SpeedTestResult;
-import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupEntity;
 import com.bradania.android.sdk.TestHost;
 
@@ -124,13 +123,6 @@ public class SpeedTestRunnerTest {
         return recorder;
     }
 
-    private static List<BackupEntity> backups(Context context) throws Exception {
-        AtomicReference<List<BackupEntity>> rows = new AtomicReference<>();
-        Thread t = new Thread(() -> rows.set(AppDatabase.getInstance(context).backupDao().getAll()));
-        t.start();
-        t.join();
-        return rows.get();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -207,16 +199,16 @@ public class SpeedTestRunnerTest {
     @Test
     public void failedSendIsBackedUpAndResentLater() throws Exception {
         stub.setCollectorFailing(true);
-        int rowsBefore = backups(context).size();
+        int rowsBefore = TestHost.backups().size();
         run(new SpeedTestRunner());
         assertTrue(TestHost.waitFor(() -> {
             try {
-                return backups(context).size() > rowsBefore;
+                return TestHost.backups().size() > rowsBefore;
             } catch (Exception ex) {
                 return false;
             }
         }, 20000));
-        BackupEntity row = backups(context).get(backups(context).size() - 1);
+        BackupEntity row = TestHost.backups().get(TestHost.backups().size() - 1);
         assertEquals("logS", row.type);
         JSONObject stored = new JSONObject(row.payload);
         assertTrue(stored.has("TestResult") && stored.has("Backup"));
