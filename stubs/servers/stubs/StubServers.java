@@ -71,7 +71,7 @@ public class StubServers {
     public final List<String> logc = Collections.synchronizedList(new ArrayList<>());
     /** Bytes this program's HTTP side has received and sent, as the router reports them. */
     public final AtomicLong httpBytesReceived = new AtomicLong(), httpBytesSent = new AtomicLong();
-    public final AtomicLong uploadedBytes = new AtomicLong(), sinkBytes = new AtomicLong();
+    public final AtomicLong uploadedBytes = new AtomicLong();
     private final Map<String, int[]> packetLoss = new ConcurrentHashMap<>(); // uuid -> received, sent
 
     public static void main(String[] args) throws Exception {
@@ -365,8 +365,8 @@ public class StubServers {
     private void drain(Socket socket) throws IOException {
         byte[] buffer = new byte[64 * 1024];
         InputStream in = socket.getInputStream();
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            sinkBytes.addAndGet(n);
+        while (in.read(buffer) != -1) {
+            // the upload's bytes are only taken
         }
     }
 

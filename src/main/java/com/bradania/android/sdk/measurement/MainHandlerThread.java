@@ -26,7 +26,6 @@ import java.util.List;
  */
 public class MainHandlerThread extends HandlerThread {
 
-    public static final int STOP_NO_VALID_LOCATION = 1, STOP_NEW_LOCATION = 2;
     private static final long TICK_MS = 1000;
     private static MainHandlerThread instance;
 
