@@ -2,6 +2,7 @@ package com.bradania.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.StubServers;
@@ -97,15 +99,20 @@ public class SdkStartTest {
         BradaniaSDK.Probe.startConfigWorkerOnce(context);
         assertTrue(TestHost.waitFor(() -> succeeded("CONFIG_COMMAND_WORKER_ONE_TIME"), 30000));
 
-        assertEquals(sentBefore + 1, stub.logc.size());
-        JSONObject sent = new JSONObject(stub.logc.get(sentBefore));
-        assertTrue(sent.getString("CommandResult").startsWith("|Domain=localhost|IP=127.0.0.1"));
-        assertEquals("ONE_TIME", sent.getString("TriggerType"));
+        int mine = 0;
+        for (String body : new ArrayList<>(stub.logc.subList(sentBefore, stub.logc.size()))) {
+            JSONObject sent = new JSONObject(body);
+            assertFalse(body, sent.getString("CommandResult").contains("|Manufacturer="));
+            if (sent.getString("CommandResult").startsWith("|Domain=localhost|IP=127.0.0.1")) {
+                assertEquals("ONE_TIME", sent.getString("TriggerType"));
+                mine++;
+            }
+        }
+        assertEquals(1, mine);
     }
 
     @Test
     public void backupWorkerResendsStoredRowsAndDeletesTheSentOnes() throws Exception {
-        int before = TestHost.backups().size();
         BackupEntity logC = new BackupEntity();
         logC.timestamp = System.currentTimeMillis();
         logC.type = "logC";
@@ -120,14 +127,15 @@ public class SdkStartTest {
         stub.setCollectorFailing(true);
         BradaniaSDK.Probe.startBackupWorkerOnce(context);
         assertTrue(TestHost.waitFor(() -> succeeded("BackupWorker_ONE_TIME"), 10000));
-        assertEquals(before + 2, TestHost.backups().size());
+        assertNotNull(TestHost.backup(row -> row.payload.equals(logC.payload)));
+        assertNotNull(TestHost.backup(row -> row.payload.equals(logS.payload)));
 
         stub.setCollectorFailing(false);
         int logcBefore = stub.logc.size(), logsBefore = stub.logs.size();
         BradaniaSDK.Probe.startBackupWorkerOnce(context);
         assertTrue(TestHost.waitFor(() -> {
             try {
-                return TestHost.backups().size() == 0;
+                return TestHost.backup(row -> row.payload.equals(logC.payload) || row.payload.equals(logS.payload)) == null;
             } catch (Exception e) {
                 return false;
             }

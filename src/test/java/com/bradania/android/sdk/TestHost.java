@@ -21,15 +21,19 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupEntity;
 import com.bradania.android.sdk.utils.ConfigManager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.StubServers;
 
@@ -95,13 +99,20 @@ public final class TestHost {
         return workManager;
     }
 
-    /** The stored backup rows, read off the main thread as Room asks. */
-    public static List<BackupEntity> backups() throws InterruptedException {
-        AtomicReference<List<BackupEntity>> rows = new AtomicReference<>();
-        Thread t = new Thread(() -> rows.set(AppDatabase.getInstance(app()).backupDao().getAll()));
+    /**
+     * The last stored backup row that matches, read off the main thread as Room asks; other works of
+     * the SDK may store rows meanwhile, so a test tells its rows by their content.
+     */
+    public static BackupEntity backup(Predicate<BackupEntity> matches) throws InterruptedException {
+        AtomicReference<BackupEntity> found = new AtomicReference<>();
+        Thread t = new Thread(() -> {
+            for (BackupEntity row : AppDatabase.getInstance(app()).backupDao().getAll()) {
+                if (matches.test(row)) found.set(row);
+            }
+        });
         t.start();
         t.join();
-        return rows.get();
+        return found.get();
     }
 
     public static void storeConfig(String json) {
@@ -155,5 +166,28 @@ public final class TestHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /** The first body posted to a collector since index from that matches, waiting up to timeoutMs. */
+    public static JSONObject sent(List<String> posted, int from, Predicate<JSONObject> matches, long timeoutMs) throws Exception {
+        AtomicReference<JSONObject> found = new AtomicReference<>();
+        waitFor(() -> {
+            List<String> bodies;
+            synchronized (posted) {
+                bodies = new ArrayList<>(posted.subList(from, posted.size()));
+            }
+            for (String body : bodies) {
+                try {
+                    JSONObject json = new JSONObject(body);
+                    if (matches.test(json)) {
+                        found.set(json);
+                        return true;
+                    }
+                } catch (JSONException ignored) {
+                }
+            }
+            return false;
+        }, timeoutMs);
+        return found.get();
     }
 }

@@ -123,9 +123,7 @@ public class PassiveServiceTest {
         tick(5);
         int sentBefore = stub.logc.size();
         send(messenger, 5, null);
-        assertTrue(TestHost.waitFor(() -> stub.logc.size() > sentBefore, 10000));
-
-        JSONObject saved = new JSONObject(stub.logc.get(stub.logc.size() - 1));
+        JSONObject saved = TestHost.sent(stub.logc, sentBefore, json -> json.has("Modules"), 10000);
         JSONArray modules = saved.getJSONArray("Modules");
         assertEquals("[\"Timer\",\"Throughput\",\"NeighborVisibility\"]", modules.toString());
         assertEquals("unique-1", saved.getString("UniqueID"));

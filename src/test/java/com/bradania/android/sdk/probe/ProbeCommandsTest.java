@@ -2,6 +2,7 @@ package com.bradania.android.sdk.probe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.StubServers;
@@ -73,9 +73,8 @@ public class ProbeCommandsTest {
         assertTrue(parts[3], parts[3].startsWith("|PacketsSend=5|PacketLoss=0.0"));
         assertFalse(result.contains("ERROR"));
 
-        assertTrue(TestHost.waitFor(() -> stub.logc.size() > sentBefore, 10000));
-        JSONObject sent = new JSONObject(stub.logc.get(stub.logc.size() - 1));
-        assertEquals(result, sent.getString("CommandResult"));
+        JSONObject sent = TestHost.sent(stub.logc, sentBefore, json -> result.equals(json.optString("CommandResult")), 10000);
+        assertNotNull(sent);
         assertEquals(context.getPackageName(), sent.getString("PackageName"));
         assertEquals(41.9, sent.getJSONObject("Location").getDouble("Latitude"), 1e-9);
         assertEquals(ConfigManager.getInstance(context).getUniqueId(), sent.getString("UniqueID"));
@@ -119,18 +118,15 @@ public class ProbeCommandsTest {
     @Test
     public void failedSendIsBackedUpAndResentLater() throws Exception {
         stub.setCollectorFailing(true);
-        int rowsBefore = TestHost.backups().size();
+        long start = System.currentTimeMillis();
         run(context, request("<CMD>DEVICEINFO|", true));
-        List<BackupEntity> rows = TestHost.backups();
-        assertEquals(rowsBefore + 1, rows.size());
-        BackupEntity row = rows.get(rows.size() - 1);
+        BackupEntity row = TestHost.backup(r -> r.timestamp >= start && r.payload.contains("|Manufacturer="));
         assertEquals("logC", row.type);
-        assertTrue(new JSONObject(row.payload).getString("CommandResult").contains("|Manufacturer="));
 
         assertFalse(ProbeCommandsManager.sendBackupToLogC(context, row.payload));
         stub.setCollectorFailing(false);
         int sentBefore = stub.logc.size();
         assertTrue(ProbeCommandsManager.sendBackupToLogC(context, row.payload));
-        assertEquals(sentBefore + 1, stub.logc.size());
+        assertTrue(stub.logc.subList(sentBefore, stub.logc.size()).contains(row.payload));
     }
 }

@@ -152,11 +152,9 @@ public class SpeedTestRunnerTest {
         assertEquals(uploadedMb, result.getUploadTransferredMb(), uploadedMb * 0.05 + 0.01);
         assertTrue(result.isValid());
 
-        assertTrue(TestHost.waitFor(() -> stub.logs.size() > sentBefore, 20000));
-        JSONObject sent = new JSONObject(stub.logs.get(stub.logs.size() - 1));
+        JSONObject sent = TestHost.sent(stub.logs, sentBefore, json -> result.getTestUUID().equals(json.optString("TestID")), 20000);
         assertTrue(sent.getString("TestResult").contains("|DownloadSpeed=" + result.getDownloadSpeed()));
         assertTrue(sent.getString("TestResult").endsWith("|TestStatus=OK"));
-        assertEquals(result.getTestUUID(), sent.getString("TestID"));
         assertEquals("LCL", sent.getString("CF"));
     }
 
@@ -199,17 +197,16 @@ public class SpeedTestRunnerTest {
     @Test
     public void failedSendIsBackedUpAndResentLater() throws Exception {
         stub.setCollectorFailing(true);
-        int rowsBefore = TestHost.backups().size();
+        long start = System.currentTimeMillis();
         run(new SpeedTestRunner());
         assertTrue(TestHost.waitFor(() -> {
             try {
-                return TestHost.backups().size() > rowsBefore;
+                return TestHost.backup(r -> r.timestamp >= start && "logS".equals(r.type)) != null;
             } catch (Exception ex) {
                 return false;
             }
         }, 20000));
-        BackupEntity row = TestHost.backups().get(TestHost.backups().size() - 1);
-        assertEquals("logS", row.type);
+        BackupEntity row = TestHost.backup(r -> r.timestamp >= start && "logS".equals(r.type));
         JSONObject stored = new JSONObject(row.payload);
         assertTrue(stored.has("TestResult") && stored.has("Backup"));
 
