@@ -389,7 +389,10 @@ public final class NetworkUtils {
         context.sendBroadcast(intent);
     }
 
-    /** True while the unique work of that name is enqueued or running. */
+    /**
+     * True while the unique work of that name is enqueued or running. An interrupted wait keeps the
+     * interrupt for the caller and answers true, so a thread being stopped starts no work.
+     */
     public static boolean isWorkerRunning(Context context, String uniqueWorkName) {
         try {
             for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueWorkName).get()) {
@@ -397,6 +400,9 @@ public final class NetworkUtils {
                     return true;
                 }
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return true;
         } catch (Exception e) {
             EDebug.l(e);
         }
