@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +36,7 @@ import java.net.SocketException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -335,7 +337,7 @@ public class StubServers {
                     reply = ("SCv1|" + fields[1] + "|" + fields[2] + "|" + counts[0] + "|" + counts[1]).getBytes(StandardCharsets.US_ASCII);
                 }
             } else {
-                reply = java.util.Arrays.copyOf(buffer, packet.getLength());
+                reply = Arrays.copyOf(buffer, packet.getLength());
                 // the path delay of a reflector a few hops away
                 sleep(ECHO_DELAY_MS);
             }
@@ -408,7 +410,7 @@ public class StubServers {
         Thread t = new Thread(() -> {
             try {
                 task.run();
-            } catch (SocketException | java.io.EOFException e) {
+            } catch (SocketException | EOFException e) {
                 // closed by stop(), or by the other side
             } catch (IOException e) {
                 if (running) {

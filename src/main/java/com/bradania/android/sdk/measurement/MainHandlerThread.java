@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -52,7 +53,7 @@ public class MainHandlerThread extends HandlerThread {
                         PState.isChanged(context, previousStates.get(i), snapshot[i]);
                     }
                 }
-                previousStates = java.util.Arrays.asList(snapshot);
+                previousStates = Arrays.asList(snapshot);
                 for (MeasurementModule module : modules) {
                     module.start(location, snapshot);
                 }

@@ -50,6 +50,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -903,7 +904,7 @@ public final class CommandHandlers {
                     DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
                     try {
                         socket.receive(reply);
-                    } catch (java.net.SocketTimeoutException e) {
+                    } catch (SocketTimeoutException e) {
                         break;
                     }
                     String[] fields = new String(buffer, 0, reply.getLength(), StandardCharsets.US_ASCII).split("\\|");

@@ -2,6 +2,7 @@ package com.bradania.android.sdk.probe;
 
 import android.content.Context;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -34,7 +35,7 @@ public final class VideoTestRunner {
             for (int i = 0; i < ladder.length; i++) {
                 bitrates[i] = Integer.parseInt(ladder[i].trim());
             }
-            java.util.Arrays.sort(bitrates);
+            Arrays.sort(bitrates);
 
             long start = System.currentTimeMillis();
             long startupTime = -1, stallTime = 0, bytes = 0, fetchMs = 0, bitrateSum = 0;
