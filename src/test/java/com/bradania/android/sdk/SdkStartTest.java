@@ -154,7 +154,10 @@ public class SdkStartTest {
         assertEquals(100000f, GeofencingClient.getRegistered("BigArea").getRadius(), 0f);
 
         double[] moved = GeoCalculator.applyOffset(48.0, 11.0, 149, -40);
-        LocationUtils.handleLocation(context, TestHost.fix("gps", moved[0], moved[1], 5));
+        Location fix = TestHost.fix("gps", moved[0], moved[1], 5);
+        LocationUtils.handleLocation(context, fix);
+        assertEquals(moved[0], fix.getLatitude(), 0);
+        assertEquals(moved[1], fix.getLongitude(), 0);
         double[] snapped = GeoCalculator.applyOffset(48.0, 11.0, 100, 0);
         main = GeofencingClient.getRegistered("MainArea");
         assertEquals(snapped[0], main.getLatitude(), 1e-7);

@@ -78,9 +78,9 @@ public final class LocationUtils {
         return lm != null && lm.isLocationEnabled();
     }
 
-    /** Each new fix moves the device's geofences to it. */
+    /** Each new fix moves the device's geofences to it; GeofenceHelper snaps its own copy. */
     public static void handleLocation(Context context, Location location) {
-        new GeofenceHelper(context).addGeofence(location);
+        new GeofenceHelper(context).addGeofence(location == null ? null : new Location(location));
     }
 
     public static JSONObject toJson(Location location) {
