@@ -71,7 +71,10 @@ public class StubServers {
 
     public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     public final List<String> logc = Collections.synchronizedList(new ArrayList<>());
-    /** Bytes this program's HTTP side has received and sent, as the router reports them. */
+    /**
+     * Bytes this program's HTTP side has received and sent. The router's WAN counters see the
+     * other side: what it sends the router receives (a download), and the other way round.
+     */
     public final AtomicLong httpBytesReceived = new AtomicLong(), httpBytesSent = new AtomicLong();
     public final AtomicLong uploadedBytes = new AtomicLong();
     private final Map<String, int[]> packetLoss = new ConcurrentHashMap<>(); // uuid -> received, sent
@@ -280,7 +283,7 @@ public class StubServers {
             return;
         }
         String tag = action.equals("GetTotalBytesReceived") ? "NewTotalBytesReceived" : "NewTotalBytesSent";
-        long value = action.equals("GetTotalBytesReceived") ? httpBytesReceived.get() : httpBytesSent.get();
+        long value = action.equals("GetTotalBytesReceived") ? httpBytesSent.get() : httpBytesReceived.get();
         respond(ex, 200, "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
                 + "<u:" + action + "Response xmlns:u=\"urn:schemas-upnp-org:service:WANCommonInterfaceConfig:1\">"
                 + "<" + tag + ">" + value + "</" + tag + "></u:" + action + "Response></s:Body></s:Envelope>");

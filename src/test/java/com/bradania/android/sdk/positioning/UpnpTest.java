@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,8 +56,12 @@ public class UpnpTest {
         assertEquals("Stub Works", router.getManufacturer());
     }
 
+    private static long grown(Map<Integer, Object> before, Map<Integer, Object> after, int key) {
+        return Long.parseLong(after.get(key).toString()) - Long.parseLong(before.get(key).toString());
+    }
+
     @Test
-    public void statsReportTheRoutersGrowingByteCounters() throws Exception {
+    public void statsCountADownloadAsReceivedAndAnUploadAsSent() throws Exception {
         UpnpStats stats = new UpnpStats(context, null);
         stats.start();
         stats.join();
@@ -68,8 +74,18 @@ public class UpnpTest {
             }
         }
         Map<Integer, Object> after = requestStats(stats);
-        assertTrue(Long.parseLong(after.get(200).toString()) >= Long.parseLong(before.get(200).toString()) + 200000);
-        assertTrue(Long.parseLong(after.get(100).toString()) > Long.parseLong(before.get(100).toString()));
+        assertTrue(grown(before, after, 100) >= 200000);
+        assertTrue(grown(before, after, 200) < 20000);
+
+        HttpURLConnection upload = (HttpURLConnection) new URL(stub.httpUrl() + "/upload").openConnection();
+        upload.setDoOutput(true);
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(new byte[200000]);
+        }
+        assertEquals(200, upload.getResponseCode());
+        Map<Integer, Object> uploaded = requestStats(stats);
+        assertTrue(grown(after, uploaded, 200) >= 200000);
+        assertTrue(grown(after, uploaded, 100) < 20000);
     }
 
     @Test
