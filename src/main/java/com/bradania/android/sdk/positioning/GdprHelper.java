@@ -99,7 +99,7 @@ public final class GdprHelper {
             return false;
         }
 
-        List<String> disableGdprList = ConfigManager.getInstance(appContext).getConfig().disabledGDPRApps;
+        List<String> disableGdprList = ConfigManager.getInstance(appContext).getAppSettings().disabledGDPRApps;
         if (disableGdprList != null && !disableGdprList.isEmpty()) {
             for (String pn : disableGdprList) {
                 if (pkgName.contentEquals(pn)) {
@@ -158,7 +158,7 @@ public final class GdprHelper {
             return false;
         }
 
-        List<String> disableGdprList = ConfigManager.getInstance(appContext).getConfig().disabledGDPRApps;
+        List<String> disableGdprList = ConfigManager.getInstance(appContext).getAppSettings().disabledGDPRApps;
         if (disableGdprList != null && !disableGdprList.isEmpty()) {
             for (String pn : disableGdprList) {
                 if (pkgName.contentEquals(pn)) {

@@ -491,8 +491,8 @@ public final class CommandHandlers {
         }
     }
 
-    private static final Pattern HOP_FROM = Pattern.compile("[Ff]rom ([0-9a-fA-F.:]+)");
-    private static final Pattern HOP_REPLY = Pattern.compile("bytes from ([0-9a-fA-F.:]+).*time=([0-9.]+)");
+    private static final Pattern HOP_FROM = Pattern.compile("[Ff]rom ([0-9a-fA-F.:]*[0-9a-fA-F])");
+    private static final Pattern HOP_REPLY = Pattern.compile("bytes from ([0-9a-fA-F.:]*[0-9a-fA-F]).*time=([0-9.]+)");
 
     /**
      * The hops to a host: one echo request per TTL, the hop being whoever answers. Stops at the

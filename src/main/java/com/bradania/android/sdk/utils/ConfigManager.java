@@ -73,6 +73,12 @@ public final class ConfigManager {
         }
     }
 
+    /** The stored config, or an empty one with every setting unset while none can be read. */
+    public Config getAppSettings() {
+        Config config = getConfig();
+        return config != null ? config : new Config();
+    }
+
     public void setConfigJson(String json) {
         prefs().edit().putString(KEY_CONFIG, json).apply();
     }

@@ -59,22 +59,27 @@ public class ProbeCommandsTest {
     }
 
     @Test
-    public void requestRunsEachCommandAndSendsTheResultToLogC() throws Exception {
+    public void requestRunsEachCommandAndSendsTheResultToLogCBeforeAnyConfigIsStored() throws Exception {
+        ConfigManager.getInstance(context).setConfigJson(null);
         int sentBefore = stub.logc.size();
-        String result = run(context, request("<CMD>PING|host=127.0.0.1|count=3|interval=0.2<CMD>DN2IP|host=localhost"
+        CommandRequest request = request("<CMD>PING|host=127.0.0.1|count=3|interval=0.2<CMD>DN2IP|host=localhost"
                 + "<CMD>TCPCONNECT|host=127.0.0.1|port=" + stub.httpPort()
-                + "<CMD>TWAMP|host=127.0.0.1|port=" + StubServers.UDP_PORT + "|packetCount=5|interval=20", true));
+                + "<CMD>TWAMP|host=127.0.0.1|port=" + StubServers.UDP_PORT + "|packetCount=5|interval=20"
+                + "<CMD>TRACERT|host=127.0.0.1", true);
+        String result = run(context, request);
 
         String[] parts = result.split("<CMD>");
-        assertEquals(result, 4, parts.length);
+        assertEquals(result, 5, parts.length);
         assertTrue(parts[0], parts[0].startsWith("|Host=127.0.0.1|Sent=3|Received=3|PacketLoss=0"));
         assertTrue(parts[1], parts[1].contains("|IP=127.0.0.1"));
         assertTrue(parts[2], parts[2].matches("\\|Host=127.0.0.1\\|Port=\\d+\\|ConnectTime=\\d+"));
         assertTrue(parts[3], parts[3].startsWith("|PacketsSend=5|PacketLoss=0.0"));
+        assertTrue(parts[4], parts[4].matches("\\|Host=127.0.0.1\\|Hop1=127.0.0.1;[0-9.]+\\|Hops=1"));
         assertFalse(result.contains("ERROR"));
 
         JSONObject sent = TestHost.sent(stub.logc, sentBefore, json -> result.equals(json.optString("CommandResult")), 10000);
         assertNotNull(sent);
+        assertEquals(request.commands, sent.getString("CommandName"));
         assertEquals(context.getPackageName(), sent.getString("PackageName"));
         assertEquals(41.9, sent.getJSONObject("Location").getDouble("Latitude"), 1e-9);
         assertEquals(ConfigManager.getInstance(context).getUniqueId(), sent.getString("UniqueID"));
