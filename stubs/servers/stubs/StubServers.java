@@ -73,9 +73,10 @@ public class StubServers {
     public final List<String> logc = Collections.synchronizedList(new ArrayList<>());
     /**
      * Bytes this program's HTTP side has received and sent. The router's WAN counters see the
-     * other side: what it sends the router receives (a download), and the other way round.
+     * other side: what this program sends, the router counts as received (a download), and the
+     * other way round.
      */
-    public final AtomicLong httpBytesReceived = new AtomicLong(), httpBytesSent = new AtomicLong();
+    private final AtomicLong httpBytesReceived = new AtomicLong(), httpBytesSent = new AtomicLong();
     public final AtomicLong uploadedBytes = new AtomicLong();
     private final Map<String, int[]> packetLoss = new ConcurrentHashMap<>(); // uuid -> received, sent
 
