@@ -34,9 +34,10 @@ import com.bradania.android.sdk.utils.LocationProvider;
 import com.bradania.android.sdk.utils.LocationUtils;
 import com.bradania.android.sdk.utils.NetworkUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that gathers passive measurements for a limited time. Clients talk to it through a
@@ -68,7 +69,7 @@ public class PassiveMeasurementsService extends Service {
      */
     public static boolean locationRequired = true;
 
-    static ArrayList<Messenger> clients = new ArrayList<>();
+    static List<Messenger> clients = new CopyOnWriteArrayList<>();
     public static int startBatteryLevel = 0;
 
 
@@ -98,6 +99,9 @@ public class PassiveMeasurementsService extends Service {
     Location lastLocation = null;
 
     int counter = 0;
+
+    private boolean finished = false;
+    private boolean destroyed = false;
 
     @Override
     public void onCreate() {
@@ -325,6 +329,10 @@ public class PassiveMeasurementsService extends Service {
                         // "DEBUG" provider restarts the worker without a real fix.
                         if (data != null) {
                             locationRequired = data.getBoolean("isLocation", true);
+                            // Before the listener exists, only locationRequired is taken.
+                            if (locationListener == null) {
+                                return;
+                            }
                             if (locationRequired) {
                                 locationListener.onLocation((Location) null);
                             } else {
@@ -453,7 +461,7 @@ public class PassiveMeasurementsService extends Service {
         locationUpdatesStarted = true;
     }
 
-    private void startLocationTimeout() {
+    private synchronized void startLocationTimeout() {
         if (locationThread != null) {
             // Interrupting the old thread makes its sleep throw InterruptedException, which is
             // ignored, so only the newest timeout ever acts.
@@ -772,6 +780,16 @@ public class PassiveMeasurementsService extends Service {
 
     @Override
     public void onDestroy() {
+        // Runs once, whether finishService2 calls it or the system destroys the service; a system
+        // destroy first tears the service down.
+        synchronized (this) {
+            if (destroyed) {
+                return;
+            }
+            destroyed = true;
+        }
+        finishService2();
+
         StatsCollector.getInstance().stopTimer(getApplicationContext(), "F_PM_TOTAL_ACTIVE_TIME");
 
         try {
@@ -789,6 +807,12 @@ public class PassiveMeasurementsService extends Service {
      * Each step guards its own null, so this can run from any exit in initService.
      */
     private void finishService2() {
+        synchronized (this) {
+            if (finished) {
+                return;
+            }
+            finished = true;
+        }
         cancelLocationTimer();
 
         try {

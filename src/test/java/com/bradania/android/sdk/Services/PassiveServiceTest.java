@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
@@ -201,6 +202,18 @@ public class PassiveServiceTest {
 
         context.sendBroadcast(new Intent("com.bradania.android.sdk.LOCATION_REQUIRED_ACTION").putExtra("isLocation", true));
         assertTrue(TestHost.waitFor(() -> !ticking(), 3000));
+    }
+
+    @Test
+    public void aDestroyBySystemTearsTheServiceDown() throws Exception {
+        TestHost.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<PassiveMeasurementsService> controller = Robolectric.buildService(PassiveMeasurementsService.class).create();
+        service = controller.get();
+        assertTrue(TestHost.waitFor(() -> service.locationListener != null, 10000));
+        MainHandlerThread worker = service.worker;
+        controller.destroy();
+        assertTrue(TestHost.waitFor(() -> !worker.isAlive(), 5000));
+        service = null;
     }
 
     @Test

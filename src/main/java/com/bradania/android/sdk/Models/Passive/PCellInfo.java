@@ -568,17 +568,17 @@ public class PCellInfo {
 
     /**
      * A known cellId is enough to be valid. Without one, the cell is valid only if the identifier
-     * matching its type is set. The "Gsm" type also accepts the CDMA network or system id. Any
-     * other type is invalid without a cellId. type is dereferenced here, so it must be non-null
-     * whenever cellId is still the sentinel.
+     * matching its type is set; for "Cdma" that is the network or system id. Any other type is
+     * invalid without a cellId. type is dereferenced here, so it must be non-null whenever cellId
+     * is still the sentinel.
      */
     public boolean isValid() {
         if (cellId != Integer.MAX_VALUE) {
             return true;
         } else {
-            if ((type.contentEquals("Gsm"))
-                    && (GSMBsic != Integer.MAX_VALUE
-                    || CdmaNetworkId != Integer.MAX_VALUE ||  CdmaSystemId != Integer.MAX_VALUE)) {
+            if ((type.contentEquals("Gsm") && GSMBsic != Integer.MAX_VALUE)
+                    || (type.contentEquals("Cdma")
+                    && (CdmaNetworkId != Integer.MAX_VALUE ||  CdmaSystemId != Integer.MAX_VALUE))) {
                 return true;
             } else if (type.contentEquals("Wcdma") && (WcdmaPsc != Integer.MAX_VALUE)) {
                 return true;
@@ -939,8 +939,8 @@ public class PCellInfo {
 
     /**
      * Returns null for a null source. The constructor re-derives the WCDMA, LTE and NR sub-ids
-     * from cellId and type. Only the fields assigned below are carried over; the per-technology
-     * identifiers not listed, and bands, keep the values the constructor gives them.
+     * from cellId and type. Only the fields assigned below are carried over; bands keep the value
+     * the constructor gives them.
      */
     public static PCellInfo copy(PCellInfo source) {
         if (source == null)
@@ -994,6 +994,13 @@ public class PCellInfo {
 
         end.wcdmaCellId = source.wcdmaCellId;
         end.wcdmaRnc = source.wcdmaRnc;
+
+        end.GSMBsic = source.GSMBsic;
+        end.LTEPci = source.LTEPci;
+        end.CdmaNetworkId = source.CdmaNetworkId;
+        end.CdmaSystemId = source.CdmaSystemId;
+        end.WcdmaPsc = source.WcdmaPsc;
+        end.TdscdmaCpid = source.TdscdmaCpid;
 
         return end;
     }
@@ -1079,7 +1086,7 @@ public class PCellInfo {
             if (list[0] != null && list[0].size() >= 1) {
                 long age;
                 if (Build.VERSION.SDK_INT >= 30) {
-                    age = System.currentTimeMillis() - ((CellInfo) list[0].get(0)).getTimestampMillis();
+                    age = SystemClock.elapsedRealtime() - ((CellInfo) list[0].get(0)).getTimestampMillis();
                 } else {
                     age = TimeUnit.MILLISECONDS.convert(SystemClock.elapsedRealtimeNanos() - ((CellInfo) list[0].get(0)).getTimeStamp(), TimeUnit.NANOSECONDS);
                 }
@@ -1100,8 +1107,10 @@ public class PCellInfo {
                 public void onCellInfo(List<CellInfo> cellInfoList) {
                     // The delivered list is copied before it is published, so later changes by the
                     // platform do not reach the caller.
-                    list[0] = new ArrayList<>(cellInfoList);
-                    isComplete[0] = true;
+                    synchronized (list) {
+                        list[0] = new ArrayList<>(cellInfoList);
+                        isComplete[0] = true;
+                    }
                 }
             });
 
@@ -1115,15 +1124,18 @@ public class PCellInfo {
         long timeoutDiff = System.currentTimeMillis() + 500;
         try {
             while (System.currentTimeMillis() < timeoutDiff) {
-                if (isComplete[0])
-                    return list[0];
-                else
-                    Thread.sleep(5);
+                synchronized (list) {
+                    if (isComplete[0])
+                        return list[0];
+                }
+                Thread.sleep(5);
             }
         } catch (Exception ignored) {
         }
 
-        return list[0];
+        synchronized (list) {
+            return list[0];
+        }
     }
 
     /**
@@ -1386,7 +1398,7 @@ public class PCellInfo {
 
                 CellSignalStrengthNr ss = (CellSignalStrengthNr) ((CellInfoNr) cellInfo).getCellSignalStrength();
 
-                pCellInfo.setCellId(cellIdentityNr.getNci());
+                pCellInfo.setCellId(cellIdentityNr.getNci() == CellInfo.UNAVAILABLE_LONG ? Integer.MAX_VALUE : cellIdentityNr.getNci());
                 pCellInfo.setNrPci(cellIdentityNr.getPci());
 
 
@@ -1485,79 +1497,79 @@ public class PCellInfo {
         pCellInfo.WcdmaPsc = 12;
         pCellInfo.TdscdmaCpid = 12;
 
-        pCellInfo.gsmRssi.add(1, 2);
-        pCellInfo.gsmRssi.add(2, 3);
+        pCellInfo.gsmRssi.add(2);
+        pCellInfo.gsmRssi.add(3);
 
-        pCellInfo.tdscdmaRsrp.add(1, 2);
-        pCellInfo.tdscdmaRsrp.add(2, 3);
+        pCellInfo.tdscdmaRsrp.add(2);
+        pCellInfo.tdscdmaRsrp.add(3);
 
-        pCellInfo.tdscdmaLevel.add(1, 2);
-        pCellInfo.tdscdmaLevel.add(2, 3);
+        pCellInfo.tdscdmaLevel.add(2);
+        pCellInfo.tdscdmaLevel.add(3);
 
-        pCellInfo.gsmBer.add(1, 2);
-        pCellInfo.gsmBer.add(2, 3);
+        pCellInfo.gsmBer.add(2);
+        pCellInfo.gsmBer.add(3);
 
-        pCellInfo.gsmLevel.add(1, 2);
-        pCellInfo.gsmLevel.add(2, 3);
+        pCellInfo.gsmLevel.add(2);
+        pCellInfo.gsmLevel.add(3);
 
-        pCellInfo.gsmTimingAdvance.add(1, 2);
-        pCellInfo.gsmTimingAdvance.add(2, 3);
+        pCellInfo.gsmTimingAdvance.add(2);
+        pCellInfo.gsmTimingAdvance.add(3);
 
-        pCellInfo.cdmaDbm.add(1, 2);
-        pCellInfo.cdmaDbm.add(2, 3);
+        pCellInfo.cdmaDbm.add(2);
+        pCellInfo.cdmaDbm.add(3);
 
-        pCellInfo.cdmaEcio.add(1, 2);
-        pCellInfo.cdmaEcio.add(2, 3);
+        pCellInfo.cdmaEcio.add(2);
+        pCellInfo.cdmaEcio.add(3);
 
-        pCellInfo.evdoSnr.add(1, 2);
-        pCellInfo.evdoSnr.add(2, 3);
+        pCellInfo.evdoSnr.add(2);
+        pCellInfo.evdoSnr.add(3);
 
-        pCellInfo.cdmaLevel.add(1, 2);
-        pCellInfo.cdmaLevel.add(2, 3);
+        pCellInfo.cdmaLevel.add(2);
+        pCellInfo.cdmaLevel.add(3);
 
-        pCellInfo.lteRsrp.add(1, 2);
-        pCellInfo.lteRsrp.add(2, 3);
+        pCellInfo.lteRsrp.add(2);
+        pCellInfo.lteRsrp.add(3);
 
-        pCellInfo.lteRsrq.add(1, 2);
-        pCellInfo.lteRsrq.add(2, 3);
+        pCellInfo.lteRsrq.add(2);
+        pCellInfo.lteRsrq.add(3);
 
-        pCellInfo.lteRssnr.add(1, 2);
-        pCellInfo.lteRssnr.add(2, 3);
+        pCellInfo.lteRssnr.add(2);
+        pCellInfo.lteRssnr.add(3);
 
-        pCellInfo.lteCqi.add(1, 2);
-        pCellInfo.lteCqi.add(2, 3);
+        pCellInfo.lteCqi.add(2);
+        pCellInfo.lteCqi.add(3);
 
-        pCellInfo.lteRssi.add(1, 2);
-        pCellInfo.lteRssi.add(2, 3);
+        pCellInfo.lteRssi.add(2);
+        pCellInfo.lteRssi.add(3);
 
-        pCellInfo.lteLevel.add(1, 2);
-        pCellInfo.lteLevel.add(2, 3);
+        pCellInfo.lteLevel.add(2);
+        pCellInfo.lteLevel.add(3);
 
-        pCellInfo.lteTimingAdvance.add(1, 2);
-        pCellInfo.lteTimingAdvance.add(2, 3);
+        pCellInfo.lteTimingAdvance.add(2);
+        pCellInfo.lteTimingAdvance.add(3);
 
-        pCellInfo.wcdmaRscp.add(1, 2);
-        pCellInfo.wcdmaRscp.add(2, 3);
+        pCellInfo.wcdmaRscp.add(2);
+        pCellInfo.wcdmaRscp.add(3);
 
-        pCellInfo.nrSsRsrq.add(1, 2);
-        pCellInfo.nrSsRsrq.add(2, 3);
+        pCellInfo.nrSsRsrq.add(2);
+        pCellInfo.nrSsRsrq.add(3);
 
-        pCellInfo.nrCsiSinr.add(1, 2);
-        pCellInfo.nrCsiSinr.add(2, 3);
+        pCellInfo.nrCsiSinr.add(2);
+        pCellInfo.nrCsiSinr.add(3);
 
-        pCellInfo.nrCsiRsrq.add(1, 2);
-        pCellInfo.nrCsiRsrq.add(2, 3);
+        pCellInfo.nrCsiRsrq.add(2);
+        pCellInfo.nrCsiRsrq.add(3);
 
-        pCellInfo.nrLevel.add(1, 2);
-        pCellInfo.nrLevel.add(2, 3);
+        pCellInfo.nrLevel.add(2);
+        pCellInfo.nrLevel.add(3);
 
-        pCellInfo.nrCsiRsrp.add(1, 2);
-        pCellInfo.nrCsiRsrp.add(2, 3);
+        pCellInfo.nrCsiRsrp.add(2);
+        pCellInfo.nrCsiRsrp.add(3);
 
-        pCellInfo.nrSsRsrp.add(1, 2);
-        pCellInfo.nrSsRsrp.add(2, 3);
-        pCellInfo.nrSsSinr.add(1, 2);
-        pCellInfo.nrSsSinr.add(2, 3);
+        pCellInfo.nrSsRsrp.add(2);
+        pCellInfo.nrSsRsrp.add(3);
+        pCellInfo.nrSsSinr.add(2);
+        pCellInfo.nrSsSinr.add(3);
 
         return pCellInfo;
     }

@@ -42,6 +42,7 @@ public class PState {
 
     private PhoneStateListener pStateListener;
     private Thread pStateListenerTimeoutThread;
+    private Thread pStateListenerThread;
 
     public int lCallState = Integer.MAX_VALUE;
     public int lDataConnection = Integer.MAX_VALUE;
@@ -653,11 +654,12 @@ public class PState {
                 '}';
     }
 
-    private void registerListenersForPState(boolean isFullPermSet) {
+    private synchronized void registerListenersForPState(boolean isFullPermSet) {
 
         // Only one listener per PState exists at a time. Later snapshots reuse it and only move
-        // generateNewStateTimestamp forward.
-        if (pStateListener != null)
+        // generateNewStateTimestamp forward. The listener is made on its own thread, so a thread
+        // still alive counts as a listener too.
+        if (pStateListener != null || (pStateListenerThread != null && pStateListenerThread.isAlive()))
             return;
 
         if (telephonyManager == null) {
@@ -681,6 +683,7 @@ public class PState {
         });
         // The random suffix runs from 0 to 99, so thread names can repeat across instances.
         t.setName("PState_Listener_" + (new Random()).nextInt(100));
+        pStateListenerThread = t;
         t.start();
 
     }

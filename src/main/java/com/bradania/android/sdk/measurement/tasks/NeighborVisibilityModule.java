@@ -130,7 +130,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
     }
 
     @Override
-    public void start(final Location location, final PState... pState) {
+    public synchronized void start(final Location location, final PState... pState) {
         // Only a null array is rejected. An empty array still posts a task, which just sets the
         // start time.
         if (pState == null) {
@@ -157,23 +157,27 @@ public class NeighborVisibilityModule implements MeasurementModule {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // The start time is taken at the first scan after construction, reset() or
-                    // getJsonResult, not at each call.
-                    if (startTimestamp == -1L) {
-                        startTimestamp = System.currentTimeMillis();
-                    }
-                    for (PState p : pState) {
-                        // Each subscription id gets its own CellState on first sight. Later scans
-                        // for that id reuse it.
-                        if (!cellStates.containsKey(p.subscriptionId) || cellStates.get(p.subscriptionId) == null) {
-                            cellStates.put(p.subscriptionId, new CellState());
+                // The scan holds the module's lock, so getJsonResult and reset never see it half
+                // applied.
+                synchronized (NeighborVisibilityModule.this) {
+                    try {
+                        // The start time is taken at the first scan after construction, reset() or
+                        // getJsonResult, not at each call.
+                        if (startTimestamp == -1L) {
+                            startTimestamp = System.currentTimeMillis();
                         }
-                        parseCells(cellStates.get(p.subscriptionId), p);
-                    }
+                        for (PState p : pState) {
+                            // Each subscription id gets its own CellState on first sight. Later
+                            // scans for that id reuse it.
+                            if (!cellStates.containsKey(p.subscriptionId) || cellStates.get(p.subscriptionId) == null) {
+                                cellStates.put(p.subscriptionId, new CellState());
+                            }
+                            parseCells(cellStates.get(p.subscriptionId), p);
+                        }
 
-                } catch (Exception ex) {
-                    EDebug.l(ex);
+                    } catch (Exception ex) {
+                        EDebug.l(ex);
+                    }
                 }
             }
         });
@@ -345,7 +349,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
 
                         //Signal Level
                         CellSignalStrengthNr nr = (CellSignalStrengthNr) ((CellInfoNr) cellInfo).getCellSignalStrength(); //5G
-                        cellData.cellId = identityNr.getNci();
+                        cellData.cellId = identityNr.getNci() == CellInfo.UNAVAILABLE_LONG ? Integer.MAX_VALUE : identityNr.getNci();
                         cellData.nrPci = identityNr.getPci();
                         if (SignalStrengthRanges.NrRanges.validSsSinr(nr.getSsSinr()) != null) {
                             cellData.nrSsSinr = nr.getSsSinr();
@@ -589,7 +593,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         boolean containsData = false;
         for (Integer key : cellStates.keySet()) {
             // Any one subscription with stored cells is enough, but a location must also have been
@@ -601,7 +605,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
     }
 
     @Override
-    public void getJsonResult(JSONObject resultsBox, boolean generateFlatResults, boolean appendTimestamps) {
+    public synchronized void getJsonResult(JSONObject resultsBox, boolean generateFlatResults, boolean appendTimestamps) {
         // With no valid data, nothing is written and the timestamps are not reset.
         if (!hasData()) {
             EDebug.l("NeighborVisibilityModule::getJsonResult: INVALID result");
@@ -675,13 +679,15 @@ public class NeighborVisibilityModule implements MeasurementModule {
     }
 
     @Override
-    public void stop() {
-        // quit() drops posted scans that have not run yet.
+    public synchronized void stop() {
+        // quit() drops posted scans that have not run yet. The quitting thread is forgotten, so a
+        // later start() posts to a new one.
         if (handlerThread != null) handlerThread.quit();
+        handlerThread = null;
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         startTimestamp = -1L;
         finishTimestamp = -1L;
         // Clearing does not stop the thread or forget lastLocation.

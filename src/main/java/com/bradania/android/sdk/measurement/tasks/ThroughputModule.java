@@ -59,7 +59,7 @@ public class ThroughputModule implements MeasurementModule {
         reset();
     }
     @Override
-    public void getJsonResult(JSONObject json, boolean includeLocation, boolean includeTimestamps) {
+    public synchronized void getJsonResult(JSONObject json, boolean includeLocation, boolean includeTimestamps) {
         // Nothing is written unless some data was collected and a location is known.
         if (!hasData()) {
             EDebug.l("ThroughputModule::getJsonResult: INVALID result");
@@ -182,7 +182,7 @@ public class ThroughputModule implements MeasurementModule {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         // Data without a location is never reported.
         return (!dlBitrateByConnection.isEmpty() || !ulBitrateByConnection.isEmpty()
                 || !dlDetailByConnection.isEmpty() || !ulDetailByConnection.isEmpty()
@@ -195,7 +195,7 @@ public class ThroughputModule implements MeasurementModule {
     }
 
     @Override
-    public void start(final Location location, final PState... pStates) {
+    public synchronized void start(final Location location, final PState... pStates) {
         if (pStates == null) {
             EDebug.l("@ ThroughputModule::start(): pState == null");
             return;
@@ -216,204 +216,210 @@ public class ThroughputModule implements MeasurementModule {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (startTimestamp == -1) {
-                        startTimestamp = System.currentTimeMillis();
-                    }
+                // The tick holds the module's lock, so getJsonResult and reset never see the maps
+                // half filled.
+                synchronized (ThroughputModule.this) {
+                    try {
+                        if (startTimestamp == -1) {
+                            startTimestamp = System.currentTimeMillis();
+                        }
 
-                    connectionMonitor = ConnectionMonitor.getInstance();
-                    // The monitor is updated before the skip check, so it keeps advancing on ticks
-                    // whose data is dropped.
-                    connectionMonitor.updateBitrates();
-                    connectionMonitor.updateSamples();
+                        connectionMonitor = ConnectionMonitor.getInstance();
+                        // The monitor is updated before the skip check, so it keeps advancing on ticks
+                        // whose data is dropped.
+                        connectionMonitor.updateBitrates();
+                        connectionMonitor.updateSamples();
 
-                    if (PassiveMeasurementsService.speedTestRunning) {
-                        EDebug.l("! ThroughputModule::IS_ACTIVE_WIFI_SPEED_TEST == true. SKIP DATA ");
-                        return;
-                    }
+                        if (PassiveMeasurementsService.speedTestRunning) {
+                            EDebug.l("! ThroughputModule::IS_ACTIVE_WIFI_SPEED_TEST == true. SKIP DATA ");
+                            return;
+                        }
 
-                    // Defaults to the first state; it is replaced by the state whose subscription
-                    // matches the active one, if any.
-                    PState pState = pStates[0];
-                    Integer activeSubId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
-                    if (activeSubId != null) {
-                        for (PState subState : pStates) {
-                            if (subState.subscriptionId == activeSubId) {
-                                pState = subState;
-                                break;
+                        // Defaults to the first state; it is replaced by the state whose subscription
+                        // matches the active one, if any.
+                        PState pState = pStates[0];
+                        Integer activeSubId = SubscriptionHelper.getInstance().getDefaultDataSubscriptionId();
+                        if (activeSubId != null) {
+                            for (PState subState : pStates) {
+                                if (subState.subscriptionId == activeSubId) {
+                                    pState = subState;
+                                    break;
+                                }
                             }
                         }
-                    }
 
-                    // pStates[0] may itself be null when no state matched.
-                    if (pState == null) {
-                        EDebug.l("! ThroughputModule::pState == NULL");
-                        return;
-                    }
-
-                    subscriptionId = pState.subscriptionId;
-
-                    String typeKey = pState.tActiveConnection;
-                    // While no active test runs, readings go under a separate key with the suffix
-                    // "_NOACTIVE" and are not mixed with the ones taken during active tests.
-                    if (!PassiveMeasurementsService.activeTestRunning) {
-                        typeKey += "_NOACTIVE";
-                    }
-
-                    try {
-                        // Config is fetched once and then cached for the life of the module.
-                        if (config == null) {
-                            config = ConfigManager.getInstance(context).getConfig();
+                        // pStates[0] may itself be null when no state matched.
+                        if (pState == null) {
+                            EDebug.l("! ThroughputModule::pState == NULL");
+                            return;
                         }
-                        if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
-                            int value = config.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(context);
-                            // Only the value 1 enables details. If the config or its settings are
-                            // missing, the previous value stays, and it starts as true.
-                            sendDetailResults = value == 1;
+
+                        subscriptionId = pState.subscriptionId;
+
+                        String typeKey = pState.tActiveConnection;
+                        // While no active test runs, readings go under a separate key with the suffix
+                        // "_NOACTIVE" and are not mixed with the ones taken during active tests.
+                        if (!PassiveMeasurementsService.activeTestRunning) {
+                            typeKey += "_NOACTIVE";
+                        }
+
+                        try {
+                            // Config is fetched once and then cached for the life of the module.
+                            if (config == null) {
+                                config = ConfigManager.getInstance(context).getConfig();
+                            }
+                            if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
+                                int value = config.getSettings().getPassiveMeasurement().getSendThroughputDetailResults(context);
+                                // Only the value 1 enables details. If the config or its settings are
+                                // missing, the previous value stays, and it starts as true.
+                                sendDetailResults = value == 1;
+                            }
+                        }
+                        catch (Exception e) {
+                            EDebug.l(e);
+                        }
+
+                        // Save DL bitrate counts
+                        {
+                            // The cast truncates toward zero, e.g. 1234.9 becomes 1234. Negative
+                            // readings are not counted.
+                            final int bitrateKbps = (int) connectionMonitor.getDownloadBitrate();
+                            if (bitrateKbps >= 0) {
+                                if (dlBitrateByConnection.containsKey(typeKey)) {
+                                    dlBitrateCounts = dlBitrateByConnection.get(typeKey);
+                                } else {
+                                    dlBitrateCounts = new HashMap<>();
+                                    dlBitrateByConnection.put(typeKey, dlBitrateCounts);
+                                }
+
+                                // The first sighting of a value stores 1; later sightings add 1.
+                                if (!dlBitrateCounts.containsKey(bitrateKbps)) {
+                                    dlBitrateCounts.put(bitrateKbps, 1);
+                                } else {
+                                    dlBitrateCounts.put(bitrateKbps, dlBitrateCounts.get(bitrateKbps) + 1);
+                                }
+                            }
+                        }
+
+                        // Save UL bitrate counts
+                        {
+                            final int bitrateKbps = (int) connectionMonitor.getUploadBitrate();
+                            if (bitrateKbps >= 0) {
+                                if (ulBitrateByConnection.containsKey(typeKey)) {
+                                    ulBitrateCounts = ulBitrateByConnection.get(typeKey);
+                                } else {
+                                    ulBitrateCounts = new HashMap<>();
+                                    ulBitrateByConnection.put(typeKey, ulBitrateCounts);
+                                }
+
+                                if (!ulBitrateCounts.containsKey(bitrateKbps)) {
+                                    ulBitrateCounts.put(bitrateKbps, 1);
+                                } else {
+                                    ulBitrateCounts.put(bitrateKbps, ulBitrateCounts.get(bitrateKbps) + 1);
+                                }
+                            }
+                        }
+
+                        // Save detailed samples
+                        {
+
+                            if (sendDetailResults) {
+                                for (Double value : connectionMonitor.getDownloadSamples()) {
+                                    // Each sample is truncated and counted like the single bitrate
+                                    // above, but into the detail maps.
+                                    int bitrateKbps = value.intValue();
+                                    // Save DL bitrate counts
+                                    {
+                                        if (bitrateKbps >= 0) {
+                                            if (dlDetailByConnection.containsKey(typeKey)) {
+                                                dlDetailCounts = dlDetailByConnection.get(typeKey);
+                                            } else {
+                                                dlDetailCounts = new HashMap<>();
+                                                dlDetailByConnection.put(typeKey, dlDetailCounts);
+                                            }
+
+                                            if (!dlDetailCounts.containsKey(bitrateKbps)) {
+                                                dlDetailCounts.put(bitrateKbps, 1);
+                                            } else {
+                                                dlDetailCounts.put(bitrateKbps, dlDetailCounts.get(bitrateKbps) + 1);
+                                            }
+                                        }
+                                    }
+                                }
+
+                                for (Double value : connectionMonitor.getUploadSamples()) {
+                                    int bitrateKbps = value.intValue();
+                                    // Save UL bitrate counts
+                                    {
+                                        if (bitrateKbps >= 0) {
+                                            if (ulDetailByConnection.containsKey(typeKey)) {
+                                                ulDetailCounts = ulDetailByConnection.get(typeKey);
+                                            } else {
+                                                ulDetailCounts = new HashMap<>();
+                                                ulDetailByConnection.put(typeKey, ulDetailCounts);
+                                            }
+
+                                            if (!ulDetailCounts.containsKey(bitrateKbps)) {
+                                                ulDetailCounts.put(bitrateKbps, 1);
+                                            } else {
+                                                ulDetailCounts.put(bitrateKbps, ulDetailCounts.get(bitrateKbps) + 1);
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                // The return values are ignored. Any side effect these getters have on
+                                // the monitor still happens when details are off.
+                                connectionMonitor.getDownloadSamples();
+                                connectionMonitor.getUploadSamples();
+                            }
+
+                        // Raw sample arrays are appended on every tick, whatever sendDetailResults is.
+                        List<Double> dlSampleArray = connectionMonitor.getDownloadSampleArray();
+                        List<Double> ulSampleArray = connectionMonitor.getUploadSampleArray();
+
+                        // Save DL sample array
+                        {
+                            // Also replaces a key mapped to null, so addAll always gets a list.
+                            if (!dlSampleArrays.containsKey(typeKey) || dlSampleArrays.get(typeKey) == null) {
+                                dlSampleArrays.put(typeKey, new ArrayList<Double>());
+                            }
+                            dlSampleArrays.get(typeKey).addAll(dlSampleArray);
+                        }
+
+                        // Save UL sample array
+                        {
+                            if (!ulSampleArrays.containsKey(typeKey) || ulSampleArrays.get(typeKey) == null) {
+                                ulSampleArrays.put(typeKey, new ArrayList<Double>());
+                            }
+                            ulSampleArrays.get(typeKey).addAll(ulSampleArray);
+                        }
+
                         }
                     }
                     catch (Exception e) {
                         EDebug.l(e);
                     }
-
-                    // Save DL bitrate counts
-                    {
-                        // The cast truncates toward zero, e.g. 1234.9 becomes 1234. Negative
-                        // readings are not counted.
-                        final int bitrateKbps = (int) connectionMonitor.getDownloadBitrate();
-                        if (bitrateKbps >= 0) {
-                            if (dlBitrateByConnection.containsKey(typeKey)) {
-                                dlBitrateCounts = dlBitrateByConnection.get(typeKey);
-                            } else {
-                                dlBitrateCounts = new HashMap<>();
-                                dlBitrateByConnection.put(typeKey, dlBitrateCounts);
-                            }
-
-                            // The first sighting of a value stores 1; later sightings add 1.
-                            if (!dlBitrateCounts.containsKey(bitrateKbps)) {
-                                dlBitrateCounts.put(bitrateKbps, 1);
-                            } else {
-                                dlBitrateCounts.put(bitrateKbps, dlBitrateCounts.get(bitrateKbps) + 1);
-                            }
-                        }
-                    }
-
-                    // Save UL bitrate counts
-                    {
-                        final int bitrateKbps = (int) connectionMonitor.getUploadBitrate();
-                        if (bitrateKbps >= 0) {
-                            if (ulBitrateByConnection.containsKey(typeKey)) {
-                                ulBitrateCounts = ulBitrateByConnection.get(typeKey);
-                            } else {
-                                ulBitrateCounts = new HashMap<>();
-                                ulBitrateByConnection.put(typeKey, ulBitrateCounts);
-                            }
-
-                            if (!ulBitrateCounts.containsKey(bitrateKbps)) {
-                                ulBitrateCounts.put(bitrateKbps, 1);
-                            } else {
-                                ulBitrateCounts.put(bitrateKbps, ulBitrateCounts.get(bitrateKbps) + 1);
-                            }
-                        }
-                    }
-
-                    // Save detailed samples
-                    {
-
-                        if (sendDetailResults) {
-                            for (Double value : connectionMonitor.getDownloadSamples()) {
-                                // Each sample is truncated and counted like the single bitrate
-                                // above, but into the detail maps.
-                                int bitrateKbps = value.intValue();
-                                // Save DL bitrate counts
-                                {
-                                    if (bitrateKbps >= 0) {
-                                        if (dlDetailByConnection.containsKey(typeKey)) {
-                                            dlDetailCounts = dlDetailByConnection.get(typeKey);
-                                        } else {
-                                            dlDetailCounts = new HashMap<>();
-                                            dlDetailByConnection.put(typeKey, dlDetailCounts);
-                                        }
-
-                                        if (!dlDetailCounts.containsKey(bitrateKbps)) {
-                                            dlDetailCounts.put(bitrateKbps, 1);
-                                        } else {
-                                            dlDetailCounts.put(bitrateKbps, dlDetailCounts.get(bitrateKbps) + 1);
-                                        }
-                                    }
-                                }
-                            }
-
-                            for (Double value : connectionMonitor.getUploadSamples()) {
-                                int bitrateKbps = value.intValue();
-                                // Save UL bitrate counts
-                                {
-                                    if (bitrateKbps >= 0) {
-                                        if (ulDetailByConnection.containsKey(typeKey)) {
-                                            ulDetailCounts = ulDetailByConnection.get(typeKey);
-                                        } else {
-                                            ulDetailCounts = new HashMap<>();
-                                            ulDetailByConnection.put(typeKey, ulDetailCounts);
-                                        }
-
-                                        if (!ulDetailCounts.containsKey(bitrateKbps)) {
-                                            ulDetailCounts.put(bitrateKbps, 1);
-                                        } else {
-                                            ulDetailCounts.put(bitrateKbps, ulDetailCounts.get(bitrateKbps) + 1);
-                                        }
-                                    }
-                                }
-                            }
-                        } else {
-                            // The return values are ignored. Any side effect these getters have on
-                            // the monitor still happens when details are off.
-                            connectionMonitor.getDownloadSamples();
-                            connectionMonitor.getUploadSamples();
-                        }
-
-                    // Raw sample arrays are appended on every tick, whatever sendDetailResults is.
-                    List<Double> dlSampleArray = connectionMonitor.getDownloadSampleArray();
-                    List<Double> ulSampleArray = connectionMonitor.getUploadSampleArray();
-
-                    // Save DL sample array
-                    {
-                        // Also replaces a key mapped to null, so addAll always gets a list.
-                        if (!dlSampleArrays.containsKey(typeKey) || dlSampleArrays.get(typeKey) == null) {
-                            dlSampleArrays.put(typeKey, new ArrayList<Double>());
-                        }
-                        dlSampleArrays.get(typeKey).addAll(dlSampleArray);
-                    }
-
-                    // Save UL sample array
-                    {
-                        if (!ulSampleArrays.containsKey(typeKey) || ulSampleArrays.get(typeKey) == null) {
-                            ulSampleArrays.put(typeKey, new ArrayList<Double>());
-                        }
-                        ulSampleArrays.get(typeKey).addAll(ulSampleArray);
-                    }
-
-                    }
-                }
-                catch (Exception e) {
-                    EDebug.l(e);
                 }
             }
         });
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if (handlerThread != null) {
             // quit() drops ticks that were posted but have not run yet. Collected data is kept
-            // until reset().
+            // until reset(). The quitting thread is forgotten, so a later start() posts to a new
+            // one.
             handlerThread.quit();
+            handlerThread = null;
         }
         ConnectionMonitor.getInstance().reset();
         ConnectionMonitor.getInstance().release();
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         // New maps replace the old ones rather than being cleared, so a map taken earlier by
         // reference is not emptied.
         dlBitrateCounts = new HashMap<>();

@@ -30,7 +30,7 @@ public class TimerModule implements MeasurementModule {
     }
 
     @Override
-    public void getJsonResult(JSONObject json, boolean includeLocation, boolean includeTimestamps) {
+    public synchronized void getJsonResult(JSONObject json, boolean includeLocation, boolean includeTimestamps) {
         if (!hasData()) {
             EDebug.l("TimerModule::getJsonResult: INVALID result");
             return;
@@ -62,7 +62,7 @@ public class TimerModule implements MeasurementModule {
     }
 
     @Override
-    public boolean hasData() {
+    public synchronized boolean hasData() {
         // No result without at least one tick and a known location.
         return collectingTime > 0 && location != null;
     }
@@ -73,7 +73,7 @@ public class TimerModule implements MeasurementModule {
     }
 
     @Override
-    public void start(Location location, PState... states) {
+    public synchronized void start(Location location, PState... states) {
         // Recreated after stop() has quit the previous thread.
         if (handlerThread == null || handlerThread.getState() == Thread.State.TERMINATED) {
             handlerThread = new HandlerThread("Timer");
@@ -87,30 +87,35 @@ public class TimerModule implements MeasurementModule {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (startTimestamp == -1) {
-                        startTimestamp = System.currentTimeMillis();
+                // The count changes under the module's lock, as export and reset read and clear it.
+                synchronized (TimerModule.this) {
+                    try {
+                        if (startTimestamp == -1) {
+                            startTimestamp = System.currentTimeMillis();
+                        }
+                        // One unit per start() call that runs before stop(). Ticks still pending
+                        // when stop() quits the thread are not counted.
+                        collectingTime += 1;
                     }
-                    // One unit per start() call that runs before stop(). Ticks still pending when
-                    // stop() quits the thread are not counted.
-                    collectingTime += 1;
-                }
-                catch (Exception e) {
-                    EDebug.l(e);
+                    catch (Exception e) {
+                        EDebug.l(e);
+                    }
                 }
             }
         });
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if (handlerThread != null) {
+            // The quitting thread is forgotten, so a later start() posts to a new one.
             handlerThread.quit();
+            handlerThread = null;
         }
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         collectingTime = 0;
         startTimestamp = -1;
         finishTimestamp = -1;

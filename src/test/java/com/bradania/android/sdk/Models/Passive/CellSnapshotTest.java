@@ -2,6 +2,7 @@ package com.bradania.android.sdk.Models.Passive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CellSnapshotTest {
@@ -38,7 +43,9 @@ public class CellSnapshotTest {
     public void snapshotOfTheServingAndNeighbourCells() throws Exception {
         Context context = TestHost.app();
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setAllCellInfo(Arrays.asList(lteCell(true, 0x12345AB, 101, -95), lteCell(false, 0x1234501, 7, -30)));
+        CellInfo nrWithoutId = CellInfoNrBuilder.newBuilder().setRegistered(false)
+                .setCellIdentity(CellIdentityNrBuilder.newBuilder().setNci(CellInfo.UNAVAILABLE_LONG).setPci(77).build()).build();
+        shadowOf(tm).setAllCellInfo(Arrays.asList(lteCell(true, 0x12345AB, 101, -95), lteCell(false, 0x1234501, 7, -30), nrWithoutId));
         shadowOf(tm).setNetworkOperator("26201");
         shadowOf(tm).setNetworkOperatorName("Stub Mobile");
         TestHost.connectMobile();
@@ -64,5 +71,31 @@ public class CellSnapshotTest {
         // -30 dBm lies outside LTE's RSRP range: the reading is dropped, not reported
         assertFalse(neighbour.has("LteRsrp"));
         assertTrue(neighbour.has("LteRsrq"));
+        // an NR cell of unknown identity keeps its PCI and reports no cell id
+        JSONObject nr = sub.getJSONObject("CellList").getJSONObject("Neighbours").getJSONObject("1");
+        assertEquals(77, nr.getInt("NrPci"));
+        assertFalse(nr.toString(), nr.has("cellId"));
+    }
+
+    @Test
+    public void aCopyKeepsEveryIdentityOfTheCell() throws Exception {
+        PCellInfo source = PCellInfo.getDummyObject();
+        PCellInfo copy = PCellInfo.copy(source);
+        assertEquals(source.getHash(), copy.getHash());
+        assertEquals(12, copy.getJsonObject().getInt("CdmaSystemId"));
+    }
+
+    @Test
+    public void aFreshCellListIsTakenWithoutARefresh() throws Exception {
+        Context context = TestHost.app();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        List<CellInfo> cached = Collections.singletonList(lteCell(true, 1, 2, -90));
+        shadowOf(tm).setAllCellInfo(cached);
+        // what a refresh would deliver
+        shadowOf(tm).setCallbackCellInfos(Collections.singletonList(lteCell(true, 3, 4, -90)));
+        FutureTask<List<CellInfo>> read = new FutureTask<>(() -> PCellInfo.getCellListSupportBGAndroid10(context, tm));
+        new Thread(read).start();
+        TestHost.waitFor(read::isDone, 3000);
+        assertSame(cached, read.get());
     }
 }
