@@ -237,6 +237,7 @@ public final class EDebug {
                 fileWriter = new FileWriter(EDebug.file, true);
             }
             fileWriter.write(text);
+            fileWriter.flush();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

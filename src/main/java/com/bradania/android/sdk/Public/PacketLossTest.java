@@ -55,7 +55,7 @@ public class PacketLossTest {
         return packetLoss > 100.0 ? null : packetLoss;
     }
 
-    public static PacketLossResult getPacketLoss() {
+    public static synchronized PacketLossResult getPacketLoss() {
         if (testServerUrl.contains(cloudFlareServerUrl)) {
             return null;
         }
@@ -192,11 +192,14 @@ public class PacketLossTest {
                     // server's received count and [4] is the server's sent count.
                     String[] data = new String(buffer, 0, packet.getLength()).split("\\|");
                     // The server counts are overwritten by each reply, not summed, so the last
-                    // reply decides the totals.
-                    PacketLossTest.packetServerReceivedCount = Integer.parseInt(data[3]);
-                    PacketLossTest.packetServerSendCount = Integer.parseInt(data[4]);
-                    PacketLossTest.packetNumbers.add(Integer.valueOf(Integer.parseInt(data[2])));
-                    PacketLossTest.packetClientReceivedCount++;
+                    // reply decides the totals. They change under the lock getPacketLoss reads
+                    // them with.
+                    synchronized (PacketLossTest.class) {
+                        PacketLossTest.packetServerReceivedCount = Integer.parseInt(data[3]);
+                        PacketLossTest.packetServerSendCount = Integer.parseInt(data[4]);
+                        PacketLossTest.packetNumbers.add(Integer.valueOf(Integer.parseInt(data[2])));
+                        PacketLossTest.packetClientReceivedCount++;
+                    }
                 } catch (Exception e) {
                     // Parse and socket errors are logged and the loop continues until the thread
                     // is interrupted.

@@ -122,8 +122,12 @@ public class PacketLossTwamp {
                 } catch (Exception ignored) {}
             });
             threadReceive.start();
-            // Waits the full window even when every reply has already come back.
+            // Waits the full window even when every reply has already come back. Closing the
+            // socket then ends a receive still waiting, so the receiver has finished with the
+            // lists before they are read.
             Thread.sleep(maxTime);
+            socket.close();
+            threadReceive.join();
             if (packetReceive.get() > 0) {
                 result += "|PacketsSend=" + packetSend.get();
 
@@ -153,8 +157,8 @@ public class PacketLossTwamp {
                     previousRTT = rtt;
                 }
 
-                // The long division truncates before the * 1.0.
-                int jitter = (int) ((summ / counts) * 1.0);
+                // The long division truncates before the * 1.0. A single RTT gives a jitter of 0.
+                int jitter = counts > 0 ? (int) ((summ / counts) * 1.0) : 0;
                 result += "|Jitter=" + jitter;
 
                 // Each id is expected to equal the previous id plus 1, starting from 0. Every
@@ -235,7 +239,6 @@ public class PacketLossTwamp {
                 lastResult.pingSamples.addAll(rttList);
             } else
                 result = result + "|ERROR";
-            socket.close();
         } catch (Exception e) {
             EDebug.l(e.toString());
         }

@@ -31,9 +31,12 @@ public class PingResult {
     }
 
     /**
-     * For example, 10 sent, 8 received and 1 out of order gives 30.0.
+     * Returns -1 when the counts are unknown or nothing was sent, as getPacketLoss does. For
+     * example, 10 sent, 8 received and 1 out of order gives 30.0.
      */
     public double getPacketDiscard() {
+        if (packetsReceived == -1 || packetsTransmitted == -1 || packetsTransmitted == 0)
+            return -1;
         return ((packetsTransmitted - packetsReceived) + packetsOutOfOrder) * 100.0 / packetsTransmitted;
     }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class PingTest extends Thread {
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private AtomicInteger replyCounter;
     private TreeMap<Integer, String> pingResults;
     private Thread workerThread;
@@ -135,10 +135,12 @@ public class PingTest extends Thread {
 
                             // Both readers draw ids from the same counter, so stdout and stderr
                             // lines interleave in one map in the order they were read.
-                            pingResults.put(
-                                replyCounter.incrementAndGet(),
-                                System.currentTimeMillis() + "|" + line2
-                            );
+                            synchronized (pingResults) {
+                                pingResults.put(
+                                    replyCounter.incrementAndGet(),
+                                    System.currentTimeMillis() + "|" + line2
+                                );
+                            }
                             EDebug.l("ERROR -> ID: "+replyCounter.get()+" | "+line2);
                             EDebug.l("---------------");
                         }
@@ -157,13 +159,17 @@ public class PingTest extends Thread {
                     break;
                 }
 
-                pingResults.put(
-                    replyCounter.incrementAndGet(),
-                    System.currentTimeMillis() + "|" + successLine
-                );
+                synchronized (pingResults) {
+                    pingResults.put(
+                        replyCounter.incrementAndGet(),
+                        System.currentTimeMillis() + "|" + successLine
+                    );
+                }
                 EDebug.l("RESULT -> ID: " + replyCounter.get() + " | " + successLine);
                 EDebug.l("---------------");
             }
+            // A stop or the deadline can leave ping running: it is ended with its streams.
+            process.destroy();
 
         } catch (Exception e) {
             EDebug.l(e);

@@ -441,10 +441,14 @@ public class TcpTest extends Thread implements TestResult {
                             if (samples[headerPacketId] != null) {
 
                                 PacketSample sample = samples[headerPacketId];
+                                // A repeated reply for the same id counts as a duplicate and
+                                // keeps the first reply's size and receive time.
+                                if (sample.recvNanos != 0) {
+                                    duplicateCount++;
+                                    continue;
+                                }
                                 sample.size = (short) temp;
                                 sample.recvNanos = responseTimestamp;
-                                // A repeated reply for the same id overwrites that sample's size
-                                // and receive time.
                                 samples[headerPacketId] = sample;
 
                                 // out of order id counter

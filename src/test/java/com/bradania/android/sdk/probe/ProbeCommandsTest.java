@@ -86,6 +86,12 @@ public class ProbeCommandsTest {
     }
 
     @Test
+    public void twampWithASingleReplyReportsNoJitter() throws Exception {
+        String result = run(context, request("<CMD>TWAMP|host=127.0.0.1|port=" + StubServers.UDP_PORT + "|packetCount=1|interval=20", false));
+        assertTrue(result, result.startsWith("|PacketsSend=1|PacketLoss=0.0") && result.contains("|Jitter=0|"));
+    }
+
+    @Test
     public void lowBandwidthModeRunsOnlyTheLightCommands() throws Exception {
         TestHost.setting("LOW_BANDWIDTH_MODE", true);
         String result = run(context, request("<CMD>HTTPGET|url=" + stub.httpUrl() + "/ip<CMD>DN2IP|host=localhost<CMD>DEVICEINFO|", false));
