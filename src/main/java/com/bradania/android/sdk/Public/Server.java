@@ -3,6 +3,7 @@ package com.bradania.android.sdk.Public;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Server description mapped by Gson. Each field matches the JSON key in its annotation.
@@ -65,8 +66,16 @@ public class Server {
 
     @Override
     public boolean equals(Object o) {
-        // Equality depends on Id alone. This needs a non-null Id and o to be a Server.
-        return this.Id.equals(((Server)o).Id);
+        // Equality depends on Id alone. Anything that is not a Server is unequal.
+        if (!(o instanceof Server)) {
+            return false;
+        }
+        return Objects.equals(this.Id, ((Server)o).Id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(Id);
     }
 
     @Override

@@ -62,6 +62,7 @@ import com.bradania.android.sdk.utils.SignalStrengthRanges;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,7 +126,7 @@ public final class ProbeCommandsManager {
             conn.setConnectTimeout(60*1000);
             conn.setReadTimeout(60*1000);
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(sendStringProbeJson.replace("\\\\u", "\\u"));
+            wr.write(sendStringProbeJson.replace("\\\\u", "\\u").getBytes(StandardCharsets.UTF_8));
             wr.flush();
             wr.close();
 
@@ -964,6 +965,7 @@ public final class ProbeCommandsManager {
 
             return result;
         } catch (Exception ex) {
+            CommandHandlers.stopSignalMonitoring(context);
             NetworkUtils.setCommandRunning(context, false);
             EDebug.l(ex, "ProbeCommandsManager:RunCommand");
             return "|ERROR=RunCommandCrash: " + ex.getMessage();

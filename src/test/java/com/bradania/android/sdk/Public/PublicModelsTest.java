@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicModelsTest {
@@ -81,6 +82,8 @@ public class PublicModelsTest {
         assertEquals("Rome, Italy", server.printInfo());
         Server copy = new Server(server);
         assertEquals(server, copy);
+        assertEquals(1, new HashSet<>(Arrays.asList(server, copy)).size());
+        assertFalse(server.equals(null));
         assertNotSame(server.Location, copy.Location);
         assertEquals("Rome", copy.Location.City);
         Server bare = new Server(new Gson().fromJson("{\"Id\":4}", Server.class));

@@ -139,5 +139,8 @@ public class ProbeCommandsTest {
         int sentBefore = stub.logc.size();
         assertTrue(ProbeCommandsManager.sendBackupToLogC(context, row.payload));
         assertTrue(stub.logc.subList(sentBefore, stub.logc.size()).contains(row.payload));
+        String city = "{\"CityName\":\"Z\u00fcrich\"}";
+        assertTrue(ProbeCommandsManager.sendBackupToLogC(context, city));
+        assertTrue(stub.logc.contains(city));
     }
 }

@@ -269,6 +269,7 @@ public class SpeedTestRunner implements Runnable {
                     else
                         sendMessage(SpeedTestState.FETCH_SERVER_ERROR, "Server is NULL");
                 } catch (Exception e) {
+                    sendMessage(SpeedTestState.FETCH_SERVER_ERROR, "Server is NULL");
                 }
                 thread = null;
                 return;
@@ -310,12 +311,14 @@ public class SpeedTestRunner implements Runnable {
         if (stopRequested) {
             state = SpeedTestState.TEST_INTERRUPTED;
             sendMessage(state, "'stop threads' action. before PING stage");
+            stopBackgroundTests();
             thread = null;
             return;
         }
 
         testStartTime = System.currentTimeMillis();
         if (!runPingTest2()) {
+            stopBackgroundTests();
             thread = null;
             return;
         }
@@ -323,6 +326,7 @@ public class SpeedTestRunner implements Runnable {
         if (stopRequested) {
             state = SpeedTestState.TEST_INTERRUPTED;
             sendMessage(state, "'stop threads' action. after PING stage");
+            stopBackgroundTests();
             thread = null;
             return;
         }
@@ -350,6 +354,7 @@ public class SpeedTestRunner implements Runnable {
         long startDownload = System.currentTimeMillis();
         List<Long> downloadSamples = new ArrayList<>();
         if (!runDownloadTest(NetworkUtils.shouldUseSingleThread(context, telephonyManager) ? 1 : options.getDownloadThreadsCount(), downloadSamples)) {
+            stopBackgroundTests();
             thread = null;
             NetworkUtils.setSpeedTestActive(context, false);
             stopThreads();
@@ -365,6 +370,7 @@ public class SpeedTestRunner implements Runnable {
         long startUpload = System.currentTimeMillis();
         List<Long> uploadSamples = new ArrayList<>();
         if (!runUploadTest2(NetworkUtils.shouldUseSingleThread(context, telephonyManager) ? 1 : options.getUploadThreadsCount(), uploadSamples, options.getSpeedTestType())) {
+            stopBackgroundTests();
             thread = null;
             NetworkUtils.setSpeedTestActive(context, false);
             stopThreads();
@@ -596,6 +602,16 @@ public class SpeedTestRunner implements Runnable {
     }
 
     /**
+     * Ends what run() starts in the background for the whole test, when the test ends early.
+     */
+    private void stopBackgroundTests() {
+        PacketLossTest.stopTest();
+        if (AppSettings.getInstance(context).isOutdoorDetectionEnabled()) {
+            PositionDetector.getInstance(context).stop();
+        }
+    }
+
+    /**
      * The stops run in a fixed order. The first exception skips the remaining stops and is
      * ignored.
      */
@@ -719,6 +735,8 @@ public class SpeedTestRunner implements Runnable {
                             EDebug.l(e);
                         }
                     }
+                    // A stop or the deadline can leave ping running: it is ended with its streams.
+                    process.destroy();
                 } catch (Exception e) {
                     EDebug.l(e);
                 } finally {
@@ -750,7 +768,9 @@ public class SpeedTestRunner implements Runnable {
                                 // last one stored. Entries are keyed by millisecond time, so two
                                 // changes in the same millisecond keep the later one.
                                 if (!hashString.contentEquals(serviceStateHash)) {
-                                    serviceStateMap.put(System.currentTimeMillis(), serviceState.toString());
+                                    synchronized (serviceStateMap) {
+                                        serviceStateMap.put(System.currentTimeMillis(), serviceState.toString());
+                                    }
                                     serviceStateHash = hashString;
                                 }
                             } catch (Exception e) {
@@ -769,7 +789,9 @@ public class SpeedTestRunner implements Runnable {
                             if (signalStrength != null) {
                                 String hashString = NetworkUtils.hashString(signalStrength.toString());
                                 if (!hashString.contentEquals(signalStrengthHash)) {
-                                    signalStrengthMap.put(System.currentTimeMillis(), signalStrength.toString());
+                                    synchronized (signalStrengthMap) {
+                                        signalStrengthMap.put(System.currentTimeMillis(), signalStrength.toString());
+                                    }
                                     signalStrengthHash = NetworkUtils.hashString(signalStrength.toString());
                                 }
                             }
@@ -900,8 +922,7 @@ public class SpeedTestRunner implements Runnable {
 
             EDebug.l("SpeedTest::runPingTest():Ping: " + pingMin);
             EDebug.l("SpeedTest::runPingTest():Jitter: " + jitter);
-            // With no network this only reports an interruption. The method returns true either
-            // way, so run() carries on.
+            // With no network this reports an interruption and returns false, so run() ends.
             if (NetworkUtils.isNetworkAvailable(context)) {
                 state = SpeedTestState.TEST_PING_FINISHED;
                 Integer[] result = {pingMin, (int) jitter};
@@ -909,6 +930,7 @@ public class SpeedTestRunner implements Runnable {
             } else {
                 state = SpeedTestState.TEST_INTERRUPTED;
                 sendMessage(state, "No connection. PING stage");
+                return false;
             }
         } catch (Exception e) {
             EDebug.l(e);
@@ -976,11 +998,11 @@ public class SpeedTestRunner implements Runnable {
             while (true) {
 
                 try {
-                    // The network and stop checks run only when the previous sample's progress
-                    // percent is a multiple of 19 (0, 19, 38, 57, 76, 95). With exact 500 ms
-                    // samples over 10 s, percents step by 5, so only 0 and 95 match. A stop
-                    // request can therefore wait most of the stage.
-                    if ((int) (dt * 100 / options.getDownloadTimeMs()) % 19 == 0) {
+                    // A stop request is checked at every sample. The network check runs only when
+                    // the previous sample's progress percent is a multiple of 19 (0, 19, 38, 57,
+                    // 76, 95). With exact 500 ms samples over 10 s, percents step by 5, so only 0
+                    // and 95 match.
+                    if (stopRequested || (int) (dt * 100 / options.getDownloadTimeMs()) % 19 == 0) {
                         if (!NetworkUtils.isNetworkAvailable(context) || stopRequested) {
                             for (int ii = 0; ii < threads.length; ii++)
                                 threads[ii].stopped = true;
@@ -1046,7 +1068,7 @@ public class SpeedTestRunner implements Runnable {
                     // 110 / 25 = 4.4 > 4, so a fifth thread starts. Only threads still in state
                     // NEW are started. Past the array size the count is put back.
                     if (speedMbps / options.getSpeedLimitForAdditionalThreadsMbps() > nThreads) {
-                        if (++nThreads < threads.length) {
+                        if (++nThreads <= threads.length) {
                             for (int i = 0; i < nThreads; i++) {
                                 if (threads[i].getState() == Thread.State.NEW) {
                                     threads[i].start();
@@ -1204,7 +1226,7 @@ public class SpeedTestRunner implements Runnable {
                 try {
                     // progress of the previous sample, used for the checks below
                     int progressStep = (int) (dt * 100 / options.getUploadTimeMs());
-                    if (progressStep % 19 == 0) {
+                    if (stopRequested || progressStep % 19 == 0) {
                         if (!NetworkUtils.isNetworkAvailable(context) || stopRequested) {
                             for (int ii = 0; ii < threads.length; ii++)
                                 threads[ii].finish();
@@ -1253,7 +1275,7 @@ public class SpeedTestRunner implements Runnable {
                     // Upload adds threads only from 40% progress on. A thread started here skips
                     // the readiness wait and is set running at once.
                     if (progressStep >= 40 && speedMbps / options.getSpeedLimitForAdditionalThreadsMbps() > nThreads) { // additional UPLOAD threads progress
-                        if (++nThreads < threads.length) {
+                        if (++nThreads <= threads.length) {
                             for (int i = 0; i < nThreads; i++) {
                                 if (threads[i].getState() == Thread.State.NEW) {
                                     threads[i].start();
@@ -1448,8 +1470,12 @@ public class SpeedTestRunner implements Runnable {
                     JSONObject defaultDataSubscriptionJSON = (JSONObject) subscriptionsJSON.get("subId_" + defDataSubId);
                     try {
                         if (!serviceStateMap.isEmpty()) {
-                            // The map is copied before it is turned into a string.
-                            HashMap<Long, String> deepCopy = new HashMap<Long, String>(serviceStateMap);
+                            // The map is copied, under the lock the listener writes it with,
+                            // before it is turned into a string.
+                            HashMap<Long, String> deepCopy;
+                            synchronized (serviceStateMap) {
+                                deepCopy = new HashMap<Long, String>(serviceStateMap);
+                            }
                             String serviceStateMapStr = NetworkUtils.mapToString(deepCopy);
                             defaultDataSubscriptionJSON.put("ServiceStateMap", serviceStateMapStr);
                         }
@@ -1462,7 +1488,10 @@ public class SpeedTestRunner implements Runnable {
                         // The full signal strength map is sent only when the config asks for it.
                         // The summary is always added.
                         if (!signalStrengthMap.isEmpty() && config != null && config.sendSignalStrengthDetails) {
-                            HashMap<Long, String> deepCopy = new HashMap<Long, String>(signalStrengthMap);
+                            HashMap<Long, String> deepCopy;
+                            synchronized (signalStrengthMap) {
+                                deepCopy = new HashMap<Long, String>(signalStrengthMap);
+                            }
                             String signalStrengthMapStr = NetworkUtils.mapToString(deepCopy);
                             defaultDataSubscriptionJSON.put("SignalStrengthsMap", signalStrengthMapStr);
                         }

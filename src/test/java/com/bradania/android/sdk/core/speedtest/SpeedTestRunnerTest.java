@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.bradania.android.sdk.Public.PacketLossTest;
 import com.bradania.android.sdk.Public.Server;
 import com.bradania.android.sdk.Public.SpeedTestListener;
 import com.bradania.android.sdk.Public.SpeedTestOptions;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -192,6 +194,8 @@ public class SpeedTestRunnerTest {
         assertTrue(TestHost.waitFor(recorder::ended, 30000));
         assertTrue(recorder.events.contains("interrupted"));
         assertFalse(recorder.events.contains("finished"));
+        // the background packet loss test ends with it
+        assertTrue(TestHost.waitFor(() -> ReflectionHelpers.getStaticField(PacketLossTest.class, "senderThread") == null, 2000));
     }
 
     @Test
