@@ -28,10 +28,10 @@ import java.util.List;
  * until stopped.
  */
 public class FusedLocationHelper implements LocationHelper {
-    private LocationResultListener oneTimeListener = null;
-    private LocationResultListener periodicListener = null;
+    private volatile LocationResultListener oneTimeListener = null;
+    private volatile LocationResultListener periodicListener = null;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private int minAccuracy;
     private long maxLocationAge;
@@ -56,6 +56,11 @@ public class FusedLocationHelper implements LocationHelper {
 
     @Override
     public void requestPeriodicLocation(final long intervalMillis, final LocationResultListener listener) {
+        // The listener is stored before the checks so that failures reach it through onFailed.
+        // It is stored here, not on the thread, so that a stop right after this call holds.
+        periodicListener = listener;
+        // Cleared so that a helper stopped earlier can be started again.
+        stopped = false;
         // Runs on its own thread because it blocks: up to about 4 s waiting for getLastLocation
         // and about 6 s for the settings check.
         new Thread(new Runnable() {
@@ -63,9 +68,6 @@ public class FusedLocationHelper implements LocationHelper {
             public void run() {
                 try {
                     EDebug.l("SCLocationHelper::requestPeriodicLocation()");
-                    // The listener is stored before the checks so that failures reach it through
-                    // onFailed.
-                    periodicListener = listener;
                     if (!LocationUtils.isLocationPermissionGranted(context)) {
                         EDebug.l("SCLocationHelper::requestPeriodicLocation: Permission not granted!");
                         if (periodicListener != null) {
@@ -81,9 +83,6 @@ public class FusedLocationHelper implements LocationHelper {
                         }
                         return;
                     }
-
-                    // Cleared so that a helper stopped earlier can be started again.
-                    stopped = false;
 
                     if(lastLocation == null) {
                         lastLocation = getLastKnownLocation(context);
@@ -124,6 +123,10 @@ public class FusedLocationHelper implements LocationHelper {
                         onNewLocation(lastLocation);
                     }
 
+                    // A stop during the waits above leaves updates unstarted.
+                    if (stopped) {
+                        return;
+                    }
                     startFusedLocationUpdates(context, intervalMillis);
                 } catch(Throwable e) {
                     EDebug.l(e);
@@ -305,14 +308,21 @@ public class FusedLocationHelper implements LocationHelper {
             }
 
             try {
-                // A new handler thread is created on every start. Callbacks run on its looper, not
-                // on the caller's thread.
+                // A new handler thread is created on every start, and the one of an earlier start
+                // is quit. Callbacks run on its looper, not on the caller's thread.
+                if (handlerThread != null) {
+                    handlerThread.quit();
+                }
                 handlerThread = new HandlerThread("SDK_location_helper_request_thread");
                 handlerThread.start();
                 fusedClient = LocationServices.getFusedLocationProviderClient(context);
                 fusedClient.requestLocationUpdates(locationRequest, locationCallback, handlerThread.getLooper());
             } catch(Throwable th) {
                 EDebug.l(new Exception(th));
+                if (periodicListener != null) {
+                    periodicListener.onFailed("FATAL ERROR: " + th.getMessage());
+                }
+                stopLocationUpdates();
             }
 
         } catch (ApiException exception) {

@@ -18,10 +18,10 @@ import java.util.concurrent.TimeUnit;
  */
 public class LocationManagerHelper implements LocationHelper {
 
-    private LocationResultListener oneTimeListener = null;
-    private LocationResultListener periodicListener = null;
+    private volatile LocationResultListener oneTimeListener = null;
+    private volatile LocationResultListener periodicListener = null;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private int minAccuracy;
     private long maxLocationAge;
@@ -41,6 +41,10 @@ public class LocationManagerHelper implements LocationHelper {
 
     @Override
     public void requestPeriodicLocation(final long intervalMillis, final LocationResultListener listener) {
+        // Set here, not on the thread, so that a stop right after this call holds.
+        periodicListener = listener;
+
+        stopped = false;
 
         new Thread(new Runnable() {
             @Override
@@ -48,9 +52,6 @@ public class LocationManagerHelper implements LocationHelper {
 
                 try {
                     EDebug.l("SCOldLocationManagerHelper::requestPeriodicLocation()");
-                    periodicListener = listener;
-
-                    stopped = false;
 
                     // Only a fix already delivered by this instance can be reused. Nothing is
                     // loaded from storage, so the first request always waits for a provider.
@@ -60,8 +61,11 @@ public class LocationManagerHelper implements LocationHelper {
                         onNewLocation(lastLocation);
                     }
 
-                    // Listener callbacks run on the main thread, whichever thread registers them.
-                    startLocationManagerUpdates(context, intervalMillis);
+                    // Listener callbacks run on the main thread, whichever thread registers them. A
+                    // stop before this point leaves the providers unregistered.
+                    if (!stopped) {
+                        startLocationManagerUpdates(context, intervalMillis);
+                    }
                 } catch(Throwable e) {
                     EDebug.l(e);
                 }

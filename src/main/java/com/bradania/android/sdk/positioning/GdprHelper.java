@@ -87,9 +87,9 @@ public final class GdprHelper {
     }
 
     /**
-     * Checks run in a fixed order. These two package names return false without touching the
-     * cache. Listed apps and a global disable cache false. Only after those is the cache
-     * consulted, and only then is a country looked up.
+     * Checks run in a fixed order. These two package names, listed apps and a global disable
+     * return false without touching the cache, so a later change of those settings counts at once.
+     * Only after those is the cache consulted, and only then is a country looked up.
      */
     public static boolean isGdprAt(Context context, Location location) {
         Context appContext = context.getApplicationContext();
@@ -103,17 +103,15 @@ public final class GdprHelper {
         if (disableGdprList != null && !disableGdprList.isEmpty()) {
             for (String pn : disableGdprList) {
                 if (pkgName.contentEquals(pn)) {
-                    cachedGdpr = false;
-                    return cachedGdpr;
+                    return false;
                 }
             }
         }
 
         boolean disableForAll = !ConfigManager.getInstance(appContext).isGdprEnabled();
         if (disableForAll) {
-            cachedGdpr = false;
-            EDebug.l("** isGDPR -> " + cachedGdpr);
-            return cachedGdpr;
+            EDebug.l("** isGDPR -> false");
+            return false;
         }
 
         if (cachedGdpr != null) {
@@ -162,17 +160,15 @@ public final class GdprHelper {
         if (disableGdprList != null && !disableGdprList.isEmpty()) {
             for (String pn : disableGdprList) {
                 if (pkgName.contentEquals(pn)) {
-                    cachedGdpr = false;
-                    return cachedGdpr;
+                    return false;
                 }
             }
         }
 
         boolean disableForAll = !ConfigManager.getInstance(appContext).isGdprEnabled();
         if (disableForAll) {
-            cachedGdpr = false;
-            EDebug.l("** isGDPR -> " + cachedGdpr);
-            return cachedGdpr;
+            EDebug.l("** isGDPR -> false");
+            return false;
         }
 
         if (cachedGdpr != null) {

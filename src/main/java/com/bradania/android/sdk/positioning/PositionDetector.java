@@ -89,13 +89,20 @@ public class PositionDetector {
                     try {
                         Geocoder geocoder;
                         geocoder = new Geocoder(context, Locale.ENGLISH);
-                        List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                        // The postal code is removed so its digits do not count. An address line
-                        // with no digits left, such as a bare street name, is taken as outdoor.
-                        String addressWithoutZip = addresses.get(0).getAddressLine(0).replace(addresses.get(0).getPostalCode(), "");
-                        Matcher matcher = Pattern.compile("\\d")
-                                .matcher(addressWithoutZip);
-                        boolean digitsExist = matcher.find();
+                        // Without a location or an address, digitsExist stays true and the checks
+                        // below decide.
+                        List<Address> addresses = location == null ? null : geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                        boolean digitsExist = true;
+                        if (addresses != null && !addresses.isEmpty()) {
+                            // The postal code is removed so its digits do not count. An address
+                            // line with no digits left, such as a bare street name, is taken as
+                            // outdoor.
+                            String postalCode = addresses.get(0).getPostalCode();
+                            String addressWithoutZip = addresses.get(0).getAddressLine(0).replace(postalCode == null ? "" : postalCode, "");
+                            Matcher matcher = Pattern.compile("\\d")
+                                    .matcher(addressWithoutZip);
+                            digitsExist = matcher.find();
+                        }
                         if (!digitsExist) {
                             resultsInfo.put("autoPosition", "outdoor");
                             resultsInfo.put("autoPositionSource", "Address");
@@ -104,7 +111,7 @@ public class PositionDetector {
                                 resultsInfo.put("autoPosition", "indoor");
                                 resultsInfo.put("autoPositionSource", "Wifi");
                             } else {
-                                if (location.getAccuracy() < 20) {
+                                if (location != null && location.getAccuracy() < 20) {
 
                                     resultsInfo.put("autoPosition", "outdoor");
                                     resultsInfo.put("autoPositionSource", "Location");
@@ -299,7 +306,10 @@ public class PositionDetector {
             }
         }
 
-        inviewMeanSnr = inviewMeanSnr / count;
+        // With no satellite counted, the mean stays 0 rather than 0 / 0.
+        if (count > 0) {
+            inviewMeanSnr = inviewMeanSnr / count;
+        }
 
         for (int i = 0; i < proximityHistory.length - 1; i++) {
             proximityHistory[i] = proximityHistory[i + 1];
@@ -516,6 +526,7 @@ public class PositionDetector {
             } else {
                 // The hour must be 10 to 16 inclusive. In that window, less than 1500 lux counts
                 // as indoor.
+                calendar.setTimeInMillis(System.currentTimeMillis());
                 if (calendar.get(Calendar.HOUR_OF_DAY) > 9 && calendar.get(Calendar.HOUR_OF_DAY) < 17) {
                     if(lightValue < 1500)
                         indoorScore = indoorScore + 9.0f;
@@ -526,16 +537,17 @@ public class PositionDetector {
                 }
             }
         } else {
-            if (snrCount > 4.5 && snrMean > countHigh - 2.0f) {
+            // SNR is compared against the SNR thresholds, each lowered by 2 dB.
+            if (snrCount > 4.5 && snrMean > signalHigh - 2.0f) {
                 outdoorScore = outdoorScore + 9.0f;
             }
-            if (snrCount > 4.5 && maxProximityDiff > 6.5 && snrMean < countLow - 2.0f) {
+            if (snrCount > 4.5 && maxProximityDiff > 6.5 && snrMean < signalMid - 2.0f) {
                 indoorScore = indoorScore + 7.0f;
             }
-            if (snrCount > 2.5 && snrMean > signalMid - 2.0f && snrMean < countHigh - 2.0f) {
+            if (snrCount > 2.5 && snrMean > signalMid - 2.0f && snrMean < signalHigh - 2.0f) {
                 semiScore = semiScore + 7.0f;
             }
-            if (snrCount < 2.5 && snrMean < countMin - 2.0f) {
+            if (snrCount < 2.5 && snrMean < signalLow - 2.0f) {
                 indoorScore = indoorScore + 9.0f;
             }
             if (snrCount < 0.5) {

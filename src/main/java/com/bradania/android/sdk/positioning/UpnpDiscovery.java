@@ -104,7 +104,7 @@ public class UpnpDiscovery extends Thread {
                 String response = new String(responsePacket.getData(), 0, responsePacket.getLength());
                 // Keeps only successful search responses that mention an internet gateway, a WAN
                 // service or a root device.
-                if (response.substring(0, 12).toUpperCase().equals("HTTP/1.1 200") && (response.contains(searchTargetIgd) || response.contains(wanIpConnectionService) || response.contains(wanCommonInterfaceService) || response.contains(wanPppConnectionService) || response.contains(rootDeviceTarget))) {
+                if (response.toUpperCase().startsWith("HTTP/1.1 200") && (response.contains(searchTargetIgd) || response.contains(wanIpConnectionService) || response.contains(wanCommonInterfaceService) || response.contains(wanPppConnectionService) || response.contains(rootDeviceTarget))) {
                     UPnPDevice device = new UPnPDevice(responsePacket.getAddress().getHostAddress(), response);
                     discoveredDevices.add(device);
                 }

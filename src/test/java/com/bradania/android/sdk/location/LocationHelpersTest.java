@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.bradania.android.sdk.TestHost;
+import com.bradania.android.sdk.utils.ConfigManager;
 import com.bradania.android.sdk.utils.LocationProvider;
 
 import org.junit.Before;
@@ -73,6 +74,23 @@ public class LocationHelpersTest {
             locationManager.simulateLocation(TestHost.fix(LocationManager.GPS_PROVIDER, 52.2, 13.4, 10));
             TestHost.waitFor(() -> false, 300);
             assertEquals(type, delivered, collector.fixes.size());
+        }
+    }
+
+    @Test
+    public void aStopRightAfterTheRequestHolds() throws Exception {
+        TestHost.grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        ConfigManager.getInstance(context).saveLocation(TestHost.fix(LocationManager.GPS_PROVIDER, 51.0, 13.4, 10));
+        for (String type : new String[]{"SC_MAIN", "SC_OLD_LOCATION_MANAGER"}) {
+            LocationHelper helper = LocationHelperFactory.createByType(context, type);
+            Collector collector = new Collector();
+            helper.requestPeriodicLocation(1000, collector);
+            helper.stopLocationUpdates();
+            TestHost.waitFor(() -> false, 1500);
+            locationManager.simulateLocation(TestHost.fix(LocationManager.GPS_PROVIDER, 52.3, 13.4, 10));
+            TestHost.waitFor(() -> false, 300);
+            assertTrue(type, collector.fixes.isEmpty());
+            assertTrue(type, locationManager.getLocationUpdateListeners().isEmpty());
         }
     }
 

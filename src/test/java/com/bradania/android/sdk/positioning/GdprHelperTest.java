@@ -33,6 +33,8 @@ public class GdprHelperTest {
         GdprHelper.setGdprConsent(context, true);
         assertFalse(GdprHelper.isGdprCountry(context, "DE"));
         GdprHelper.setGdprConsent(context, false);
+        // the consent's answer is not kept once it is withdrawn
+        assertTrue(GdprHelper.isGdprCountry(context, "DE"));
     }
 
     @Test

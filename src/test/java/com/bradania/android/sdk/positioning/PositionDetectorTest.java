@@ -22,6 +22,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PositionDetectorTest {
@@ -59,6 +60,23 @@ public class PositionDetectorTest {
         assertEquals("GPS", fields.getString("autoPositionSource"));
         assertEquals("outdoor", fields.getString("autoPosition"));
         assertEquals("0|", fields.getString("autoPositionSamples"));
+
+        // covered (in a pocket), two weak satellites: indoor
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
+        GnssStatus.Builder weak = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 2; svid++) {
+            weak.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 10f, 45f, 90f, true, true, true, false, 0f, false, 0f);
+        }
+        locations.simulateGnssStatus(weak.build());
+        assertTrue(TestHost.waitFor(() -> "indoor".equals(PositionDetector.getPositionLabel()), 2000));
+
+        // unknown state, no location: the Wi-Fi connection decides
+        ReflectionHelpers.setStaticField(PositionDetector.class, "positionState", 0);
+        TestHost.connectWifi();
+        JSONObject unknown = new JSONObject();
+        PositionDetector.addPositionFields(context, null, unknown);
+        assertEquals("Wifi", unknown.optString("autoPositionSource"));
+        assertEquals("indoor", unknown.optString("autoPosition"));
 
         detector.stop();
         assertTrue(sensors.getListeners().isEmpty());
