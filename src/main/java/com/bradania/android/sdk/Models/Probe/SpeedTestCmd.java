@@ -43,7 +43,7 @@ public class SpeedTestCmd {
     private Integer connectTimeout = 10000;
     @Expose
     @SerializedName("SampleInterval")
-    private Integer SampleInterval = 100;
+    private Integer sampleInterval = 100;
 
     @Expose
     @SerializedName("DynamicThreads")
@@ -129,11 +129,11 @@ public class SpeedTestCmd {
     }
 
     public Integer getSampleInterval() {
-        return SampleInterval != null ? SampleInterval : 100;
+        return sampleInterval != null ? sampleInterval : 100;
     }
 
     public void setSampleInterval(Integer sampleInterval) {
-        SampleInterval = sampleInterval;
+        this.sampleInterval = sampleInterval;
     }
 
     public Boolean getUseDynamicThreads() {
