@@ -52,13 +52,12 @@ public class DebugCmd {
         if (getUniqueIds() == null || getUniqueIds().isEmpty()) {
             return true;
         }
-        // Holds the unique id from ConfigManager, not the package name, despite the variable name.
-        String deviceAppId = ConfigManager.getInstance(context).getUniqueId();
+        String deviceUniqueId = ConfigManager.getInstance(context).getUniqueId();
         for (String id : getUniqueIds()) {
             if (id == null) {
                 continue;
             }
-            if (id.contentEquals(deviceAppId)) {
+            if (id.contentEquals(deviceUniqueId)) {
                 return true;
             }
         }
