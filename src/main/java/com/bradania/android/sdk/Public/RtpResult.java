@@ -122,7 +122,7 @@ public class RtpResult {
     public float getPacketLossPercentage() {
         if(this.numPackets == 0)
             return 0;
-        return (1.0f - (float)this.receivedPackets / (float) this.numPackets) * 100.0f;
+        return (1.0f - (float)this.receivedPackets / this.numPackets) * 100.0f;
     }
 
     @Override
