@@ -125,7 +125,7 @@ public class PassiveMeasurementsService extends Service {
 
     private void initService() {
         // The checks run off the main thread. Each failed check finishes the service and returns
-        // before any receiver, worker or listener exists, so finishService2 has to cope with those
+        // before any receiver, worker or listener exists, so finishService has to cope with those
         // being null.
         new Thread(() -> {
             try {
@@ -133,27 +133,27 @@ public class PassiveMeasurementsService extends Service {
                 //check input params
                 if (!AppSettings.getInstance(getApplicationContext()).isPassiveWorkerAllowed()) {
                     EDebug.l("PassiveMeasurementsService::initPMS: PassiveWorker - permission denied");
-                    finishService2();
+                    finishService();
                     return;
                 }
 
                 if (AppSettings.getInstance(getApplicationContext()).isTestsWithWifiOnly()) {
                     if (!NetworkUtils.isWifiConnected(getApplicationContext())) {
                         EDebug.l("PassiveMeasurementsService::initPMS: - TestsWithWifiConnectionOnly");
-                        finishService2();
+                        finishService();
                         return;
                     }
                 }
 
                 if (!ConfigManager.getInstance(getApplicationContext()).isBackgroundNetworkTesting()) {
                     EDebug.l("PassiveMeasurementsService::initPMS: getSettingsBackgroundNetworkTesting == false");
-                    finishService2();
+                    finishService();
                     return;
                 }
 
                 if (!LocationUtils.isLocationPermissionGranted(getApplicationContext())) {
                     EDebug.l("@ PassiveMeasurementsService::initPMS() LocationPermission not allowed");
-                    finishService2();
+                    finishService();
                     return;
                 }
 
@@ -220,7 +220,7 @@ public class PassiveMeasurementsService extends Service {
             startObserverThread();
 
             startWorker();
-            startPassiveLocationUpdates2();
+            startPassiveLocationUpdates();
 
 
             // Timer.schedule rejects a period that is not positive, so the timer is armed only for
@@ -396,7 +396,7 @@ public class PassiveMeasurementsService extends Service {
 
 
     // location updates
-    private void startPassiveLocationUpdates2() {
+    private void startPassiveLocationUpdates() {
         EDebug.l("@ PassiveMeasurementsService: Start passive location updates");
         locationUpdates = LocationHelperFactory.createByType(getApplicationContext(), "SC_PASSIVE");
 
@@ -580,7 +580,7 @@ public class PassiveMeasurementsService extends Service {
                     }
 
                     if (!locationUpdatesStarted) {
-                        startPassiveLocationUpdates2();
+                        startPassiveLocationUpdates();
                     }
 
                 } catch (Exception e) {
@@ -612,7 +612,7 @@ public class PassiveMeasurementsService extends Service {
         try {
             if (worker != null) {
                 worker.requestSave();
-                // Gives the worker 3 s to act on the save request before finishService2 quits it.
+                // Gives the worker 3 s to act on the save request before finishService quits it.
                 Thread.sleep(3 * 1000L);
             }
 
@@ -620,7 +620,7 @@ public class PassiveMeasurementsService extends Service {
             EDebug.l(e);
         }
 
-        finishService2();
+        finishService();
     }
 
     @Override
@@ -767,20 +767,20 @@ public class PassiveMeasurementsService extends Service {
         // Removing the app's task also ends the service.
         super.onTaskRemoved(rootIntent);
 
-        finishService2();
+        finishService();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         EDebug.l("@@@ PassiveMeasurementsService::onLowMemory()");
-        finishService2();
+        finishService();
     }
 
 
     @Override
     public void onDestroy() {
-        // Runs once, whether finishService2 calls it or the system destroys the service; a system
+        // Runs once, whether finishService calls it or the system destroys the service; a system
         // destroy first tears the service down.
         synchronized (this) {
             if (destroyed) {
@@ -788,7 +788,7 @@ public class PassiveMeasurementsService extends Service {
             }
             destroyed = true;
         }
-        finishService2();
+        finishService();
 
         StatsCollector.getInstance().stopTimer(getApplicationContext(), "F_PM_TOTAL_ACTIVE_TIME");
 
@@ -806,7 +806,7 @@ public class PassiveMeasurementsService extends Service {
      * the threads, unregister the receivers, clear the clients, and only then stop the service.
      * Each step guards its own null, so this can run from any exit in initService.
      */
-    private void finishService2() {
+    private void finishService() {
         synchronized (this) {
             if (finished) {
                 return;
