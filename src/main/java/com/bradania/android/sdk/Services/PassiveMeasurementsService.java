@@ -425,10 +425,10 @@ public class PassiveMeasurementsService extends Service {
 
                     if (batteryUsageInPM > 0) {
                         long endTime = System.currentTimeMillis();
-                        double timeInVPNmillis = endTime - startTime;
-                        double timeInVPNHours = timeInVPNmillis / 1000.0 / 60.0 / 60.0;
+                        double timeInPMmillis = endTime - startTime;
+                        double timeInPMHours = timeInPMmillis / 1000.0 / 60.0 / 60.0;
 
-                        dataRate = batteryUsageInPM / timeInVPNHours;
+                        dataRate = batteryUsageInPM / timeInPMHours;
                     }
 
 
