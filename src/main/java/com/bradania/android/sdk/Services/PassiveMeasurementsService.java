@@ -365,32 +365,30 @@ public class PassiveMeasurementsService extends Service {
      * but a stored last location still exists.
      */
     private void logLocationPermissions() {
-        {
-            boolean isLocationAllowed = LocationUtils.isLocationPermissionGranted(getApplicationContext());
-            boolean isLocationON = LocationUtils.isLocationEnabled(getApplicationContext());
-            boolean isLocationDB = false;
+        boolean isLocationAllowed = LocationUtils.isLocationPermissionGranted(getApplicationContext());
+        boolean isLocationON = LocationUtils.isLocationEnabled(getApplicationContext());
+        boolean isLocationDB = false;
 
-            if (!isLocationAllowed || !isLocationON) {
-                Location location = LocationProvider.getInstance(getApplicationContext()).getLastLocation();
-                if (location != null)
-                    isLocationDB = true;
-            }
+        if (!isLocationAllowed || !isLocationON) {
+            Location location = LocationProvider.getInstance(getApplicationContext()).getLastLocation();
+            if (location != null)
+                isLocationDB = true;
+        }
 
-            if (!isLocationAllowed) {
-                EDebug.l("@ PassiveMeasurementsService: PMServ_disallowed_location_perm");
-            }
+        if (!isLocationAllowed) {
+            EDebug.l("@ PassiveMeasurementsService: PMServ_disallowed_location_perm");
+        }
 
-            if (!isLocationON) {
-                EDebug.l("@ PassiveMeasurementsService: PMServ_location_not_enabled");
-            }
+        if (!isLocationON) {
+            EDebug.l("@ PassiveMeasurementsService: PMServ_location_not_enabled");
+        }
 
-            if (isLocationDB) {
-                EDebug.l("@ PassiveMeasurementsService: PMServ_db_location");
-            }
+        if (isLocationDB) {
+            EDebug.l("@ PassiveMeasurementsService: PMServ_db_location");
+        }
 
-            if ((!isLocationAllowed || !isLocationON) && !isLocationDB) {
-                EDebug.l("@ PassiveMeasurementsService: PMServ_none_location");
-            }
+        if ((!isLocationAllowed || !isLocationON) && !isLocationDB) {
+            EDebug.l("@ PassiveMeasurementsService: PMServ_none_location");
         }
     }
 
