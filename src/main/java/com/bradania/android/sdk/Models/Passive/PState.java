@@ -363,20 +363,20 @@ public class PState {
             }
         } else {
 
-            String tNetworkOverrideType = tServingCellInfo.getType();
+            String servingCellType = tServingCellInfo.getType();
             Integer type = NetworkUtils.getOverrideNetworkType(context, telephonyManager);
             // An IWLAN override takes precedence over the serving cell's own technology.
             if (type != null && type == TelephonyManager.NETWORK_TYPE_IWLAN) {
                 tNetworkType = TelephonyManager.NETWORK_TYPE_IWLAN;
-            } else if (tNetworkOverrideType.contentEquals("Gsm")) {
+            } else if (servingCellType.contentEquals("Gsm")) {
                 tNetworkType = TelephonyManager.NETWORK_TYPE_GPRS;
-            } else if (tNetworkOverrideType.contentEquals("Cdma")) {
+            } else if (servingCellType.contentEquals("Cdma")) {
                 tNetworkType = TelephonyManager.NETWORK_TYPE_CDMA;
-            } else if (tNetworkOverrideType.contentEquals("Tdscdma")) {
+            } else if (servingCellType.contentEquals("Tdscdma")) {
                 tNetworkType = TelephonyManager.NETWORK_TYPE_TD_SCDMA;
-            } else if (tNetworkOverrideType.contentEquals("Wcdma")) {
+            } else if (servingCellType.contentEquals("Wcdma")) {
                 tNetworkType = TelephonyManager.NETWORK_TYPE_UMTS;
-            } else if (tNetworkOverrideType.contentEquals("Lte")) {
+            } else if (servingCellType.contentEquals("Lte")) {
                 tNetworkType = TelephonyManager.NETWORK_TYPE_LTE;
 
                 // An LTE serving cell is reported as NR once a secondary type exists, and that
@@ -386,7 +386,7 @@ public class PState {
                     t5GMode = NetworkUtils.get5gModeName(secondaryType);
                     tNetworkType = TelephonyManager.NETWORK_TYPE_NR;
                 }
-            } else if (tNetworkOverrideType.contentEquals("Nr")) {
+            } else if (servingCellType.contentEquals("Nr")) {
                 // A cell type string not matched above leaves tNetworkType at Integer.MAX_VALUE
                 // from the reset.
                 tNetworkType = TelephonyManager.NETWORK_TYPE_NR;
@@ -1004,17 +1004,17 @@ public class PState {
                                     lLTE_RSRQ = _lLTE_RSRQ;
                                 }
 
-                                Method lLteRssnr = aClass.getMethod("getLteRssnr");
+                                Method getLteRssnr = aClass.getMethod("getLteRssnr");
                                 // The cast applies before the division, so the value is
                                 // integer-divided by 10. For example, 235 becomes 23 and -15
                                 // becomes -1.
-                                int _lLTE_RSSNR = (int) lLteRssnr.invoke(signalStrength) / 10;
+                                int _lLTE_RSSNR = (int) getLteRssnr.invoke(signalStrength) / 10;
                                 if (SignalStrengthRanges.LteRanges.validRssnr(_lLTE_RSSNR) != null) {
                                     lLTE_RSSNR = _lLTE_RSSNR;
                                 }
 
-                                Method lLteCqi = aClass.getMethod("getLteCqi");
-                                int _lLTE_CQI = (int) lLteCqi.invoke(signalStrength);
+                                Method getLteCqi = aClass.getMethod("getLteCqi");
+                                int _lLTE_CQI = (int) getLteCqi.invoke(signalStrength);
 
                                 if (SignalStrengthRanges.LteRanges.validCqi(_lLTE_CQI) != null) {
                                     lLTE_CQI = _lLTE_CQI;
