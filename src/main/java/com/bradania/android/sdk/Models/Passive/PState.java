@@ -213,7 +213,7 @@ public class PState {
             this.tCellInfoList = new ArrayList<>(p.tCellInfoList);
         } catch (Exception e) {
             this.tCellInfoList = null;
-        };
+        }
         this.tIsDataEnabled = p.tIsDataEnabled;
         this.tDataState = p.tDataState;
         this.tNetworkType = p.tNetworkType;
@@ -260,14 +260,12 @@ public class PState {
         this.tIsDataEnabled = false;
 
         boolean hasPhoneState = NetworkUtils.hasPermission(context, "android.permission.READ_PHONE_STATE");
-        // READ_PHONE_STATE only decides whether call-state events are requested when the listener
-        // is first registered.
-        boolean isFullUpdate = hasPhoneState;
         generateNewStateTimestamp = System.currentTimeMillis();
 
         // The listener delivers its values asynchronously, so the l* fields may still hold earlier
-        // readings when this method returns.
-        registerListenersForPState(isFullUpdate);
+        // readings when this method returns. READ_PHONE_STATE only decides whether call-state
+        // events are requested when the listener is first registered.
+        registerListenersForPState(hasPhoneState);
         tDataState = telephonyManager.getDataState();
 
         try {
