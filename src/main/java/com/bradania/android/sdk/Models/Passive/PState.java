@@ -1058,8 +1058,8 @@ public class PState {
             @Override
             public void run() {
                 try {
-                    boolean stopService = false;
-                    while (!Thread.interrupted() && !stopService) {
+                    boolean listenerExpired = false;
+                    while (!Thread.interrupted() && !listenerExpired) {
 
                         NetworkUtils.sleep(1000);
                         // The listener lives until 30000 ms after the latest generateNewState
@@ -1067,12 +1067,12 @@ public class PState {
                         // snapshots keep one listener alive instead of registering a new one. For
                         // example, a snapshot at 0 s and another at 20 s stop the loop at the
                         // first one-second tick at or after 50 s.
-                        stopService = System.currentTimeMillis() - generateNewStateTimestamp >= 30000;
+                        listenerExpired = System.currentTimeMillis() - generateNewStateTimestamp >= 30000;
 
                         // Signal values are also cleared on any tick where no signal update has
                         // arrived for 30000 ms, so stale readings are not reported while the
                         // listener is still registered.
-                        if (stopService || System.currentTimeMillis() - signalStrengthsChangedTimestamp >= 30000) {
+                        if (listenerExpired || System.currentTimeMillis() - signalStrengthsChangedTimestamp >= 30000) {
                             // Clear the signals once the timeout has passed
                             resetSignals();
                         }
