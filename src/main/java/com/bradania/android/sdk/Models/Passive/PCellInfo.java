@@ -946,63 +946,63 @@ public class PCellInfo {
         if (source == null)
             return null;
 
-        PCellInfo end = new PCellInfo(source.cellId, source.type, source.channelNumber);
+        PCellInfo target = new PCellInfo(source.cellId, source.type, source.channelNumber);
 
-        end.timeStamp = source.timeStamp;
-        end.vis = source.vis;
-        end.connected = source.connected;
-        end.cellId = source.cellId;
-        end.channelNumber = source.channelNumber;
-        end.type = source.type;
-        end.MCC = source.MCC;
-        end.MNC = source.MNC;
-        end.LAC = source.LAC;
-        end.primaryServingConn = source.primaryServingConn;
-        end.secondaryServingConn = source.secondaryServingConn;
-        end.TAC = source.TAC;
-        end.MCCStr = source.MCCStr;
-        end.MNCStr = source.MNCStr;
-        end.NrPci = source.NrPci;
+        target.timeStamp = source.timeStamp;
+        target.vis = source.vis;
+        target.connected = source.connected;
+        target.cellId = source.cellId;
+        target.channelNumber = source.channelNumber;
+        target.type = source.type;
+        target.MCC = source.MCC;
+        target.MNC = source.MNC;
+        target.LAC = source.LAC;
+        target.primaryServingConn = source.primaryServingConn;
+        target.secondaryServingConn = source.secondaryServingConn;
+        target.TAC = source.TAC;
+        target.MCCStr = source.MCCStr;
+        target.MNCStr = source.MNCStr;
+        target.NrPci = source.NrPci;
 
         // Each list is copied, so later put* calls on either object do not show up in the other.
         // The Integer elements themselves are immutable.
-        end.gsmRssi = new ArrayList<>(source.gsmRssi);
-        end.tdscdmaRsrp = new ArrayList<>(source.tdscdmaRsrp);
-        end.tdscdmaLevel = new ArrayList<>(source.tdscdmaLevel);
-        end.gsmBer = new ArrayList<>(source.gsmBer);
-        end.gsmLevel = new ArrayList<>(source.gsmLevel);
-        end.gsmTimingAdvance = new ArrayList<>(source.gsmTimingAdvance);
-        end.cdmaDbm = new ArrayList<>(source.cdmaDbm);
-        end.cdmaEcio = new ArrayList<>(source.cdmaEcio);
-        end.evdoSnr = new ArrayList<>(source.evdoSnr);
-        end.cdmaLevel = new ArrayList<>(source.cdmaLevel);
-        end.lteRsrp = new ArrayList<>(source.lteRsrp);
-        end.lteRsrq = new ArrayList<>(source.lteRsrq);
-        end.lteRssnr = new ArrayList<>(source.lteRssnr);
-        end.lteCqi = new ArrayList<>(source.lteCqi);
-        end.lteRssi = new ArrayList<>(source.lteRssi);
-        end.lteLevel = new ArrayList<>(source.lteLevel);
-        end.lteTimingAdvance = new ArrayList<>(source.lteTimingAdvance);
-        end.wcdmaRscp = new ArrayList<>(source.wcdmaRscp);
-        end.nrSsSinr = new ArrayList<>(source.nrSsSinr);
-        end.nrSsRsrq = new ArrayList<>(source.nrSsRsrq);
-        end.nrCsiSinr = new ArrayList<>(source.nrCsiSinr);
-        end.nrCsiRsrq = new ArrayList<>(source.nrCsiRsrq);
-        end.nrLevel = new ArrayList<>(source.nrLevel);
-        end.nrCsiRsrp = new ArrayList<>(source.nrCsiRsrp);
-        end.nrSsRsrp = new ArrayList<>(source.nrSsRsrp);
+        target.gsmRssi = new ArrayList<>(source.gsmRssi);
+        target.tdscdmaRsrp = new ArrayList<>(source.tdscdmaRsrp);
+        target.tdscdmaLevel = new ArrayList<>(source.tdscdmaLevel);
+        target.gsmBer = new ArrayList<>(source.gsmBer);
+        target.gsmLevel = new ArrayList<>(source.gsmLevel);
+        target.gsmTimingAdvance = new ArrayList<>(source.gsmTimingAdvance);
+        target.cdmaDbm = new ArrayList<>(source.cdmaDbm);
+        target.cdmaEcio = new ArrayList<>(source.cdmaEcio);
+        target.evdoSnr = new ArrayList<>(source.evdoSnr);
+        target.cdmaLevel = new ArrayList<>(source.cdmaLevel);
+        target.lteRsrp = new ArrayList<>(source.lteRsrp);
+        target.lteRsrq = new ArrayList<>(source.lteRsrq);
+        target.lteRssnr = new ArrayList<>(source.lteRssnr);
+        target.lteCqi = new ArrayList<>(source.lteCqi);
+        target.lteRssi = new ArrayList<>(source.lteRssi);
+        target.lteLevel = new ArrayList<>(source.lteLevel);
+        target.lteTimingAdvance = new ArrayList<>(source.lteTimingAdvance);
+        target.wcdmaRscp = new ArrayList<>(source.wcdmaRscp);
+        target.nrSsSinr = new ArrayList<>(source.nrSsSinr);
+        target.nrSsRsrq = new ArrayList<>(source.nrSsRsrq);
+        target.nrCsiSinr = new ArrayList<>(source.nrCsiSinr);
+        target.nrCsiRsrq = new ArrayList<>(source.nrCsiRsrq);
+        target.nrLevel = new ArrayList<>(source.nrLevel);
+        target.nrCsiRsrp = new ArrayList<>(source.nrCsiRsrp);
+        target.nrSsRsrp = new ArrayList<>(source.nrSsRsrp);
 
-        end.wcdmaCellId = source.wcdmaCellId;
-        end.wcdmaRnc = source.wcdmaRnc;
+        target.wcdmaCellId = source.wcdmaCellId;
+        target.wcdmaRnc = source.wcdmaRnc;
 
-        end.GSMBsic = source.GSMBsic;
-        end.LTEPci = source.LTEPci;
-        end.CdmaNetworkId = source.CdmaNetworkId;
-        end.CdmaSystemId = source.CdmaSystemId;
-        end.WcdmaPsc = source.WcdmaPsc;
-        end.TdscdmaCpid = source.TdscdmaCpid;
+        target.GSMBsic = source.GSMBsic;
+        target.LTEPci = source.LTEPci;
+        target.CdmaNetworkId = source.CdmaNetworkId;
+        target.CdmaSystemId = source.CdmaSystemId;
+        target.WcdmaPsc = source.WcdmaPsc;
+        target.TdscdmaCpid = source.TdscdmaCpid;
 
-        return end;
+        return target;
     }
 
     @Override
@@ -1121,9 +1121,9 @@ public class PCellInfo {
         }
 
         // waiting for a new list of cells to complete receiving
-        long timeoutDiff = System.currentTimeMillis() + 500;
+        long deadline = System.currentTimeMillis() + 500;
         try {
-            while (System.currentTimeMillis() < timeoutDiff) {
+            while (System.currentTimeMillis() < deadline) {
                 synchronized (list) {
                     if (isComplete[0])
                         return list[0];
