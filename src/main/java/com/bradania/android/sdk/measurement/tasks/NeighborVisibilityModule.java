@@ -605,7 +605,7 @@ public class NeighborVisibilityModule implements MeasurementModule {
     }
 
     @Override
-    public synchronized void getJsonResult(JSONObject resultsBox, boolean generateFlatResults, boolean appendTimestamps) {
+    public synchronized void getJsonResult(JSONObject resultsBox, boolean includeLocation, boolean includeTimestamps) {
         // With no valid data, nothing is written and the timestamps are not reset.
         if (!hasData()) {
             EDebug.l("NeighborVisibilityModule::getJsonResult: INVALID result");
@@ -657,12 +657,12 @@ public class NeighborVisibilityModule implements MeasurementModule {
                     subObject.put("CellList", cellList);
                 }
 
-                if (appendTimestamps) {
+                if (includeTimestamps) {
                     subObject.put("StartTimestamp", startTimestamp);
                     subObject.put("FinishTimestamp", finishTimestamp);
                 }
 
-                if (generateFlatResults) {
+                if (includeLocation) {
                     // lastLocation is non-null here because hasData() required it.
                     subObject.put("Location", LocationUtils.toJson(lastLocation));
                 }
