@@ -317,7 +317,7 @@ public class SpeedTestRunner implements Runnable {
         }
 
         testStartTime = System.currentTimeMillis();
-        if (!runPingTest2()) {
+        if (!runPingTest()) {
             stopBackgroundTests();
             thread = null;
             return;
@@ -369,7 +369,7 @@ public class SpeedTestRunner implements Runnable {
         startUpnpStats(UPLOAD_BEFORE);
         long startUpload = System.currentTimeMillis();
         List<Long> uploadSamples = new ArrayList<>();
-        if (!runUploadTest2(NetworkUtils.shouldUseSingleThread(context, telephonyManager) ? 1 : options.getUploadThreadsCount(), uploadSamples, options.getSpeedTestType())) {
+        if (!runUploadTest(NetworkUtils.shouldUseSingleThread(context, telephonyManager) ? 1 : options.getUploadThreadsCount(), uploadSamples, options.getSpeedTestType())) {
             stopBackgroundTests();
             thread = null;
             NetworkUtils.setSpeedTestActive(context, false);
@@ -903,7 +903,7 @@ public class SpeedTestRunner implements Runnable {
         }
     }
 
-    protected boolean runPingTest2() {
+    protected boolean runPingTest() {
         try {
             EDebug.l("runPingTest:begin");
 
@@ -1137,10 +1137,9 @@ public class SpeedTestRunner implements Runnable {
         return true;
     }
 
-    protected boolean runUploadTest2(int nThreads2, List<Long> originalSamples, int uploadMethod) {
-        EDebug.l("runUploadTest: %d", nThreads2);
+    protected boolean runUploadTest(int nThreads, List<Long> originalSamples, int uploadMethod) {
+        EDebug.l("runUploadTest: %d", nThreads);
         List<Long> speedSamples = new ArrayList<>();
-        int nThreads = nThreads2;
 
         {
             state = SpeedTestState.TEST_UPLOAD;
