@@ -222,7 +222,7 @@ public class SpeedTestRunner implements Runnable {
         // Key 300 carries UPnP error text. Errors are appended without a separator and later sent
         // as CrossTrafficStatsErrors.
         UpnpStats.ResultCallback callback = (key, value) -> {
-            if (key == 300) {
+            if (key == UpnpStats.KEY_ERROR) {
                 EDebug.l("UPnPInternetStats::Error: " + value);
                 upnpErrors += value;
             }
@@ -414,19 +414,19 @@ public class SpeedTestRunner implements Runnable {
             // trafficBytes holds raw router byte counters from the UPnP replies. Off Wi-Fi they
             // are never filled, so the deltas stay 0 and the cross-traffic figures come out zero
             // or negative.
-            double downloadedRouterMb = ((trafficBytes[1] - trafficBytes[0]) / 1024d) / 1024d;
+            double downloadedRouterMb = ((trafficBytes[DOWNLOAD_AFTER] - trafficBytes[DOWNLOAD_BEFORE]) / 1024d) / 1024d;
             double downloadedTestMb = downloadTransferredMb;
             double dtSec = dtMs / 1000d;
             EDebug.l("DL -> Router MB: " + downloadedRouterMb + " | Test MB: " + downloadedTestMb + " | TS_App: " + downloadedMbTS + " | Time: " + dtSec);
 
-            double uploadedRouterMb = ((trafficBytes[3] - trafficBytes[2]) / 1024d) / 1024d;
+            double uploadedRouterMb = ((trafficBytes[UPLOAD_AFTER] - trafficBytes[UPLOAD_BEFORE]) / 1024d) / 1024d;
             double uploadedTestMb = uploadTransferredMb;
             double utSec = utMs / 1000d;
             EDebug.l("UL -> Router MB: " + uploadedRouterMb + " | Test MB: " + uploadedTestMb + " | TS_App: " + uploadedMbTS + " | Time: " + utSec);
 
-            downloadCrossTrafficTransferredMb = ((trafficBytes[1] - trafficBytes[0]) / 1024f) / 1024f;
+            downloadCrossTrafficTransferredMb = ((trafficBytes[DOWNLOAD_AFTER] - trafficBytes[DOWNLOAD_BEFORE]) / 1024f) / 1024f;
             double downloadTransferredMbMax = Math.max(downloadTransferredMb, downloadedMbTS);
-            uploadCrossTrafficTransferredMb = ((trafficBytes[3] - trafficBytes[2]) / 1024f) / 1024f;
+            uploadCrossTrafficTransferredMb = ((trafficBytes[UPLOAD_AFTER] - trafficBytes[UPLOAD_BEFORE]) / 1024f) / 1024f;
             double uploadTransferredMbMax = Math.max(uploadTransferredMb, uploadedMbTS);
             // Spare local traffic in Mbps is the router's byte delta minus the larger of the
             // test's own count and the app's TrafficStats count, over the stage time. For example,
@@ -673,11 +673,11 @@ public class SpeedTestRunner implements Runnable {
             @Override
             public void onResult(int key, Object value) {
                 EDebug.l("getUPnPStats:: index:" + index + " | key:" + key + " | value: " + value);
-                if ((index == DOWNLOAD_BEFORE || index == DOWNLOAD_AFTER) && key == 100) {
+                if ((index == DOWNLOAD_BEFORE || index == DOWNLOAD_AFTER) && key == UpnpStats.KEY_BYTES_RECEIVED) {
                     trafficBytes[index] = Long.valueOf(value.toString());
-                } else if ((index == UPLOAD_BEFORE || index == UPLOAD_AFTER) && key == 200) {
+                } else if ((index == UPLOAD_BEFORE || index == UPLOAD_AFTER) && key == UpnpStats.KEY_BYTES_SENT) {
                     trafficBytes[index] = Long.valueOf(value.toString());
-                } else if (key == 300) {
+                } else if (key == UpnpStats.KEY_ERROR) {
                     upnpErrors += value;
                 }
             }
