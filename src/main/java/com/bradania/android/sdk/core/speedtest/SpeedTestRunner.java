@@ -275,14 +275,14 @@ public class SpeedTestRunner implements Runnable {
                 return;
             }
         }
-        List<Server> servers2 = servers.body();
-        if (servers2 == null || servers2.isEmpty()) {
+        List<Server> serverList = servers.body();
+        if (serverList == null || serverList.isEmpty()) {
             sendMessage(SpeedTestState.NO_SERVERS, "No servers");
             thread = null;
             return;
         }
         if (server == null) {
-            Server fastest = ServerFetcher.selectServer(context, servers2);
+            Server fastest = ServerFetcher.selectServer(context, serverList);
             if (fastest == null) {
                 sendMessage(SpeedTestState.FETCH_SERVER_ERROR, "Server is NULL");
                 thread = null;
@@ -293,8 +293,8 @@ public class SpeedTestRunner implements Runnable {
         } else {
             // A server given by the caller keeps its own settings and only takes the user IP and
             // ISP from the first fetched entry.
-            this.server.UserIP = servers2.get(0).UserIP;
-            this.server.UserISP = servers2.get(0).UserISP;
+            this.server.UserIP = serverList.get(0).UserIP;
+            this.server.UserISP = serverList.get(0).UserISP;
 
         }
 
@@ -1181,12 +1181,12 @@ public class SpeedTestRunner implements Runnable {
             }
             // Every started upload thread must report isReady before any is switched to running,
             // so they all begin sending together. This wait has no timeout of its own.
-            boolean hasAllThreadsFinishedFirstDownload = false;
+            boolean hasAllThreadsFinishedFirstUpload = false;
             long t1, t2, dt = 0, bytes, bits;
-            while (!hasAllThreadsFinishedFirstDownload) {
-                hasAllThreadsFinishedFirstDownload = true;
+            while (!hasAllThreadsFinishedFirstUpload) {
+                hasAllThreadsFinishedFirstUpload = true;
                 for (int i = 0; i < nThreads; i++) {
-                    hasAllThreadsFinishedFirstDownload = hasAllThreadsFinishedFirstDownload && threads[i].isReady();
+                    hasAllThreadsFinishedFirstUpload = hasAllThreadsFinishedFirstUpload && threads[i].isReady();
                 }
             }
 
@@ -1194,15 +1194,15 @@ public class SpeedTestRunner implements Runnable {
             for (int i = 0; i < nThreads; i++) {
                 threads[i].setRunning(true);
             }
-            hasAllThreadsFinishedFirstDownload = false;
+            hasAllThreadsFinishedFirstUpload = false;
             // The first-bytes timeout only starts once all threads are ready and running.
             final long connectionTimeoutLimitMs = System.currentTimeMillis() + options.getConnectionTimeoutMs();
             // The loop leaves as soon as any thread has sent bytes. The timeout check is reached
             // only for threads scanned before one with bytes.
-            while (!hasAllThreadsFinishedFirstDownload) {
+            while (!hasAllThreadsFinishedFirstUpload) {
                 for (int i = 0; i < nThreads; i++) {
                     if (threads[i].getBytes() != 0) {
-                        hasAllThreadsFinishedFirstDownload = true;
+                        hasAllThreadsFinishedFirstUpload = true;
                         break;
                     }
                     if (System.currentTimeMillis() > connectionTimeoutLimitMs) {
@@ -1386,7 +1386,7 @@ public class SpeedTestRunner implements Runnable {
      * Any exception while filling the JSON adds an "ERROR" entry with its message, and the partial
      * JSON is still sent.
      */
-    private void buildResultJson(Context context, SpeedTestResult result, SparseIntArray cellDominance1, HashMap<Long, String> serviceStateMap, HashMap<Long, String> signalStrengthMap, SignalStrengthValues signalStrengthValues) {
+    private void buildResultJson(Context context, SpeedTestResult result, SparseIntArray cellDominance, HashMap<Long, String> serviceStateMap, HashMap<Long, String> signalStrengthMap, SignalStrengthValues signalStrengthValues) {
         EDebug.l("SpeedTest:prepareDataForLogs - START");
         JSONObject res = new JSONObject();
         try {
@@ -1525,8 +1525,8 @@ public class SpeedTestRunner implements Runnable {
 
             res.put("DownloadThreadsUsed", result.getDownloadThreadsUsed());
             res.put("UploadThreadsUsed", result.getUploadThreadsUsed());
-            if (cellDominance1.size() > 0)
-                res.put("PoorDominance", NetworkUtils.sparseToString(cellDominance1));
+            if (cellDominance.size() > 0)
+                res.put("PoorDominance", NetworkUtils.sparseToString(cellDominance));
 
             // Sample lists are joined with "|" after each value, so 12.0 and 13.5 become
             // "12.0|13.5|". Empty lists leave their key out.
@@ -1551,12 +1551,12 @@ public class SpeedTestRunner implements Runnable {
             String wifiRouterSamples = "";
             for (double value : result.getPingToRouterSamples())
                 wifiRouterSamples += value + "|";
-            String testThreadSamples = "";
+            String downloadUsedThreadSamples = "";
             for (int value : result.getDownloadUsedThreadSamples())
-                testThreadSamples += value + "|";
-            String testThreadSamples2 = "";
+                downloadUsedThreadSamples += value + "|";
+            String uploadUsedThreadSamples = "";
             for (int value : result.getUploadUsedThreadSamples())
-                testThreadSamples2 += value + "|";
+                uploadUsedThreadSamples += value + "|";
             String wifiRSSISamples = "";
             String wifiRSSISamplesLevels = "";
             for (int value : result.getRSSISamples()) {
@@ -1568,10 +1568,10 @@ public class SpeedTestRunner implements Runnable {
                 res.put("FilteredDownloadSamples", downloadSamplesFiltered);
             if (!uploadSamplesFiltered.isEmpty())
                 res.put("FilteredUploadSamples", uploadSamplesFiltered);
-            if (!testThreadSamples.isEmpty())
-                res.put("DownloadUsedThreadSamples", testThreadSamples);
-            if (!testThreadSamples2.isEmpty())
-                res.put("UploadUsedThreadSamples", testThreadSamples2);
+            if (!downloadUsedThreadSamples.isEmpty())
+                res.put("DownloadUsedThreadSamples", downloadUsedThreadSamples);
+            if (!uploadUsedThreadSamples.isEmpty())
+                res.put("UploadUsedThreadSamples", uploadUsedThreadSamples);
             if (!preTestPingSamples.isEmpty())
                 res.put("PreTestPingSamples", preTestPingSamples);
             if (!downloadSamples.isEmpty())
