@@ -1120,7 +1120,7 @@ public class SpeedTestRunner implements Runnable {
                 _dl += filteredSamples.get(i);
             // The final download speed is the long-division mean of the filtered interval samples
             // in kbps, divided by 1000 to give Mbps.
-            double speed = (double) (_dl / filteredSamples.size()) / 1000d;
+            double speed = (_dl / filteredSamples.size()) / 1000d;
 
             progressPercent = 100;
 
@@ -1339,7 +1339,7 @@ public class SpeedTestRunner implements Runnable {
                 long _dl = 0;
                 for (int i = 0; i < filteredSamples.size(); i++)
                     _dl += filteredSamples.get(i);
-                speed = (double) (_dl / filteredSamples.size()) / 1000d;
+                speed = (_dl / filteredSamples.size()) / 1000d;
                 samples.uploadSamplesSliced = filteredSamples;
             }else {
                 speed = speedMbps;
