@@ -1026,16 +1026,15 @@ public final class ProbeCommandsManager {
         if(telephonyManager == null)
             return null;
 
-        int networkType = 0;
+        int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
         try {
             networkType = telephonyManager.getNetworkType();
         } catch (Exception ex) {
 
         }
 
-        // 0 is TelephonyManager.NETWORK_TYPE_UNKNOWN, so the data network type is tried before the
-        // value is mapped to a name.
-        if (networkType == 0) {
+        // For an unknown type the data network type is tried before the value is mapped to a name.
+        if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
             Integer fallbackType = NetworkUtils.getDataNetworkType(context, telephonyManager);
             if (fallbackType != null)
                 networkType = fallbackType;
@@ -1080,9 +1079,9 @@ public final class ProbeCommandsManager {
                 return "IWLAN";
             case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 return "TD_SCDMA";
-            case 20:
-            case 100:
-            case 101:
+            case TelephonyManager.NETWORK_TYPE_NR:
+            case NetworkUtils.NR_NSA:
+            case NetworkUtils.NR_ADVANCED:
                 return "NR";
             default:
                 break;
