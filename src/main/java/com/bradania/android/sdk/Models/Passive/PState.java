@@ -338,13 +338,13 @@ public class PState {
                 // still runs.
                 tNetworkType = Integer.MAX_VALUE;
             }
-            // Override values 100, 101 and NETWORK_TYPE_NR are all stored as NR, with their name
-            // kept in t5GMode. Any other non-null override is stored as returned, and null becomes
-            // NETWORK_TYPE_UNKNOWN.
+            // Override values NR_NSA, NR_ADVANCED and NETWORK_TYPE_NR are all stored as NR, with
+            // their name kept in t5GMode. Any other non-null override is stored as returned, and
+            // null becomes NETWORK_TYPE_UNKNOWN.
             if (tNetworkType == TelephonyManager.NETWORK_TYPE_UNKNOWN || tNetworkType == Integer.MAX_VALUE) {
                 Integer type = NetworkUtils.getOverrideNetworkType(context, telephonyManager);
-                if (type != null && (type == 100 ||
-                        type == 101 ||
+                if (type != null && (type == NetworkUtils.NR_NSA ||
+                        type == NetworkUtils.NR_ADVANCED ||
                         type == TelephonyManager.NETWORK_TYPE_NR)) {
                     t5GMode = NetworkUtils.get5gModeName(type);
                     type = TelephonyManager.NETWORK_TYPE_NR;
