@@ -507,11 +507,11 @@ public class SpeedTestRunner implements Runnable {
         } else {
             connectionType = lastState.tNetworkType;
             Integer overrideType = NetworkUtils.getOverrideNetworkType(telephonyManager);
-            // On mobile, an override network type above 2 is reported as "5G" with connection type
-            // 20.
+            // On mobile, an override network type above 2 is reported as "5G" with the NR
+            // connection type.
             if (overrideType != null && overrideType > 2) {
                 tActiveConnection = "5G";
-                connectionType = 20;
+                connectionType = TelephonyManager.NETWORK_TYPE_NR;
             }
         }
 
