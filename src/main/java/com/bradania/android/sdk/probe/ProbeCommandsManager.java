@@ -479,21 +479,21 @@ public final class ProbeCommandsManager {
                                 dataSignal.put("GSMMncStr", "" + identityGsm.getMncString());
                             }
 
-                            CellSignalStrengthGsm signalStrenghtGsm = ((CellInfoGsm) info).getCellSignalStrength();
+                            CellSignalStrengthGsm signalStrengthGsm = ((CellInfoGsm) info).getCellSignalStrength();
 
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                if (SignalStrengthRanges.GsmRanges.validBer(signalStrenghtGsm.getBitErrorRate()) != null)
-                                    dataSignal.put("GSMBitErrorRate", "" + signalStrenghtGsm.getBitErrorRate());
+                                if (SignalStrengthRanges.GsmRanges.validBer(signalStrengthGsm.getBitErrorRate()) != null)
+                                    dataSignal.put("GSMBitErrorRate", "" + signalStrengthGsm.getBitErrorRate());
                             }
-                            if (SignalStrengthRanges.GsmRanges.validDbm(signalStrenghtGsm.getDbm()) != null)
-                                dataSignal.put("GSMDbm", "" + signalStrenghtGsm.getDbm());
-                            else if (SignalStrengthRanges.GsmRanges.asuToDbm(signalStrenghtGsm.getAsuLevel()) != null)
-                                dataSignal.put("GSMDbm", "" + SignalStrengthRanges.GsmRanges.asuToDbm(signalStrenghtGsm.getAsuLevel()));
-                            if (SignalStrengthRanges.GsmRanges.validLevel(signalStrenghtGsm.getLevel()) != null)
-                                dataSignal.put("GSMLevel", "" + signalStrenghtGsm.getLevel());
+                            if (SignalStrengthRanges.GsmRanges.validDbm(signalStrengthGsm.getDbm()) != null)
+                                dataSignal.put("GSMDbm", "" + signalStrengthGsm.getDbm());
+                            else if (SignalStrengthRanges.GsmRanges.asuToDbm(signalStrengthGsm.getAsuLevel()) != null)
+                                dataSignal.put("GSMDbm", "" + SignalStrengthRanges.GsmRanges.asuToDbm(signalStrengthGsm.getAsuLevel()));
+                            if (SignalStrengthRanges.GsmRanges.validLevel(signalStrengthGsm.getLevel()) != null)
+                                dataSignal.put("GSMLevel", "" + signalStrengthGsm.getLevel());
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                if (SignalStrengthRanges.GsmRanges.validTimingAdvance(signalStrenghtGsm.getTimingAdvance()) != null)
-                                    dataSignal.put("GSMTimingAdvance", "" + signalStrenghtGsm.getTimingAdvance());
+                                if (SignalStrengthRanges.GsmRanges.validTimingAdvance(signalStrengthGsm.getTimingAdvance()) != null)
+                                    dataSignal.put("GSMTimingAdvance", "" + signalStrengthGsm.getTimingAdvance());
                             }
 
                             break;
@@ -505,32 +505,32 @@ public final class ProbeCommandsManager {
                             dataSignal.put("CDMANetworkID", "" + identityCdma.getNetworkId());
                             dataSignal.put("CDMASystemID", "" + identityCdma.getSystemId());
 
-                            CellSignalStrengthCdma signalStrenghtCdma = ((CellInfoCdma) info).getCellSignalStrength();
+                            CellSignalStrengthCdma signalStrengthCdma = ((CellInfoCdma) info).getCellSignalStrength();
 
                             // The dBm reading is taken from the CDMA value, then EVDO, then the
                             // generic dBm, whichever first passes validation. Ecio and level
                             // follow the same first-valid order.
-                            if (SignalStrengthRanges.CdmaRanges.validDbm(signalStrenghtCdma.getCdmaDbm()) != null)
-                                dataSignal.put("CDMACdmaDbm", "" + signalStrenghtCdma.getCdmaDbm());
-                            else if (SignalStrengthRanges.CdmaRanges.validDbm(signalStrenghtCdma.getEvdoDbm()) != null)
-                                dataSignal.put("CDMACdmaDbm", "" + signalStrenghtCdma.getEvdoDbm());
-                            else if (SignalStrengthRanges.CdmaRanges.validDbm(signalStrenghtCdma.getDbm()) != null)
-                                dataSignal.put("CDMACdmaDbm", "" + signalStrenghtCdma.getDbm());
+                            if (SignalStrengthRanges.CdmaRanges.validDbm(signalStrengthCdma.getCdmaDbm()) != null)
+                                dataSignal.put("CDMACdmaDbm", "" + signalStrengthCdma.getCdmaDbm());
+                            else if (SignalStrengthRanges.CdmaRanges.validDbm(signalStrengthCdma.getEvdoDbm()) != null)
+                                dataSignal.put("CDMACdmaDbm", "" + signalStrengthCdma.getEvdoDbm());
+                            else if (SignalStrengthRanges.CdmaRanges.validDbm(signalStrengthCdma.getDbm()) != null)
+                                dataSignal.put("CDMACdmaDbm", "" + signalStrengthCdma.getDbm());
 
-                            if (SignalStrengthRanges.CdmaRanges.validEcio(signalStrenghtCdma.getCdmaEcio()) != null)
-                                dataSignal.put("CDMACdmaEcio", "" + signalStrenghtCdma.getCdmaEcio());
-                            else if (SignalStrengthRanges.CdmaRanges.validEcio(signalStrenghtCdma.getEvdoEcio()) != null)
-                                dataSignal.put("CDMACdmaEcio", "" + signalStrenghtCdma.getEvdoEcio());
+                            if (SignalStrengthRanges.CdmaRanges.validEcio(signalStrengthCdma.getCdmaEcio()) != null)
+                                dataSignal.put("CDMACdmaEcio", "" + signalStrengthCdma.getCdmaEcio());
+                            else if (SignalStrengthRanges.CdmaRanges.validEcio(signalStrengthCdma.getEvdoEcio()) != null)
+                                dataSignal.put("CDMACdmaEcio", "" + signalStrengthCdma.getEvdoEcio());
 
-                            if (SignalStrengthRanges.CdmaRanges.validEvdoSnr(signalStrenghtCdma.getEvdoSnr()) != null)
-                                dataSignal.put("CDMAEvdoSnr", "" + signalStrenghtCdma.getEvdoSnr());
+                            if (SignalStrengthRanges.CdmaRanges.validEvdoSnr(signalStrengthCdma.getEvdoSnr()) != null)
+                                dataSignal.put("CDMAEvdoSnr", "" + signalStrengthCdma.getEvdoSnr());
 
-                            if (SignalStrengthRanges.CdmaRanges.validLevel(signalStrenghtCdma.getCdmaLevel()) != null)
-                                dataSignal.put("CDMALevel", "" + signalStrenghtCdma.getCdmaLevel());
-                            else if (SignalStrengthRanges.CdmaRanges.validLevel(signalStrenghtCdma.getEvdoLevel()) != null)
-                                dataSignal.put("CDMALevel", "" + signalStrenghtCdma.getEvdoLevel());
-                            else if (SignalStrengthRanges.CdmaRanges.validLevel(signalStrenghtCdma.getLevel()) != null)
-                                dataSignal.put("CDMALevel", "" + signalStrenghtCdma.getLevel());
+                            if (SignalStrengthRanges.CdmaRanges.validLevel(signalStrengthCdma.getCdmaLevel()) != null)
+                                dataSignal.put("CDMALevel", "" + signalStrengthCdma.getCdmaLevel());
+                            else if (SignalStrengthRanges.CdmaRanges.validLevel(signalStrengthCdma.getEvdoLevel()) != null)
+                                dataSignal.put("CDMALevel", "" + signalStrengthCdma.getEvdoLevel());
+                            else if (SignalStrengthRanges.CdmaRanges.validLevel(signalStrengthCdma.getLevel()) != null)
+                                dataSignal.put("CDMALevel", "" + signalStrengthCdma.getLevel());
 
                             break;
                         } else if (info instanceof CellInfoLte) {
@@ -617,26 +617,26 @@ public final class ProbeCommandsManager {
                             dataSignal.put("NrMccString", "" + identityNr.getMccString());
                             dataSignal.put("NrMncString", "" + identityNr.getMncString());
 
-                            CellSignalStrengthNr signalStrengthNrLte = ((CellSignalStrengthNr) ((CellInfoNr) info).getCellSignalStrength());
+                            CellSignalStrengthNr signalStrengthNr = ((CellSignalStrengthNr) ((CellInfoNr) info).getCellSignalStrength());
 
-                            if (SignalStrengthRanges.NrRanges.validRsrp(signalStrengthNrLte.getCsiRsrp()) != null)
-                                dataSignal.put("NrCsiRsrp", "" + signalStrengthNrLte.getCsiRsrp());
-                            if (SignalStrengthRanges.NrRanges.validCsiRsrq(signalStrengthNrLte.getCsiRsrq()) != null)
-                                dataSignal.put("NrCsiRsrq", "" + signalStrengthNrLte.getCsiRsrq());
-                            if (SignalStrengthRanges.NrRanges.validCsiSinr(signalStrengthNrLte.getCsiSinr()) != null)
-                                dataSignal.put("NrCsiSinr", "" + signalStrengthNrLte.getCsiSinr());
+                            if (SignalStrengthRanges.NrRanges.validRsrp(signalStrengthNr.getCsiRsrp()) != null)
+                                dataSignal.put("NrCsiRsrp", "" + signalStrengthNr.getCsiRsrp());
+                            if (SignalStrengthRanges.NrRanges.validCsiRsrq(signalStrengthNr.getCsiRsrq()) != null)
+                                dataSignal.put("NrCsiRsrq", "" + signalStrengthNr.getCsiRsrq());
+                            if (SignalStrengthRanges.NrRanges.validCsiSinr(signalStrengthNr.getCsiSinr()) != null)
+                                dataSignal.put("NrCsiSinr", "" + signalStrengthNr.getCsiSinr());
 
-                            if (SignalStrengthRanges.NrRanges.validRsrp(signalStrengthNrLte.getSsRsrp()) != null)
-                                dataSignal.put("NrSsRsrp", "" + signalStrengthNrLte.getSsRsrp());
-                            else if (SignalStrengthRanges.NrRanges.validRsrp(signalStrengthNrLte.getDbm()) != null)
-                                dataSignal.put("NrSsRsrp", "" + signalStrengthNrLte.getDbm());
-                            else if (SignalStrengthRanges.NrRanges.asuToSsRsrp(signalStrengthNrLte.getAsuLevel()) != null)
-                                dataSignal.put("NrSsRsrp", "" + SignalStrengthRanges.NrRanges.asuToSsRsrp(signalStrengthNrLte.getAsuLevel()));
+                            if (SignalStrengthRanges.NrRanges.validRsrp(signalStrengthNr.getSsRsrp()) != null)
+                                dataSignal.put("NrSsRsrp", "" + signalStrengthNr.getSsRsrp());
+                            else if (SignalStrengthRanges.NrRanges.validRsrp(signalStrengthNr.getDbm()) != null)
+                                dataSignal.put("NrSsRsrp", "" + signalStrengthNr.getDbm());
+                            else if (SignalStrengthRanges.NrRanges.asuToSsRsrp(signalStrengthNr.getAsuLevel()) != null)
+                                dataSignal.put("NrSsRsrp", "" + SignalStrengthRanges.NrRanges.asuToSsRsrp(signalStrengthNr.getAsuLevel()));
 
-                            if (SignalStrengthRanges.NrRanges.validSsRsrq(signalStrengthNrLte.getSsRsrq()) != null)
-                                dataSignal.put("NrSsRsrq", "" + signalStrengthNrLte.getSsRsrq());
-                            if (SignalStrengthRanges.NrRanges.validSsSinr(signalStrengthNrLte.getSsSinr()) != null)
-                                dataSignal.put("NrSsSinr", "" + signalStrengthNrLte.getSsSinr());
+                            if (SignalStrengthRanges.NrRanges.validSsRsrq(signalStrengthNr.getSsRsrq()) != null)
+                                dataSignal.put("NrSsRsrq", "" + signalStrengthNr.getSsRsrq());
+                            if (SignalStrengthRanges.NrRanges.validSsSinr(signalStrengthNr.getSsSinr()) != null)
+                                dataSignal.put("NrSsSinr", "" + signalStrengthNr.getSsSinr());
 
                             break;
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info instanceof CellInfoTdscdma) {
