@@ -960,7 +960,7 @@ public final class ProbeCommandsManager {
 
             final long endUsedBytes = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
             // The byte delta is converted to MiB. For example 3,145,728 bytes gives 3.0.
-            lastUsedMb = ((float) ((((float) (endUsedBytes - startUsedBytes)) / 1024) / 1024));
+            lastUsedMb = ((float) (endUsedBytes - startUsedBytes)) / 1024 / 1024;
             EDebug.l("ProbeCommandsManager:RunCommand():: UsedMb = " + lastUsedMb);
 
             return result;
