@@ -213,8 +213,8 @@ public final class ProbeCommandsManager {
         JSONObject jsonInfo = new JSONObject();
         try {
 
-            int gpsPriority = ConfigManager.getInstance(context).getLocationMinSamples();
-            int networkPriority = ConfigManager.getInstance(context).getLocationMaxSamples();
+            int minSamples = ConfigManager.getInstance(context).getLocationMinSamples();
+            int maxSamples = ConfigManager.getInstance(context).getLocationMaxSamples();
             long forceGetLocation = ConfigManager.getInstance(context).getLocationTimeout();
             long cacheDuration = ConfigManager.getInstance(context).getLocationMaxAgeMs();
 
@@ -225,7 +225,7 @@ public final class ProbeCommandsManager {
             // If a fresh fix is not available within the configured limits, the last known
             // location is used. It may still be null, in which case the location, country and city
             // fields are left out.
-            Location mLocation = LocationProvider.getInstance(context).getLocation(forceGetLocation, gpsPriority, networkPriority, cacheDuration);
+            Location mLocation = LocationProvider.getInstance(context).getLocation(forceGetLocation, minSamples, maxSamples, cacheDuration);
             if (mLocation == null) {
                 mLocation = LocationProvider.getInstance(context).getLastLocation();
             }
