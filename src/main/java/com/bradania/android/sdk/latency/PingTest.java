@@ -22,7 +22,7 @@ public class PingTest extends Thread {
     private volatile boolean running = true;
     private AtomicInteger replyCounter;
     private TreeMap<Integer, String> pingResults;
-    private Thread workerThread;
+    private Thread errorReaderThread;
 
     // Ping configuration
     private final int ttl = 128; // time to live
@@ -121,12 +121,12 @@ public class PingTest extends Thread {
             EDebug.l("Ping process after process.getInputStream()");
 
             // reading the error stream of the ping process
-            workerThread = new Thread(new Runnable() {
+            errorReaderThread = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                        String line2 = null;
-                        while ((line2 = reader2.readLine()) != null) {
+                        BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                        String errorLine = null;
+                        while ((errorLine = errorReader.readLine()) != null) {
 
                             // reader timeout / stop if test stopped externally
                             if (System.currentTimeMillis() >= deadline || !running) {
@@ -138,10 +138,10 @@ public class PingTest extends Thread {
                             synchronized (pingResults) {
                                 pingResults.put(
                                     replyCounter.incrementAndGet(),
-                                    System.currentTimeMillis() + "|" + line2
+                                    System.currentTimeMillis() + "|" + errorLine
                                 );
                             }
-                            EDebug.l("ERROR -> ID: "+replyCounter.get()+" | "+line2);
+                            EDebug.l("ERROR -> ID: "+replyCounter.get()+" | "+errorLine);
                             EDebug.l("---------------");
                         }
                     } catch (Exception e) {
@@ -149,7 +149,7 @@ public class PingTest extends Thread {
                     }
                 }
             });
-            workerThread.start();
+            errorReaderThread.start();
 
             // reading result
             String successLine = null;
@@ -175,9 +175,9 @@ public class PingTest extends Thread {
             EDebug.l(e);
         } finally {
             // runPing does not wait for the error reader to end.
-            if (workerThread != null) {
+            if (errorReaderThread != null) {
                 // force interrupt reading error loop
-                workerThread.interrupt();
+                errorReaderThread.interrupt();
             }
         }
     }
