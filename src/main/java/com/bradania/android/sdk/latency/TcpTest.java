@@ -250,8 +250,6 @@ public class TcpTest extends Thread implements TestResult {
         @Override
         public void run() {
             EDebug.l("SenderThread working...");
-            short packetSize = payloadLength;
-
             ByteBuffer byteBuffer;
             byte[] buf;
             int packetId = 0;
@@ -259,7 +257,7 @@ public class TcpTest extends Thread implements TestResult {
             try {
                 // Only the header is ever written into this buffer. The payload bytes stay zero,
                 // and the whole array is sent each time.
-                byteBuffer = ByteBuffer.allocate(packetSize + headerSize);
+                byteBuffer = ByteBuffer.allocate(payloadLength + headerSize);
                 // ByteBuffer defaults to big endian, the protocol uses little endian
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 ((Buffer) byteBuffer).position(4); // skipping packetId = 4 bytes
