@@ -377,8 +377,8 @@ public class TcpTest extends Thread implements TestResult {
                 byte[] headBuf = new byte[1024];
                 // headBuf is reused for both the header and the payload. The payload is read only
                 // to be discarded.
-                int firstByteRead = 0, readPos;
-                int headerPacketId = 0, temp, lastCorrectId = 0;
+                int bytesRead = 0, readPos;
+                int headerPacketId = 0, payloadSize, lastCorrectId = 0;
                 short marker;
 
                 while (running) {
@@ -388,15 +388,15 @@ public class TcpTest extends Thread implements TestResult {
                     while (readPos < headerSize) {
                         // read may return fewer bytes than requested, so this loops until all 8
                         // header bytes are in.
-                        firstByteRead = inputStream.read(headBuf, readPos, headerSize - readPos);
-                        if (firstByteRead == -1) {
+                        bytesRead = inputStream.read(headBuf, readPos, headerSize - readPos);
+                        if (bytesRead == -1) {
                             break;
                         }
-                        readPos += firstByteRead;
+                        readPos += bytesRead;
                     }
 
                     // check last read
-                    if (firstByteRead == -1) {
+                    if (bytesRead == -1) {
                         // server disconnected
                         break;
                     }
@@ -408,22 +408,22 @@ public class TcpTest extends Thread implements TestResult {
 
                     headerPacketId = bb.getInt(); // read 4 bytes, we get packet ID
                     marker = bb.getShort(); // read 2 bytes, the reply marker
-                    temp = bb.getShort(); // read 2 bytes, we get size
+                    payloadSize = bb.getShort(); // read 2 bytes, we get size
 
                     // read until payload is read (into the same buffer)
                     readPos = 0;
-                    while (readPos < temp) {
+                    while (readPos < payloadSize) {
                         // The payload is consumed in chunks of at most 1024 bytes, so any size
                         // fits the buffer.
-                        firstByteRead = inputStream.read(headBuf, 0, Math.min(temp - readPos, headBuf.length));
-                        if (firstByteRead == -1) {
+                        bytesRead = inputStream.read(headBuf, 0, Math.min(payloadSize - readPos, headBuf.length));
+                        if (bytesRead == -1) {
                             break;
                         }
-                        readPos += firstByteRead;
+                        readPos += bytesRead;
                     }
 
                     // check last read
-                    if (firstByteRead == -1) {
+                    if (bytesRead == -1) {
                         // server disconnected
                         break;
                     }
@@ -445,7 +445,7 @@ public class TcpTest extends Thread implements TestResult {
                                     duplicateCount++;
                                     continue;
                                 }
-                                sample.size = (short) temp;
+                                sample.size = (short) payloadSize;
                                 sample.recvNanos = responseTimestamp;
                                 samples[headerPacketId] = sample;
 
