@@ -74,12 +74,12 @@ public class PacketLossTest {
         // counts one discard and records a min run of 3, and the max run is 3. The run restarts at
         // 0 on a jump, and only runs ended by a jump can set the min.
         for (Integer packetNumber : packetNumbers) {
-            if (packetNumber.intValue() != skipCount) {
+            if (packetNumber != skipCount) {
                 discardPacketCount++;
                 if (packetSequential > 1 && (packetSequential < packetSequentialMin || packetSequentialMin == 0)) {
                     packetSequentialMin = packetSequential;
                 }
-                skipCount = packetNumber.intValue();
+                skipCount = packetNumber;
                 packetSequential = 0;
             } else {
                 packetSequential++;
@@ -167,7 +167,7 @@ public class PacketLossTest {
                 // Payload is "SCv1|uuid|NNN". %03d pads to three digits, so 7 becomes "007", and
                 // values above 999 get wider.
                 byte[] bytes = ("SCv1|" + PacketLossTest.testUUID + "|" + String.format("%03d", i)).getBytes();
-                DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length, PacketLossTest.serverAddress, PacketLossTest.port.intValue());
+                DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length, PacketLossTest.serverAddress, PacketLossTest.port);
                 try {
                     PacketLossTest.socket.send(datagramPacket);
                     PacketLossTest.packetClientSendCount++;
@@ -197,7 +197,7 @@ public class PacketLossTest {
                     synchronized (PacketLossTest.class) {
                         PacketLossTest.packetServerReceivedCount = Integer.parseInt(data[3]);
                         PacketLossTest.packetServerSendCount = Integer.parseInt(data[4]);
-                        PacketLossTest.packetNumbers.add(Integer.valueOf(Integer.parseInt(data[2])));
+                        PacketLossTest.packetNumbers.add(Integer.parseInt(data[2]));
                         PacketLossTest.packetClientReceivedCount++;
                     }
                 } catch (Exception e) {
