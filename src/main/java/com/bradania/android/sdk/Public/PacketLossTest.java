@@ -65,7 +65,7 @@ public class PacketLossTest {
         if (packetLossResult.packetLossDL != null && packetLossResult.packetLossUL != null) {
             packetLossResult.packetLoss = (packetLossResult.packetLossDL + packetLossResult.packetLossUL) * 0.5;
         }
-        int skipCount = 0;
+        int expectedNumber = 0;
         int discardPacketCount = 0;
         int packetSequential = 0;
         int packetSequentialMin = 0;
@@ -74,17 +74,17 @@ public class PacketLossTest {
         // counts one discard and records a min run of 3, and the max run is 3. The run restarts at
         // 0 on a jump, and only runs ended by a jump can set the min.
         for (Integer packetNumber : packetNumbers) {
-            if (packetNumber != skipCount) {
+            if (packetNumber != expectedNumber) {
                 discardPacketCount++;
                 if (packetSequential > 1 && (packetSequential < packetSequentialMin || packetSequentialMin == 0)) {
                     packetSequentialMin = packetSequential;
                 }
-                skipCount = packetNumber;
+                expectedNumber = packetNumber;
                 packetSequential = 0;
             } else {
                 packetSequential++;
             }
-            skipCount++;
+            expectedNumber++;
             packetSequentialMax = Math.max(packetSequential, packetSequentialMax);
         }
         // Example: 7 sent with 6 replies gives lost=1. One discard minus one lost gives 0 out of
