@@ -64,20 +64,20 @@ public class PacketLossTwamp {
      * Returns '|'-prefixed key=value metrics, "|ERROR" when no valid reply came back, or "" if
      * setup throws.
      */
-    public static String runTest(final String ip, final Integer packetCount, final Integer port, final Long INTERVAL, final int packetSize) {
+    public static String runTest(final String host, final Integer packetCount, final Integer port, final Long interval, final int packetSize) {
         String result = "";
         try {
             lastResult = null;
             long startTime = System.currentTimeMillis();
             // Receive window, and how long the caller blocks. For example, 50 ms * 10 packets +
             // 1000 = 1500 ms.
-            long maxTime = (INTERVAL * packetCount) + 1000;
+            long maxTime = (interval * packetCount) + 1000;
             AtomicInteger packetSend = new AtomicInteger();
             AtomicInteger packetReceive = new AtomicInteger();
             List<Integer> packetIds = new ArrayList<>();
             List<Long> rttList = new ArrayList<>();
 
-            InetAddress address = InetAddress.getByName(ip);
+            InetAddress address = InetAddress.getByName(host);
             final DatagramSocket socket = new DatagramSocket();
             Thread threadSend = new Thread(() -> {
                 for (int i = 0; i < packetCount; i++) {
@@ -91,7 +91,7 @@ public class PacketLossTwamp {
                         socket.send(packet);
                         packetSend.getAndIncrement();
                         // The pause and the sent count happen only after a successful send.
-                        NetworkUtils.sleep(INTERVAL);
+                        NetworkUtils.sleep(interval);
                     } catch (Exception e) {
                         EDebug.l(e);
                     }
