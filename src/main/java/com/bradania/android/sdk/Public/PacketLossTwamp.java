@@ -157,8 +157,8 @@ public class PacketLossTwamp {
                     previousRTT = rtt;
                 }
 
-                // The long division truncates before the * 1.0. A single RTT gives a jitter of 0.
-                int jitter = counts > 0 ? (int) ((summ / counts) * 1.0) : 0;
+                // The long division truncates. A single RTT gives a jitter of 0.
+                int jitter = counts > 0 ? (int) (summ / counts) : 0;
                 result += "|Jitter=" + jitter;
 
                 // Each id is expected to equal the previous id plus 1, starting from 0. Every
