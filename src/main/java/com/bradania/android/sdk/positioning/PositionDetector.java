@@ -311,34 +311,34 @@ public class PositionDetector {
             inviewMeanSnr = inviewMeanSnr / count;
         }
 
-        for (int i = 0; i < proximityHistory.length - 1; i++) {
-            proximityHistory[i] = proximityHistory[i + 1];
+        for (int i = 0; i < snrHistory.length - 1; i++) {
+            snrHistory[i] = snrHistory[i + 1];
         }
-        proximityHistory[proximityHistory.length - 1] = inviewMeanSnr;
+        snrHistory[snrHistory.length - 1] = inviewMeanSnr;
 
         sampleCount++;
 
-        // The proximityHistory window holds the mean satellite SNR of the last 30 fixes, oldest
+        // The snrHistory window holds the mean satellite SNR of the last 30 fixes, oldest
         // first. Each fix shifts it left by one and appends the newest.
         if (sampleCount == 30) {
             warmingUp = false;
         }
 
-        // Until 30 fixes have arrived, maxProximityDiff keeps its last value (0 at first), so the
+        // Until 30 fixes have arrived, maxSnrDiff keeps its last value (0 at first), so the
         // drop checks in scoreSignal cannot fire.
         if (!warmingUp) {
             // Each diff is an entry minus the one 9 fixes later, so a positive value is an SNR
             // drop. With i up to 19, i+9 reaches index 28 of 30. Example: 30 dB falling to 22 dB
             // gives 8, above the 6.5 used in scoreSignal.
             for (int i = 0; i < 20; i++) {
-                proximityDiffs[i] = proximityHistory[i] - proximityHistory[i+9];
+                snrDiffs[i] = snrHistory[i] - snrHistory[i+9];
             }
 
-            maxProximityDiff = proximityDiffs[0];
+            maxSnrDiff = snrDiffs[0];
 
-            for(int i=1; i < proximityDiffs.length; i++) {
-                if( proximityDiffs[i] > maxProximityDiff) {
-                    maxProximityDiff = proximityDiffs[i];
+            for(int i=1; i < snrDiffs.length; i++) {
+                if( snrDiffs[i] > maxSnrDiff) {
+                    maxSnrDiff = snrDiffs[i];
                 }
             }
         }
@@ -514,7 +514,7 @@ public class PositionDetector {
                 }
             } else if (snrMean > signalMid) {
                 if (snrCount > countLow) {
-                    if (maxProximityDiff > 6.5)
+                    if (maxSnrDiff > 6.5)
                         indoorScore = indoorScore + 9.0f;
                     else
                         semiScore = semiScore + 8.0f;
@@ -531,7 +531,7 @@ public class PositionDetector {
                     if(lightValue < 1500)
                         indoorScore = indoorScore + 9.0f;
                 } else {
-                    if (maxProximityDiff > 6.5) {
+                    if (maxSnrDiff > 6.5) {
                         indoorScore = indoorScore + 7.0f;
                     }
                 }
@@ -541,7 +541,7 @@ public class PositionDetector {
             if (snrCount > 4.5 && snrMean > signalHigh - 2.0f) {
                 outdoorScore = outdoorScore + 9.0f;
             }
-            if (snrCount > 4.5 && maxProximityDiff > 6.5 && snrMean < signalMid - 2.0f) {
+            if (snrCount > 4.5 && maxSnrDiff > 6.5 && snrMean < signalMid - 2.0f) {
                 indoorScore = indoorScore + 7.0f;
             }
             if (snrCount > 2.5 && snrMean > signalMid - 2.0f && snrMean < signalHigh - 2.0f) {
@@ -601,12 +601,12 @@ public class PositionDetector {
         }
     };
 
-    private float proximityHistory[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    private float snrHistory[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    private float proximityDiffs[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    private float snrDiffs[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    private float maxProximityDiff = 0;
+    private float maxSnrDiff = 0;
     private Calendar calendar = Calendar.getInstance();
     private float cellSignalHistory[] = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     private float cellDbm = 0;
