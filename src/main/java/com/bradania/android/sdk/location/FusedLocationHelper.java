@@ -162,10 +162,10 @@ public class FusedLocationHelper implements LocationHelper {
         requestPeriodicLocation(2000,
         new LocationResultListener() {
             @Override
-            public void onLocation(Location location2) {
+            public void onLocation(Location location) {
                 EDebug.l("SCLocationHelper:requestOneTimeLocation():onNewLocation");
                 if (oneTimeListener != null) {
-                    oneTimeListener.onLocation(location2);
+                    oneTimeListener.onLocation(location);
                 }
                 stopLocationUpdates();
             }

@@ -98,10 +98,10 @@ public class LocationManagerHelper implements LocationHelper {
         requestPeriodicLocation(2000,
                 new LocationResultListener() {
                     @Override
-                    public void onLocation(Location location2) {
+                    public void onLocation(Location location) {
                         EDebug.l("SCOldLocationManagerHelper:requestOneTimeLocation():onNewLocation");
                         if (oneTimeListener != null) {
-                            oneTimeListener.onLocation(location2);
+                            oneTimeListener.onLocation(location);
                         }
                         stopLocationUpdates();
                     }
