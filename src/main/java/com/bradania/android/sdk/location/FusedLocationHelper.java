@@ -301,7 +301,7 @@ public class FusedLocationHelper implements LocationHelper {
             if (task.isComplete()) {
                 // Throws ApiException when settings are not satisfied. That case is handled below
                 // and always ends in stopLocationUpdates.
-                LocationSettingsResponse response = task.getResult(ApiException.class);
+                task.getResult(ApiException.class);
                 EDebug.l("SCLocationHelper::startWithFusedLocationMethod(): All location settings are satisfied.");
             } else {
                 EDebug.l("@ SCLocationHelper::startWithFusedLocationMethod(): Task not complete. Can't get device settings but let's try to get location...");
