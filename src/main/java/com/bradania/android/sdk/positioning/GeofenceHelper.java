@@ -207,12 +207,12 @@ public class GeofenceHelper {
      * Returns null when no big area has been stored yet.
      */
     public Location getBigAreaLocation() {
-        String geofenceInitLocationJ = ConfigManager.getInstance(context).getBigAreaLocationJson();
-        if (geofenceInitLocationJ == null) {
+        String bigAreaLocationJ = ConfigManager.getInstance(context).getBigAreaLocationJson();
+        if (bigAreaLocationJ == null) {
             EDebug.l("GeofenceHelper::setBigTestAreaLocationsJson == NULL");
             return null;
         }
-        SimpleLocation simpLoc = gson.fromJson(geofenceInitLocationJ, SimpleLocation.class);
+        SimpleLocation simpLoc = gson.fromJson(bigAreaLocationJ, SimpleLocation.class);
         return simpLoc.generateLocation();
     }
 
@@ -268,16 +268,16 @@ public class GeofenceHelper {
         // Uses the context passed in, not the field. Missing data or any exception gives false.
         // outDistance[0] receives the distance in metres.
         try {
-            String geofenceInitLocationJ = ConfigManager.getInstance(context).getBigAreaLocationJson();
-            if (geofenceInitLocationJ == null || location == null || context == null) return false;
+            String bigAreaLocationJ = ConfigManager.getInstance(context).getBigAreaLocationJson();
+            if (bigAreaLocationJ == null || location == null || context == null) return false;
 
             Gson gson = new Gson();
-            SimpleLocation simpLoc = gson.fromJson(geofenceInitLocationJ, SimpleLocation.class);
-            Location initGeofenceLoc = simpLoc.generateLocation();
+            SimpleLocation simpLoc = gson.fromJson(bigAreaLocationJ, SimpleLocation.class);
+            Location bigAreaLoc = simpLoc.generateLocation();
 
             // Calculate the distance to the "BIG" geofence in meters
             float[] outDistance = new float[3];
-            Location.distanceBetween(location.getLatitude(), location.getLongitude(), initGeofenceLoc.getLatitude(), initGeofenceLoc.getLongitude(), outDistance);
+            Location.distanceBetween(location.getLatitude(), location.getLongitude(), bigAreaLoc.getLatitude(), bigAreaLoc.getLongitude(), outDistance);
             float distanceInMeters = outDistance[0];
             if (distanceInMeters < 100_000f) { // under 100km, true
                 return true;
