@@ -21,7 +21,7 @@ public final class GdprHelper {
      * Uppercase two-letter country codes. Lookups uppercase their input before matching. The set
      * also holds non-EU entries such as KR, JP and BR.
      */
-    private static HashSet<String> gdprCountries = new HashSet();
+    private static HashSet<String> gdprCountries = new HashSet<>();
     private static Boolean cachedGdpr = null;
 
 
