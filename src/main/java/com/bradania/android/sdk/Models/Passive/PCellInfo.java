@@ -1222,7 +1222,7 @@ public class PCellInfo {
         // CellInfo timestamps are nanoseconds since boot, so the sample's age is measured on the
         // same clock and then moved to wall-clock time. Example: a boot clock of 10,000,000,000 ns
         // and a cell stamp of 9,200,000,000 ns give 800 ms, so timeStamp = now - 800.
-        Long elapsedMs = TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos() - cellInfo.getTimeStamp());
+        long elapsedMs = TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos() - cellInfo.getTimeStamp());
         pCellInfo.timeStamp = System.currentTimeMillis() - elapsedMs;
 
         if (cellInfo instanceof CellInfoGsm) {
